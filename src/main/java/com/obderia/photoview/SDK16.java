@@ -1,0 +1,16 @@
+package com.obderia.photoview;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.View;
+
+/**
+ * View.postOnAnimation exists only from API 16, so callers must check the SDK level before calling
+ * this.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class SDK16 {
+    public static void postOnAnimation(View v, Runnable r) {
+        v.postOnAnimation(r);
+    }
+}

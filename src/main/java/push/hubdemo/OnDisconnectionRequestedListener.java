@@ -1,0 +1,6 @@
+package push.hubdemo;
+
+public interface OnDisconnectionRequestedListener
+{
+    void DisconnectionRequested();
+}
