@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.obderia.bars.R;
+import com.obderia.db.BasicString;
 import com.obderia.db.JsonTool;
 import com.obderia.my.MyOrderTab;
 import com.obderia.news.NewsTab;
@@ -21,13 +22,13 @@ import com.zalbetix.activity.PushNoticAcitivity;
 import java.util.HashMap;
 import java.util.List;
 
-import microsoft.aspnet.signalr.client.Action;
-import microsoft.aspnet.signalr.client.ErrorCallback;
-import microsoft.aspnet.signalr.client.LogLevel;
-import microsoft.aspnet.signalr.client.Logger;
-import microsoft.aspnet.signalr.client.SignalRFuture;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import com.github.signalr4j.client.Action;
+import com.github.signalr4j.client.ErrorCallback;
+import com.github.signalr4j.client.LogLevel;
+import com.github.signalr4j.client.Logger;
+import com.github.signalr4j.client.SignalRFuture;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ public class EasySignlar {
 	public static HubConnection hub;
 	public static HubProxy chatHub;
 	public static SharedPreferences preference;
-	static final String url="http://203.0.113.10:8089/";
+	static final String url=BasicString.server;
 	public static String ownUserid="";
 	public static Service mContent;
 	
@@ -270,7 +271,7 @@ public class EasySignlar {
 		  myNoti.tickerText = noticMsg;      //状态栏的显示的信息
 		  myNoti.defaults = Notification.DEFAULT_SOUND;    //播放默认的提示音乐
 		 
-		  myNoti.setLatestEventInfo(mContent, contentTitle, noticMsg, appIntent);   //setLatestEventInfo方法如字面意思是设置点中Status Bar后的Title、Content和Intent
+		  myNoti = new Notification.Builder(mContent).setSmallIcon(iconId).setTicker(noticMsg).setContentTitle(contentTitle).setContentText(noticMsg).setContentIntent(appIntent).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).build();   //设置点中Status Bar后的Title、Content和Intent
 		  notificationManager.notify(0, myNoti);        
 		 }
 	 private static final int NOTIFICATION_FLAG = 1;

@@ -186,7 +186,7 @@ public class Invite extends BaseActivity implements OnClickListener {
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// A non-null background lets the focusable popup close on outside touch and the back key.
 		OtherWindow.setBackgroundDrawable(new BitmapDrawable());
-		OtherWindow.showAtLocation(findViewById(R.id.invite_page),
+		OtherWindow.showAtLocation((View) findViewById(R.id.invite_page),
 				Gravity.TOP, 0, 0);
 	}
 	
@@ -206,7 +206,7 @@ public class Invite extends BaseActivity implements OnClickListener {
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
 		AboutWindow.setBackgroundDrawable(new BitmapDrawable());
-		AboutWindow.showAtLocation(findViewById(R.id.invite_page),
+		AboutWindow.showAtLocation((View) findViewById(R.id.invite_page),
 				Gravity.BOTTOM, 0, 0);
 	}
 

@@ -194,7 +194,7 @@ public class InviteWthdrawal extends BaseActivity implements OnClickListener {
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		shareWindow.setBackgroundDrawable(new BitmapDrawable());
-		shareWindow.showAtLocation(findViewById(R.id.iw_page), Gravity.CENTER,
+		shareWindow.showAtLocation((View) findViewById(R.id.iw_page), Gravity.CENTER,
 				0, 0);
 	}
 	

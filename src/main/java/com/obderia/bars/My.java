@@ -417,7 +417,7 @@ public class My extends BaseActivity implements OnClickListener{
 		// The popup is given a background drawable so that it closes on an outside touch and on
 		// back.
 		shareWindow.setBackgroundDrawable(new BitmapDrawable());
-		shareWindow.showAtLocation(findViewById(R.id.mmy_page), Gravity.CENTER, 0,0);
+		shareWindow.showAtLocation((View) findViewById(R.id.mmy_page), Gravity.CENTER, 0,0);
 	}
 	
 	/**

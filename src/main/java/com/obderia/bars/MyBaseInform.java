@@ -284,7 +284,7 @@ public class MyBaseInform extends BaseActivity implements android.view.View.OnCl
 		// reachable if it is wired up elsewhere.
 		shareWindow.setBackgroundDrawable(new BitmapDrawable());
 
-		shareWindow.showAtLocation(findViewById(R.id.mmy_page), Gravity.CENTER,
+		shareWindow.showAtLocation((View) findViewById(R.id.mmy_page), Gravity.CENTER,
 				0, 0);
 	}
 

@@ -426,7 +426,7 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
 				LayoutParams.MATCH_PARENT, true);
 		DialogWindow.setAnimationStyle(R.style.popuStyle);
 		DialogWindow.setBackgroundDrawable(new BitmapDrawable());
-		DialogWindow.showAtLocation(findViewById(R.id.r2_page),
+		DialogWindow.showAtLocation((View) findViewById(R.id.r2_page),
 				Gravity.CENTER, 0, 0);
 
 	}

@@ -649,7 +649,7 @@ public class YePu extends Fragment {
 		String IMUserName = userName;
 		String toName;
 		try {
-			final String serviceName = "im-server.example";
+			final String serviceName = "bars.local";
 			// The chat address is the peer's Phone value followed by "@" and the fixed service
 			// name.
 			toName = IMUserName + "@" + serviceName;

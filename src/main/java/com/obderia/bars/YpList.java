@@ -689,7 +689,7 @@ public class YpList extends Fragment {
 	
 	private void getUserInfom2(String Nickname) {
 		try{
-		String serviceName = "chat-server.example";
+		String serviceName = "bars.local";
 		// The chat address is the row user's phone at the fixed service name, in the form
 		// phone@service.
 		String to = userName + "@" + serviceName;

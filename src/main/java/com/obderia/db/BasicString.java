@@ -18,13 +18,15 @@ public class BasicString {
      * baseUrl2 手机端接口
      * PicUrl   头像地址
      * SayUrl   朋友圈图片音频等
+     * server   服务器根地址 (系统属性 obderia.server)
      */
-    public static String baseUrl = "http://203.0.113.10:8089/Api/";
-    public static String baseUrl2 = "http://203.0.113.10:8089/ApiNew/";
-    public static String PicUrl = "http://203.0.113.10:8089/content/images/";
-    public static String SayUrl = "http://203.0.113.10:8089/content/files/medias/";
-    public static String bannerUrl = "http://203.0.113.10:8089/content/banner/";
-    public static String bankUrl = "http://203.0.113.10:8089/content/images/banks/";
+    public static String server = System.getProperty("obderia.server", "http://203.0.113.10:8089/");
+    public static String baseUrl = server + "Api/";
+    public static String baseUrl2 = server + "ApiNew/";
+    public static String PicUrl = server + "content/images/";
+    public static String SayUrl = server + "content/files/medias/";
+    public static String bannerUrl = server + "content/banner/";
+    public static String bankUrl = server + "content/images/banks/";
     public static String APP_ID = "YOUR_WECHAT_APP_ID";//微信APPID
 
     /**

@@ -513,7 +513,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 		// The popup is given a background drawable so it can be closed by touching outside it or
 		// pressing back.
 		CDWindow.setBackgroundDrawable(new BitmapDrawable());
-		CDWindow.showAtLocation(findViewById(R.id.aanp_page), Gravity.TOP, 0,
+		CDWindow.showAtLocation((View) findViewById(R.id.aanp_page), Gravity.TOP, 0,
 				30);
 	}
 

@@ -802,7 +802,7 @@ public class Shop extends BaseActivity implements View.OnClickListener{
 		// presses back.
 		SendWindow.setBackgroundDrawable(new BitmapDrawable());
 		// The window fills the screen over the layout root shop_page.
-		SendWindow.showAtLocation(this.findViewById(R.id.shop_page), Gravity.CENTER, 0, 0);
+		SendWindow.showAtLocation((View) this.findViewById(R.id.shop_page), Gravity.CENTER, 0, 0);
 
 	}
 

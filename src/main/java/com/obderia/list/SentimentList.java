@@ -525,7 +525,7 @@ public class SentimentList extends BaseActivity implements View.OnClickListener{
 		// background is what lets a touch outside or the back key dismiss it.
 		selectWindow = new PopupWindow(popLayout, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true );
 	    selectWindow.setBackgroundDrawable(new BitmapDrawable());
-		selectWindow.showAtLocation( this.findViewById(R.id.sl_page), Gravity.CENTER, 0, 00);
+		selectWindow.showAtLocation( (View) this.findViewById(R.id.sl_page), Gravity.CENTER, 0, 00);
 	}
 	
 }

@@ -167,7 +167,7 @@ public class AboutMe extends BaseActivity {
 								.get("data");
 						// A shallow clone gives the adapter its own ArrayList, so the later addAll
 						// in case 3 does not change orderList.
-						adapter.aList = (List<HashMap<String, Object>>) orderList
+						adapter.aList = (List<Map<String, Object>>) orderList
 								.clone();
 						adapter.notifyDataSetChanged();
 
@@ -188,7 +188,7 @@ public class AboutMe extends BaseActivity {
 					if (((String) dataMap.get("status")).equals("1")) {
 						orderList = (ArrayList<HashMap<String, Object>>) dataMap
 								.get("data");
-						adapter.aList = (List<HashMap<String, Object>>) orderList
+						adapter.aList = (List<Map<String, Object>>) orderList
 								.clone();
 						adapter.notifyDataSetChanged();
 					} else {

@@ -412,7 +412,7 @@ public class AddFriend extends BaseActivity implements View.OnClickListener {
         QRWindow.setAnimationStyle(R.style.popuStyle);
         // A background drawable is set so the focusable popup closes on an outside touch or Back.
         QRWindow.setBackgroundDrawable(new BitmapDrawable());
-        QRWindow.showAtLocation(findViewById(R.id.aac_page), Gravity.CENTER, 0, 0);
+        QRWindow.showAtLocation((View) findViewById(R.id.aac_page), Gravity.CENTER, 0, 0);
 
     }
 }

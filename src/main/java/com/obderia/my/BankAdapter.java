@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obderia.bars.R;
-import com.zalbetix.view.Switch;
+import com.obderia.needandskills.SkillSwitch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class BankAdapter extends BaseAdapter {
 					.findViewById(R.id.ibl_tv_bankname);
 			holder.tvBankNo = (TextView) convertView
 					.findViewById(R.id.ibl_tv_bankno);
-			holder.swBank = (Switch) convertView.findViewById(R.id.ibl_switch);
+			holder.swBank = (SkillSwitch) convertView.findViewById(R.id.ibl_switch);
 			holder.rlRange = (RelativeLayout) convertView
 					.findViewById(R.id.ibl_rl_range);
 			convertView.setTag(holder);
@@ -119,10 +119,10 @@ public class BankAdapter extends BaseAdapter {
 		}
 
 		holder.swBank
-				.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+				.setOnCheckedChangeListener(new SkillSwitch.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(Switch view, boolean ischeck) {
+					public void onCheckedChanged(SkillSwitch view, boolean ischeck) {
 						/**
 						 * operType 0: 点击开关操作 1：上下移动操作 2：删除操作
 						 */
@@ -185,7 +185,7 @@ public class BankAdapter extends BaseAdapter {
 
 		public TextView tvBankNo;
 
-		public Switch swBank;
+		public SkillSwitch swBank;
 
 	}
 }

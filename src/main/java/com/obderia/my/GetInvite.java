@@ -254,7 +254,7 @@ public class GetInvite extends BaseActivity implements View.OnClickListener
 		// A background drawable is set because a PopupWindow needs one to close on outside
 		// touches.
 		shareWindow.setBackgroundDrawable(new BitmapDrawable());
-		shareWindow.showAtLocation(findViewById(R.id.gi_page), Gravity.CENTER, 0,0);
+		shareWindow.showAtLocation((View) findViewById(R.id.gi_page), Gravity.CENTER, 0,0);
 	}
 
 	/***

@@ -16,7 +16,7 @@ import com.obderia.db.JsonTool;
 import com.obderia.method.BaseActivity;
 import com.obderia.method.EasyToolForMap;
 import com.obderia.method.OfenMethod;
-import com.zalbetix.view.Switch;
+import com.obderia.needandskills.SkillSwitch;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * only to local preferences and is never sent.
  */
 public class ModifyPhone extends BaseActivity implements View.OnClickListener{
-	private Switch isPhone;
+	private SkillSwitch isPhone;
 	private LinearLayout llBack, llSave;
 	private EditText etPhone;
 	private SharedPreferences sp;
@@ -45,7 +45,7 @@ public class ModifyPhone extends BaseActivity implements View.OnClickListener{
 		llBack.setOnClickListener(this);
 		llSave = (LinearLayout) findViewById(R.id.mp_ll_svae);
 		llSave.setOnClickListener(this);
-		isPhone = (Switch) findViewById(R.id.mp_range_switch);
+		isPhone = (SkillSwitch) findViewById(R.id.mp_range_switch);
 		etPhone=(EditText) findViewById(R.id.mp_et_phone);
 		// Needs extras with "phone" and "prize"; without any extras b is null and the screen fails
 		// here.
@@ -53,9 +53,9 @@ public class ModifyPhone extends BaseActivity implements View.OnClickListener{
 		phone=b.getString("phone");
 		prize=b.getString("prize");
 		etPhone.setText(phone);
-		isPhone.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+		isPhone.setOnCheckedChangeListener(new SkillSwitch.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(Switch toggleSwitch, boolean isChecked) {
+			public void onCheckedChanged(SkillSwitch toggleSwitch, boolean isChecked) {
 				if (isChecked) {
 					IsOn="1";
 				} else {

@@ -829,7 +829,7 @@ public class PersonalInformation extends BaseActivity implements View.OnClickLis
 		DialogWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		DialogWindow.setAnimationStyle(R.style.popuStyle);
 		DialogWindow.setBackgroundDrawable(new BitmapDrawable());
-		DialogWindow.showAtLocation(findViewById(R.id.pi_page), Gravity.CENTER, 0, 0);
+		DialogWindow.showAtLocation((View) findViewById(R.id.pi_page), Gravity.CENTER, 0, 0);
 	}
 
 	/** 裁切图片 方法实现 */

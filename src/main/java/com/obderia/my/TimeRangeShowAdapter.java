@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obderia.bars.R;
-import com.zalbetix.view.Switch;
+import com.obderia.needandskills.SkillSwitch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class TimeRangeShowAdapter extends BaseAdapter {
 	public class ViewHolder {
 		public TextView tvStartTime;
 		public TextView tvEndTime;
-		public Switch swTime;
+		public SkillSwitch swTime;
 		public RelativeLayout rlRange;
 	}
 
@@ -84,7 +84,7 @@ public class TimeRangeShowAdapter extends BaseAdapter {
 					.findViewById(R.id.time_range_start_time);
 			holder.tvEndTime = (TextView) convertView
 					.findViewById(R.id.time_range_end_time);
-			holder.swTime = (Switch) convertView
+			holder.swTime = (SkillSwitch) convertView
 					.findViewById(R.id.time_range_switch);
 			holder.rlRange = (RelativeLayout) convertView
 					.findViewById(R.id.item_range_rl_time);
@@ -114,10 +114,10 @@ public class TimeRangeShowAdapter extends BaseAdapter {
 		}
 		
 		holder.swTime
-				.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+				.setOnCheckedChangeListener(new SkillSwitch.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(Switch switchView,
+					public void onCheckedChanged(SkillSwitch switchView,
 							boolean isChecked) {
 
 						String timeState = isChecked ? "1" : "0";

@@ -280,7 +280,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 							tvName.setText(name);
 							// The adapter gets a clone, so later reassignments of bankList do not
 							// change what the list view shows.
-							adapter.aList = (List<Map<String, Object>>) bankList
+							adapter.aList = (List<HashMap<String, Object>>) bankList
 									.clone();
 							adapter.notifyDataSetChanged();
 							OfenMethod.setListViewHeightBasedOnChildren(lv);
@@ -461,7 +461,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 		// A background drawable is set so the popup can be dismissed by touching outside it or by
 		// pressing back.
 		WDWindow.setBackgroundDrawable(new BitmapDrawable());
-		WDWindow.showAtLocation(findViewById(R.id.wf_page), Gravity.CENTER, 0,
+		WDWindow.showAtLocation((View) findViewById(R.id.wf_page), Gravity.CENTER, 0,
 				0);
 	}
 
@@ -485,7 +485,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 		});
 		EDWindow = new PopupWindow(view, -1, -1, true);
 		EDWindow.setBackgroundDrawable(new BitmapDrawable());
-		EDWindow.showAtLocation(findViewById(R.id.wf_page), Gravity.CENTER, 0,
+		EDWindow.showAtLocation((View) findViewById(R.id.wf_page), Gravity.CENTER, 0,
 				0);
 	}
 	@Override

@@ -578,7 +578,7 @@ public class DownNeedDetails extends BaseActivity implements View.OnClickListene
 	// **************后台配置和用户聊天*****************************
 	private void getUserInfom(String Nickname) {
 		try {
-			String serviceName = "chat-host.example";
+			String serviceName = "bars.local";
 			// The chat address is the user's phone followed by "@" and the host name. A null phone
 			// produces "null@...".
 			String to = phone + "@"+ serviceName;

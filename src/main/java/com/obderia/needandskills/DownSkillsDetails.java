@@ -438,7 +438,7 @@ public class DownSkillsDetails extends BaseActivity implements
 	private void getUserInfom(String Nickname) {
 		try {
 			// The chat address is the user's phone followed by "@" and this service name.
-			String seviceName = "im-host.example";
+			String seviceName = "bars.local";
 			String to = phone + "@" + seviceName;
 			Intent chat = new Intent(this, im.activity.BarChatActivity.class);
 			chat.putExtra("to", to);

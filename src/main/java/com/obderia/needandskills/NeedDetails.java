@@ -373,7 +373,7 @@ public class NeedDetails extends BaseActivity implements View.OnClickListener {
 	 */
 	private void getUserInfom(String Nickname) {
 		try {
-			String serviceName = "chat-host.example";
+			String serviceName = "bars.local";
 			// The chat address is the row's phone number joined to the fixed chat host with "@".
 			String to = phone + "@" + serviceName;
 

@@ -433,7 +433,7 @@ public class NeedOrder extends BaseActivity implements View.OnClickListener{
 	 */
 	private void getUserInfom(String Nickname) {
 		try {
-			String serviceName = "im-server.example";
+			String serviceName = "bars.local";
 			String to = phone + "@" + serviceName;
 			Intent chat = new Intent(NeedOrder.this, BarChatActivity.class);
 			chat.putExtra("to", to);

@@ -69,7 +69,7 @@ public class MessageIM extends BaseActivity{
 
 	private void getUserInfom2(String Nickname,String userName,String user_id){
 		try {
-			String serviceName = "im-host.example";
+			String serviceName = "bars.local";
 			// The chat address is phone@serviceName.
 			String to = userName + "@" + serviceName;
 			Intent chat = new Intent(mContext, BarChatActivity.class);

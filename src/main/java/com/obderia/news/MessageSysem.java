@@ -102,7 +102,7 @@ public class MessageSysem extends BaseActivity{
 		{
 			// The chat address is built as userName@serviceName and passed to BarChatActivity as
 			// the "to" extra.
-			final String serviceName = "im-server.example";
+			final String serviceName = "bars.local";
 			String to = userName+"@"+serviceName;
 			Intent chat = new Intent(mContext, BarChatActivity.class);
 			chat.putExtra("to", to);

@@ -94,7 +94,7 @@ public class MyChatFragMent extends Fragment{
 	 */
 	private void getUserInfom2(String Nickname, String userName, String user_id) {
 		try {
-			String servierName = "xmpp-host.example"; //聊天服务器名
+			String servierName = "bars.local"; //聊天服务器名
 			String to = userName + "@" + servierName; //聊天对象
 			Intent chat = new Intent(mContext, BarChatActivity.class);
 			chat.putExtra("to", to);

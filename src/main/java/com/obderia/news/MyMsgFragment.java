@@ -129,7 +129,7 @@ public class MyMsgFragment extends Fragment {
 	 */
 	private void getUserInfom2(String Nickname, String userName, String user_id) {
 		try {
-			String serviceName = "im-host.example";
+			String serviceName = "bars.local";
 			String to = userName + "@" + serviceName;
 			Intent chat = new Intent(mContext, BarChatActivity.class);
 			chat.putExtra("to", to);

@@ -24,7 +24,7 @@ import com.obderia.method.EasyToolForMap;
 import com.obderia.sort.CharacterParser;
 import com.obderia.sort.PinyinComparator;
 import com.obderia.sort.SideBar;
-import com.obderia.sort.SortAdapter;
+import com.obderia.my.AttentionAdapter;
 import com.obderia.sort.SortModel;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public class ShareFriend extends BaseActivity {
 	private PinyinComparator pinyinComparator;
 	private SideBar sideBar;
 	private TextView dialog;
-	private SortAdapter sortAdapter;
+	private AttentionAdapter sortAdapter;
 	private LinearLayout llNodata;
 	private FrameLayout fl;
 	private String goType="";

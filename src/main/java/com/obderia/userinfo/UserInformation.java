@@ -713,7 +713,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 		} else {
 			try {
 
-				String serviceName = "chat-host.example";
+				String serviceName = "bars.local";
 				// The chat address is the peer's phone joined with the fixed service name as a
 				// bare JID.
 				String to = toPhone + "@" + serviceName;

@@ -1,0 +1,80 @@
+package com.obderia.photoview;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.obderia.method.OfenMethod;
+
+/**
+ * ImageView that can be zoomed and moved (see PhotoViewAttacher); the scale type set on it says
+ * how the unzoomed picture is fitted.
+ */
+public class PhotoView extends ImageView {
+
+	private PhotoViewAttacher mAttacher;
+	private ScaleType mPendingScaleType;
+
+	public PhotoView(Context context) {
+		this(context, null);
+	}
+
+	public PhotoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		super.setScaleType(ScaleType.MATRIX);
+		mAttacher = new PhotoViewAttacher(this);
+		if (mPendingScaleType != null) {
+			mAttacher.setScaleType(mPendingScaleType);
+			mPendingScaleType = null;
+		}
+	}
+
+	/** Loads the picture at url into this view. */
+	public void loadImage(Context context, String url) {
+		OfenMethod.loadImage(context, url, this);
+	}
+
+	/** Drops the zoom: the picture is shown unzoomed again. */
+	public void clearZoom() {
+		mAttacher.resetMatrix();
+	}
+
+	public void setOnPhotoTapListener(PhotoViewAttacher.OnPhotoTapListener listener) {
+		mAttacher.setOnPhotoTapListener(listener);
+	}
+
+	@Override
+	public void setScaleType(ScaleType scaleType) {
+		if (mAttacher != null) {
+			mAttacher.setScaleType(scaleType);
+		} else {
+			mPendingScaleType = scaleType;
+		}
+	}
+
+	@Override
+	public void setImageDrawable(Drawable drawable) {
+		super.setImageDrawable(drawable);
+		if (mAttacher != null) {
+			mAttacher.update();
+		}
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		super.setImageResource(resId);
+		if (mAttacher != null) {
+			mAttacher.update();
+		}
+	}
+
+	@Override
+	public void setImageURI(Uri uri) {
+		super.setImageURI(uri);
+		if (mAttacher != null) {
+			mAttacher.update();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the WeChat SDK's BaseReq (com.tencent.mm.sdk.modelbase.BaseReq): a request sent
+// to the WeChat app.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+}

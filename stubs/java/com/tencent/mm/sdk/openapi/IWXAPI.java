@@ -1,0 +1,12 @@
+// Stands in for the WeChat SDK's IWXAPI (com.tencent.mm.sdk.openapi.IWXAPI), the link to the
+// WeChat app. Billing stand-in: see WXAPIFactory.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean sendReq(BaseReq req);
+}
