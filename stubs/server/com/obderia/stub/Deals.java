@@ -303,7 +303,7 @@ class Deals extends Part {
 		if (next == 4) {
 			User invitee = store.users.get(m.invitee);
 			invitee.cash += m.cost;
-			store.money(invitee, m.cost, "约会收入（" + m.needs + "）");
+			store.cash(invitee, m.cost, "约会收入（" + m.needs + "）");
 		}
 		pushOrder(m, other, 12);
 		return ok();

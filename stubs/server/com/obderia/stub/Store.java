@@ -122,11 +122,13 @@ class Store {
 		long time;
 	}
 
+	/** A movement of coins (gem) or of cash (earnings, cash-out). */
 	static class Money {
 		int id, userid;
 		double amount;
 		String remarks;
 		long time;
+		boolean cash;
 	}
 
 	static class PayOrder {
@@ -386,8 +388,8 @@ class Store {
 		return u.giftCharm + followerCount(u);
 	}
 
-	/** Records a movement of money (positive in, negative out) for GetPayConsume. */
-	void money(User u, double amount, String remarks) {
+	/** Records a movement of coins (positive in, negative out) for GetPayConsume. */
+	Money money(User u, double amount, String remarks) {
 		Money m = new Money();
 		m.id = next();
 		m.userid = u.userid;
@@ -395,6 +397,12 @@ class Store {
 		m.remarks = remarks;
 		m.time = System.currentTimeMillis();
 		money.add(m);
+		return m;
+	}
+
+	/** Records a movement of cash (earnings in, cash-out out). */
+	void cash(User u, double amount, String remarks) {
+		money(u, amount, remarks).cash = true;
 	}
 
 	Goods goods(String id) {

@@ -3,7 +3,6 @@
 // of 127.0.0.1, with its state in memory. No SMS gateway: the codes it would text are printed to System.out.
 package com.obderia.stub;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import java.io.ByteArrayOutputStream;

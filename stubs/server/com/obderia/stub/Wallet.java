@@ -154,7 +154,7 @@ class Wallet extends Part {
 			}
 		}
 		store.money(u, -cost, "赠送" + to.nickname + " " + g.name + "×" + num);
-		store.money(to, cost, "收到" + u.nickname + "赠送的" + g.name + "×" + num);
+		store.cash(to, cost, "收到" + u.nickname + "赠送的" + g.name + "×" + num);
 		note(to, 1, u.nickname + "送给你" + num + "个" + g.name);
 		Map<String, Object> m = ok();
 		m.put("msg", "赠送成功");
@@ -362,7 +362,7 @@ class Wallet extends Part {
 		}
 	}
 
-	/** Coins, cash, and yesterday's income. */
+	/** Coins, cash, and yesterday's earnings. */
 	Map<String, Object> getCashs(Req req) {
 		User u = caller(req);
 		if (u == null) {
@@ -376,8 +376,7 @@ class Wallet extends Part {
 		long today = c.getTimeInMillis(), yesterday = today - Deals.DAY;
 		double last = 0;
 		for (Money mo : store.money) {
-			if (mo.userid == u.userid && mo.amount > 0 && mo.time >= yesterday && mo.time < today
-					&& !mo.remarks.startsWith("充值")) {
+			if (mo.userid == u.userid && mo.cash && mo.amount > 0 && mo.time >= yesterday && mo.time < today) {
 				last += mo.amount;
 			}
 		}
@@ -560,7 +559,7 @@ class Wallet extends Part {
 		}
 		u.cash -= amount;
 		String no = bank.bankNo;
-		store.money(u, -amount, "提现到" + bank.bankName + "（尾号" + no.substring(Math.max(0, no.length() - 4)) + "）");
+		store.cash(u, -amount, "提现到" + bank.bankName + "（尾号" + no.substring(Math.max(0, no.length() - 4)) + "）");
 		Map<String, Object> m = ok();
 		m.put("msg", "提现申请已提交");
 		return m;
