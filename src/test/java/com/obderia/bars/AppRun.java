@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,6 +37,29 @@ public final class AppRun {
 			System.setProperty("obderia.server", server.root());
 		}
 		return server;
+	}
+
+	/** Registers a phone on the stub server as Register1 does (code from the server's log) and returns its uid. */
+	public static String register(String phone, String pwd) {
+		StubServer s = server();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("phone", phone);
+		s.call("SendRegisterCode", p);
+		p.put("VerifyCode", s.smsCode(phone));
+		p.put("pwd", pwd);
+		p.put("InviteCode", "FFFFFg");
+		p.put("sex", "0");
+		s.call("Register", p);
+		return s.uidOf(phone);
+	}
+
+	/** Keeps a signed-in user where LoginNew keeps it, and the guide as seen. */
+	public static void signIn(String phone, String pwd) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
+		ctx.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("UID", server().uidOf(phone))
+				.putString("OWN_USER_ID", server().useridOf(phone)).putString("login_phone", phone)
+				.putString("login_pw", pwd).commit();
 	}
 
 	/** Starts prosody (stubs/prosody) unless it runs already. */
