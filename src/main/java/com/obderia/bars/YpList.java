@@ -352,8 +352,7 @@ public class YpList extends Fragment {
 	
 	/**
 	 * Message codes: 1 first load, 2 pull-down refresh, 3 next page, 4 banner pictures, 5 follow
-	 * result. The IM_LOGIN and IM_REGIST codes have no branch here, so those messages end the
-	 * switch unhandled.
+	 * result, IM_LOGIN and IM_REGIST the chat login and registration.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -472,6 +471,25 @@ public class YpList extends Fragment {
 					status.equals("1");
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				break;
+			case IM_LOGIN:
+				// As in YePu: a login marks the session and starts the chat services; 401/403
+				// registers first.
+				if (msg.arg1 == 0) {
+					BasicString.glIMLogin = true;
+					saveLoginConfig(loginConfig);
+					getActivity().startService(new Intent(getActivity(), im.service.IMChatService.class));
+					getActivity().startService(new Intent(getActivity(), im.service.ReConnectService.class));
+					getActivity().startService(new Intent(getActivity(), im.service.IMSystemMsgService.class));
+				} else if (msg.arg1 == 3) {
+					IMRegist();
+				}
+				break;
+			case IM_REGIST:
+				// Registered, or the name exists already: log in again.
+				if (msg.arg1 == 1 || msg.arg1 == 2) {
+					IMLogin();
 				}
 				break;
 			}

@@ -42,6 +42,13 @@ public class MessageIM extends BaseActivity{
 		preference = getSharedPreferences("messageim", Context.MODE_APPEND);
 		messageLv = (ListView) findViewById(R.id.message_lv);
 		llNodata = (LinearLayout) findViewById(R.id.mi_ll_no_new);
+		// The row takes the tap itself, so it is handed on to the item click below.
+		mAdatper = new MessageIMAdapter(mContext, mList, new MessageIMAdapter.MyClickListener() {
+			@Override
+			public void myOnClick(int position, View v) {
+				messageLv.performItemClick(v, position, position);
+			}
+		}, ownUserId);
 		getAllIMMessage();
 		messageLv.setAdapter(mAdatper);
 		messageLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -118,7 +118,8 @@ public class MessageSysem extends BaseActivity{
    private MessageSysemAdapter.MyClickListener mListener = new MessageSysemAdapter.MyClickListener() {		
 		@Override
 		public void myOnClick(int position, View v) {
-			
+			// The row's content takes the tap itself, so it is handed on to the item click.
+			messageLv.performItemClick(v, position, position);
 		}
 	};
 	/**
@@ -136,6 +137,8 @@ public class MessageSysem extends BaseActivity{
 			String content = (String)entry.getValue();		
 			if(content.length()>1){				
 				jsonMap.put(entry.getKey(), content);
+				// MessageSysemAdapter shows "Smsg": the text after the type.
+				jsonMap.put("Smsg", content.substring(content.indexOf("*") + 1));
 				mList.add(jsonMap);
 			}					
 		}

@@ -77,8 +77,7 @@ public class MessageSysemAdapter extends BaseAdapter
 		}	
 
 		HashMap<String, Object> conMap =aList.get(position);
-		// Rows here are read by the keys "Smsg" and "SmsgSendTime", unlike the single-entry rows
-		// built by MessageSysem.
+		// Rows are read by the keys "Smsg" and "SmsgSendTime".
 		String sysContent = (String)conMap.get("Smsg");			
 		String SmsgSendTime = (String)conMap.get("SmsgSendTime");			
 		holder.tvTiem1.setText(getYueTimeStr(SmsgSendTime));
