@@ -179,9 +179,9 @@ public class YueAppOrder extends BaseActivity implements View.OnClickListener{
 			Bundle bundle = new Bundle();  
 			bundle.putString("UID"		,UID);
 			bundle.putString("toUserId"	,toUserId);
-			bundle.putString("startTime",startTimeVal);
-			bundle.putString("endTime"	,endTimeVal);
-			bundle.putString("countPrice",priceCountVal+"");
+			bundle.putString("StartTime",startTimeVal);
+			bundle.putString("EndTime"	,endTimeVal);
+			bundle.putString("goodsPrice",priceCountVal+"");
 			bundle.putString("address"	,address);
 			bundle.putString("phoneVal"	,phone);
 			bundle.putString("cipherVal",cipher);
