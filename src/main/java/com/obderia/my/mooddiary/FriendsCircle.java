@@ -258,6 +258,8 @@ public class FriendsCircle extends BaseActivity implements View.OnClickListener 
                             llLv.setVisibility(View.GONE);
                             llNoDiary.setVisibility(View.VISIBLE);
                         } else {
+                            llNoDiary.setVisibility(View.GONE);
+                            llLv.setVisibility(View.VISIBLE);
                             adapter = new FriendAdapter(mContext, list, mListener);
                             lv.setAdapter(adapter);
                         }

@@ -215,6 +215,8 @@ public class MoodDiary extends BaseActivity implements View.OnClickListener {
 						if(!list.isEmpty()&&list.size()>0){
 							// A new adapter is built on every resume, so refresh and load-more
 							// after this point work on this adapter's aList.
+							llNoDiary.setVisibility(View.GONE);
+							llLv.setVisibility(View.VISIBLE);
 							adapter=new MDAdapter(MoodDiary.this, list);
 							lv.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
