@@ -184,13 +184,13 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 			case R.id.pn_tv_online:
 				tvOnline.setTextColor(green);
 				tvDownline.setTextColor(white);
-				isOnline = "1";
+				isOnline = "0";
 				rlPushAddress.setVisibility(View.GONE);
 				break;
 			case R.id.pn_tv_downline:
 				tvOnline.setTextColor(white);
 				tvDownline.setTextColor(green);
-				isOnline = "0";
+				isOnline = "1";
 				rlPushAddress.setVisibility(View.VISIBLE);
 				break;
 			case R.id.pn_tv_fixed_time://固定时间
@@ -679,9 +679,8 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 						&& project.length() > 0)
 				{
 					tvProject.setText(project);
-					// In this result "1" selects the downline button and shows the address, the
-					// reverse of the direct taps in onClick; any other value clears isOnline so
-					// publishing stops at the trade-way check.
+					// In this result "1" selects the downline button and shows the address; any
+					// other value clears isOnline so publishing stops at the trade-way check.
 					if(isOnline.equals("1"))
 					{
 						tvOnline.setTextColor(white);

@@ -153,7 +153,7 @@ public class PublishSkills extends BaseActivity implements View.OnClickListener,
 				disPlay("技能名称还未设置");
 			}else if (orderType.equals(""))
 				disPlay("交易方式未设置");
-			else if (address.equals("")&&payType.equals("1")) {
+			else if (address.equals("")&&orderType.equals("1")) {
 				disPlay("交易地址还未填写");
 			} else if (payNumber == null || payNumber.equals(""))
 				disPlay("技能价格还未设置");
