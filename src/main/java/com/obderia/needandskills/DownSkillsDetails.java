@@ -83,8 +83,8 @@ public class DownSkillsDetails extends BaseActivity implements
 		uid = sp.getString("UID", "");
 		ownUserId = sp.getString("OWN_USER_ID", "");
 		llBack = (LinearLayout) this.findViewById(R.id.dsd_ll_back);
-		llShare = (LinearLayout) this.findViewById(R.id.dsd_ll_back);
-		llReport = (LinearLayout) this.findViewById(R.id.dsd_ll_back);
+		llShare = (LinearLayout) this.findViewById(R.id.dsd_ll_share);
+		llReport = (LinearLayout) this.findViewById(R.id.dsd_ll_report);
 		llBack.setOnClickListener(this);
 		llShare.setOnClickListener(this);
 		llReport.setOnClickListener(this);
