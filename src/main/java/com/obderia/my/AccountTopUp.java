@@ -101,10 +101,6 @@ public class AccountTopUp extends BaseActivity implements View.OnClickListener {
 			llOther.setVisibility(View.GONE);
 		} else {
 			// 自行输入数量
-			if (topup_type.equals("20")) {
-				String zfyb = b.getString("yb_value");
-				etOtherNum.setText(zfyb);
-			}
 			llFixed.setVisibility(View.GONE);
 			llOther.setVisibility(View.VISIBLE);
 		}
@@ -173,6 +169,11 @@ public class AccountTopUp extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		});
+		// Prefilled after the watcher is added, so the amount to pay is worked out from it.
+		if (topup_type.equals("20")) {
+			String zfyb = b.getString("yb_value");
+			etOtherNum.setText(zfyb);
+		}
 	}
 
 	@Override
