@@ -24,6 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+
 class Accounts extends Part {
 
 	/** Seen within this time counts as online for GetArounds' online filter. */
@@ -148,7 +152,7 @@ class Accounts extends Part {
 		u.sex = req.get("sex").equals("1") ? "1" : "0";
 		User inviter = store.byInviteCode(req.get("InviteCode"));
 		if (inviter != null) {
-			u.inviter = inviter.userid;
+			invited(u, inviter);
 		}
 		u.lastSeen = System.currentTimeMillis();
 		Map<String, Object> m = ok();
@@ -220,10 +224,32 @@ class Accounts extends Part {
 		if (!store.checkCode("pwd", phone, req.get("Code"))) {
 			return fail("验证码错误");
 		}
+		chatPassword(phone, u.pwd, pwd);
 		u.pwd = pwd;
 		Map<String, Object> m = ok();
 		m.put("msg", "密码已重置");
 		return m;
+	}
+
+	/**
+	 * The app's chat account is the phone with the account's password (it logs in to the chat with login_pw and
+	 * registers it on a 401), so a new password is set on the chat server too (XEP-0077, as the user). No chat
+	 * account yet: nothing to change; the next chat login registers it with the new password.
+	 */
+	static void chatPassword(String phone, String oldPwd, String newPwd) {
+		// the chat server the app's resources name: xmpp_host, xmpp_port, xmpp_service_name
+		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", 5222, "bars.local");
+		c.setSASLAuthenticationEnabled(false);
+		XMPPConnection x = new XMPPConnection(c);
+		try {
+			x.connect();
+			x.login(phone, oldPwd);
+			x.getAccountManager().changePassword(newPwd);
+		} catch (XMPPException e) {
+			System.out.println("chat password of " + phone + " not changed: " + e);
+		} finally {
+			x.disconnect();
+		}
 	}
 
 	Map<String, Object> updateLocation(Req req) {
@@ -1192,8 +1218,24 @@ class Accounts extends Part {
 		if (u.inviter != 0) {
 			return fail("你已经兑换过邀请码");
 		}
-		u.inviter = inviter.userid;
+		invited(u, inviter);
 		return ok();
+	}
+
+	/**
+	 * Links u to the owner of the invite code used and rewards the owner with what the app's share text says the
+	 * code is worth (InviteWthdrawal: ￥30): GetMyIvCode's prize and a GetSharePrizeDetails row, whose Remarks
+	 * end with the 6-character code (RewardDetailsAdapter cuts the last 6 characters off).
+	 */
+	void invited(User u, User inviter) {
+		u.inviter = inviter.userid;
+		Money p = new Money();
+		p.id = store.next();
+		p.userid = inviter.userid;
+		p.amount = 30;
+		p.remarks = "邀请" + u.nickname + "注册奖励" + inviter.inviteCode;
+		p.time = System.currentTimeMillis();
+		store.sharePrizes.add(p);
 	}
 
 	Map<String, Object> getSharePrizeDetails(Req req) {
