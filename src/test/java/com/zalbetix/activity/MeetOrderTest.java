@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,16 +81,15 @@ public class MeetOrderTest {
 		AppRun.signIn(a, PWD);
 		Activity details = openSkillOf(b);
 		bookPast(details);
-		Activity pay = AppRun.open(shadowOf(details).getNextStartedActivityForResult().intent);
-		assertEquals("100", text(pay, R.id.yue_pay_tv_own_yb));
+		final Activity pay = AppRun.open(shadowOf(details).getNextStartedActivityForResult().intent);
+		assertSoon("100", () -> text(pay, R.id.yue_pay_tv_own_yb));
 		assertEquals("60.0", text(pay, R.id.yue_pay_tv_pay_yb));
 		pay.findViewById(R.id.yue_pay_order_bt_pay).performClick();
-		AppRun.settle(800);
-		assertEquals("发起订单成功", ShadowToast.getTextOfLatestToast());
+		assertSoon("发起订单成功", ShadowToast::getTextOfLatestToast);
 		assertTrue(pay.isFinishing());
 		assertEquals(40, server.gem(server.useridOf(a)), 0.001);
 		Activity meAbout = orderList(1);
-		assertEquals(nick(b), row(meAbout, R.id.ia_tv_nickName));
+		assertSoon(nick(b), () -> row(meAbout, R.id.ia_tv_nickName));
 
 		Intent pushed = awaitNotice("8");
 		AppRun.signIn(b, PWD);
@@ -97,41 +97,39 @@ public class MeetOrderTest {
 		assertEquals("你有一个新订单，" + nick(a) + "想要约你一起去唱歌,你答应赴约吗？", text(notice, R.id.notic_tv_content));
 		notice.findViewById(R.id.notic_bt_sure).performClick();
 		Activity inform = AppRun.next();
-		assertEquals("60币", text(inform, R.id.yue_app_price_count));
+		assertSoon("60币", () -> text(inform, R.id.yue_app_price_count));
 		pushTo(a);
 		AppRun.signIn(b, PWD);
 		((TextView) inform.findViewById(R.id.yue_app_et_cipher)).setText("红玫瑰");
 		inform.findViewById(R.id.yue_apporder_bt_save).performClick();
-		AppRun.settle(800);
-		assertEquals("操作成功！", ShadowToast.getTextOfLatestToast());
+		assertSoon("操作成功！", ShadowToast::getTextOfLatestToast);
 		assertEquals(nick(b) + "答应了你的约会，预祝你们见面愉快！", text(AppRun.open(awaitNotice("9")), R.id.notic_tv_content));
-		assertEquals("确定见面", row(meAbout, R.id.ia_bt_status));
+		assertSoon("确定见面", () -> row(meAbout, R.id.ia_bt_status));   // reloaded on the push's broadcast
 		assertEquals("暗号：红玫瑰", row(meAbout, R.id.ia_tv_remark));
 
 		clickRow(meAbout);
-		assertEquals("等TA确认", row(meAbout, R.id.ia_bt_status));
+		assertSoon("等TA确认", () -> row(meAbout, R.id.ia_bt_status));
 		Activity aboutMe = orderList(2);
-		assertEquals("确认见面", row(aboutMe, R.id.ia_bt_status));
+		assertSoon("确认见面", () -> row(aboutMe, R.id.ia_bt_status));
 		clickRow(aboutMe);
 		assertEquals("双方已确认见面，预祝你们见面愉快。", text(AppRun.open(awaitNotice("12")), R.id.notic_tv_content));
-		assertEquals("未评论", row(meAbout, R.id.ia_bt_status));
+		assertSoon("未评论", () -> row(meAbout, R.id.ia_bt_status));
 
 		clickRow(meAbout);
 		remark("准时赴约，歌唱得好", 5, 4, 5);
-		assertEquals("已评论", row(meAbout, R.id.ia_bt_status));
-		aboutMe = orderList(2);
-		assertEquals("对方评论：准时赴约，歌唱得好", row(aboutMe, R.id.ia_tv_remark));
-		clickRow(aboutMe);
+		assertSoon("已评论", () -> row(meAbout, R.id.ia_bt_status));
+		Activity aboutMe2 = orderList(2);
+		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(aboutMe2, R.id.ia_tv_remark));
+		clickRow(aboutMe2);
 		remark("人很好，下次再约", 4, 4, 4);
-		assertEquals("已评论", row(aboutMe, R.id.ia_bt_status));
+		assertSoon("已评论", () -> row(aboutMe2, R.id.ia_bt_status));
 
 		Activity profile = AppRun.open(new Intent(app, UserInformation.class).putExtra("USER_ID", server.useridOf(b)));
-		profile.findViewById(R.id.ui_rl_total_evalution).performClick();
-		AppRun.settle(800);
 		ListView remarks = (ListView) profile.findViewById(R.id.ue_lv);
-		assertEquals(1, remarks.getAdapter().getCount());
-		assertEquals("准时赴约，歌唱得好", ((TextView) remarks.getAdapter().getView(0, null, remarks)
-				.findViewById(R.id.iue_tv_content)).getText().toString());
+		assertSoon("共有1个技能", () -> text(profile, R.id.ui_tv_skills_number));
+		profile.findViewById(R.id.ui_rl_total_evalution).performClick();
+		assertSoon("准时赴约，歌唱得好", () -> remarks.getAdapter().getCount() != 1 ? null
+				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString());
 	}
 
 	@Test
@@ -141,8 +139,8 @@ public class MeetOrderTest {
 		String skill = skill(b, "30", "0");
 		server.addGem(server.useridOf(a), 50);
 		AppRun.signIn(a, PWD);
-		Activity news = msgOrders();
-		assertEquals(View.VISIBLE, news.findViewById(R.id.mol_ll_no_new).getVisibility());
+		Activity empty = msgOrders();
+		assertSoon("", () -> empty.findViewById(R.id.mol_ll_no_new).getVisibility() == View.VISIBLE ? "" : null);
 		String order = order(a, skill, 1);
 		assertEquals(20, server.gem(server.useridOf(a)), 0.001);
 		pushTo(a);
@@ -156,17 +154,16 @@ public class MeetOrderTest {
 		Dialog dos = ShadowDialog.getLatestDialog();
 		((TextView) dos.findViewById(R.id.dialog_dos_content)).setText("临时有事");
 		dos.findViewById(R.id.dialog_continue_time_btn_sure).performClick();
-		AppRun.settle(800);
-		assertTrue(inform.isFinishing());
+		assertSoon("", () -> inform.isFinishing() ? "" : null);
 		assertEquals(50, server.gem(server.useridOf(a)), 0.001);
 		Intent pushed = awaitNotice("11");
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("很遗憾，" + nick(b) + "拒绝了你的约会,再约约其他人吧？", String.valueOf(shown.tickerText));
 		assertEquals(MyOrderTab.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		Activity refusedB = orderList(2);
-		assertEquals("已拒绝赴约", row(refusedB, R.id.ia_bt_status));
+		assertSoon("已拒绝赴约", () -> row(refusedB, R.id.ia_bt_status));
 		Activity newsB = msgOrders();
-		assertEquals("已拒绝赴约", row(newsB.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_bt_status));
+		assertSoon("已拒绝赴约", () -> row(newsB.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_bt_status));
 
 		AppRun.signIn(a, PWD);
 		Activity notice = AppRun.open(pushed);
@@ -175,10 +172,10 @@ public class MeetOrderTest {
 		assertEquals(View.GONE, readOnly.findViewById(R.id.yue_apporder_bt_save).getVisibility());
 		assertEquals(View.GONE, readOnly.findViewById(R.id.yue_apporder_bt_dos).getVisibility());
 		Activity refusedA = orderList(1);
-		assertEquals("TA拒绝赴约", row(refusedA, R.id.ia_bt_status));
+		assertSoon("TA拒绝赴约", () -> row(refusedA, R.id.ia_bt_status));
 		assertEquals("拒绝理由：临时有事", row(refusedA, R.id.ia_tv_remark));
-		news = msgOrders();
-		assertEquals("TA拒绝赴约", row(news.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_bt_status));
+		Activity newsA = msgOrders();
+		assertSoon("TA拒绝赴约", () -> row(newsA.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_bt_status));
 	}
 
 	@Test
@@ -197,38 +194,36 @@ public class MeetOrderTest {
 		pushTo(b);
 		AppRun.signIn(a, PWD);
 		Activity meAbout = orderList(1);
+		assertSoon("确定见面", () -> row(meAbout, R.id.ia_bt_status));
 		clickRow(meAbout);
 		Intent pushed = awaitNotice("12");
 		pushTo(a);
 		AppRun.signIn(b, PWD);
-		Activity notice = AppRun.open(pushed);
-		assertEquals("对方已确认见面，如果你们见面属实 ，请点击确认见面，预祝你们见面愉快。", text(notice, R.id.notic_tv_content));
-		notice.findViewById(R.id.notic_bt_cancel).performClick();   // 还没见面
-		AppRun.settle(800);
-		assertTrue(notice.isFinishing());
+		Activity notMet = AppRun.open(pushed);
+		assertEquals("对方已确认见面，如果你们见面属实 ，请点击确认见面，预祝你们见面愉快。", text(notMet, R.id.notic_tv_content));
+		notMet.findViewById(R.id.notic_bt_cancel).performClick();   // 还没见面
+		assertSoon("", () -> notMet.isFinishing() ? "" : null);
 		assertEquals("2", state(b, order));
-		notice = AppRun.open(pushed);
-		notice.findViewById(R.id.notic_bt_sure).performClick();     // 确认见面
-		AppRun.settle(800);
-		assertEquals("4", state(b, order));
+		AppRun.open(pushed).findViewById(R.id.notic_bt_sure).performClick();     // 确认见面
+		assertSoon("4", () -> state(b, order));
 		Activity both = AppRun.open(awaitNotice("12"));
 		assertEquals("双方已确认见面，预祝你们见面愉快。", text(both, R.id.notic_tv_content));
 		assertEquals(View.GONE, both.findViewById(R.id.notic_bt_sure).getVisibility());
-		notice = AppRun.open(pushed);
-		notice.findViewById(R.id.notic_bt_sure).performClick();
-		AppRun.settle(800);
-		assertEquals("你已确认见面", ShadowToast.getTextOfLatestToast());
+		AppRun.open(pushed).findViewById(R.id.notic_bt_sure).performClick();
+		assertSoon("你已确认见面", ShadowToast::getTextOfLatestToast);
 
 		Activity aboutMe = orderList(2);
-		assertEquals("等TA评论", row(aboutMe, R.id.ia_bt_status));
+		assertSoon("等TA评论", () -> row(aboutMe, R.id.ia_bt_status));
 		clickRow(aboutMe);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		AppRun.signIn(a, PWD);
-		meAbout = orderList(1);
-		clickRow(meAbout);
+		Activity meAbout2 = orderList(1);
+		assertSoon("未评论", () -> row(meAbout2, R.id.ia_bt_status));
+		clickRow(meAbout2);
 		remark("好", 5, 5, 5);
 		assertEquals("评论内容长度不小于5个字", ShadowToast.getTextOfLatestToast());
-		assertEquals("未评论", row(orderList(1), R.id.ia_bt_status));
+		Activity meAbout3 = orderList(1);
+		assertSoon("未评论", () -> row(meAbout3, R.id.ia_bt_status));
 	}
 
 	@Test
@@ -242,6 +237,7 @@ public class MeetOrderTest {
 		book(details, Calendar.getInstance(), "10", "12");
 		Intent payIntent = shadowOf(details).getNextStartedActivityForResult().intent;
 		Activity pay = AppRun.open(payIntent);
+		assertSoon("20", () -> text(pay, R.id.yue_pay_tv_own_yb));
 		pay.findViewById(R.id.yue_pay_order_bt_pay).performClick();
 		assertEquals("当前Y币不足，先进入充值界面充值", ShadowToast.getTextOfLatestToast());
 		Activity topUp = AppRun.next();
@@ -250,12 +246,15 @@ public class MeetOrderTest {
 		assertEquals(20, server.gem(server.useridOf(a)), 0.001);
 
 		server.addGem(server.useridOf(a), 50);
-		pay = AppRun.open(payIntent);
+		Activity pay2 = AppRun.open(payIntent);
+		assertSoon("70", () -> text(pay2, R.id.yue_pay_tv_own_yb));
 		order(a, skill, 2);   // the coins go elsewhere after the screen read the balance
-		pay.findViewById(R.id.yue_pay_order_bt_pay).performClick();
-		AppRun.settle(800);
-		assertEquals(com.obderia.my.AccountTopUp.class, AppRun.next().getClass());
-		assertTrue(!pay.isFinishing());
+		pay2.findViewById(R.id.yue_pay_order_bt_pay).performClick();
+		assertSoon(com.obderia.my.AccountTopUp.class.getName(), () -> {
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			return next == null ? null : next.getComponent().getClassName();
+		});
+		assertTrue(!pay2.isFinishing());
 	}
 
 	@Test
@@ -335,16 +334,18 @@ public class MeetOrderTest {
 	private Activity msgOrders() throws Exception {
 		Activity msg = AppRun.open(new Intent(app, com.obderia.news.MsgFragment.class));
 		msg.findViewById(R.id.mf_rb02).performClick();
-		AppRun.settle(800);
+		AppRun.settle(300);
 		return msg;
 	}
 
 	/** The skill screen as the signed-in user reaches it: the owner's profile, then the skill's row. */
 	private Activity openSkillOf(String owner) throws Exception {
 		Activity profile = AppRun.open(new Intent(app, UserInformation.class).putExtra("USER_ID", server.useridOf(owner)));
-		((ListView) profile.findViewById(R.id.ui_lv_skills)).performItemClick(null, 0, 0);
+		ListView skills = (ListView) profile.findViewById(R.id.ui_lv_skills);
+		assertSoon("1", () -> String.valueOf(skills.getCount()));
+		skills.performItemClick(null, 0, 0);
 		Activity details = AppRun.next();
-		AppRun.settle(500);
+		assertSoon("唱歌", () -> text(details, R.id.dsd_tv_skill_name));
 		return details;
 	}
 
@@ -396,33 +397,36 @@ public class MeetOrderTest {
 	private Activity orderList(int tab) throws Exception {
 		TabActivity tabs = (TabActivity) AppRun.open(new Intent(app, MyOrderTab.class));
 		((RadioButton) tabs.findViewById(tab == 1 ? R.id.mot_rb1 : R.id.mot_rb2)).setChecked(true);
-		AppRun.settle(500);
 		return tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** The first row of an order list, as its adapter draws it now. */
-	private static View firstRow(Activity list) {
-		return firstRow(list.findViewById(R.id.pull_to_refresh_listview));
-	}
-
+	/** The only row of an order list, as its adapter draws it now (null while the list holds no one row). */
 	private static View firstRow(View list) {
 		ListView lv = ((PullToRefreshListView) list).getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-		assertEquals(1, rows.getCount());
-		return rows.getView(0, null, lv);
+		return rows.getCount() == 1 ? rows.getView(0, null, lv) : null;
 	}
 
 	private static String row(Activity list, int id) {
-		return ((TextView) firstRow(list).findViewById(id)).getText().toString();
+		return row(list.findViewById(R.id.pull_to_refresh_listview), id);
 	}
 
 	private static String row(View list, int id) {
-		return ((TextView) firstRow(list).findViewById(id)).getText().toString();
+		View row = firstRow(list);
+		return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void clickRow(Activity list) {
-		firstRow(list).findViewById(R.id.ia_bt_status).performClick();
-		AppRun.settle(800);
+		firstRow(list.findViewById(R.id.pull_to_refresh_listview)).findViewById(R.id.ia_bt_status).performClick();
+		AppRun.settle(300);
+	}
+
+	/** Lets the app work (up to some 5 s) until what reads expected, then asserts it. */
+	private static void assertSoon(String expected, Supplier<String> what) {
+		for (int i = 0; i < 50 && !expected.equals(what.get()); i++) {
+			AppRun.settle(100);
+		}
+		assertEquals(expected, what.get());
 	}
 
 	/** Fills the remark dialog that is showing and sends it. */
@@ -433,7 +437,7 @@ public class MeetOrderTest {
 		((RatingBar) d.findViewById(R.id.ia_rb_qf)).setRating(mix);
 		((TextView) d.findViewById(R.id.dialog_dos_content)).setText(text);
 		d.findViewById(R.id.dialog_continue_time_btn_sure).performClick();
-		AppRun.settle(800);
+		AppRun.settle(300);
 	}
 
 	/** The notice EasySignlar opens for a push of msgtype, once it arrives (on the push client's thread). */
@@ -443,7 +447,7 @@ public class MeetOrderTest {
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				if (next.getComponent() != null && PushNoticAcitivity.class.getName().equals(next.getComponent().getClassName())
 						&& msgtype.equals(new JSONObject(next.getStringExtra("json")).getString("msgtype"))) {
-					AppRun.settle(800);   // the signala.push.notic broadcast and the lists' reloads
+					AppRun.settle(300);   // the signala.push.notic broadcast reaches its receivers
 					return next;
 				}
 			}
