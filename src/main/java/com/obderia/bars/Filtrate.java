@@ -99,15 +99,16 @@ public class Filtrate extends BaseActivity implements View.OnClickListener {
 			btSure.setBackgroundResource(R.drawable.public_bt_sure);
 			break;
 		case R.id.cfs_rl_online:
-			// online is never reassigned here, so only this first branch runs; it sets the shared
-			// online filter to 1.
+			// Each tap turns the shared online filter on (1) or off (0).
 			if (online.equals("0")) {
+				online = "1";
 				GftVariable.isLine = "1";
 				tvOnline.setTextColor(green);
 				ivOnline.setBackgroundResource(R.drawable.screening_on_line2);
 				btSure.setBackgroundResource(R.drawable.public_bt_sure);
 				break;
 			} else if (online.equals("1")) {
+				online = "0";
 				GftVariable.isLine = "0";
 				tvOnline.setTextColor(white);
 				ivOnline.setBackgroundResource(R.drawable.screening_female1);
@@ -116,7 +117,6 @@ public class Filtrate extends BaseActivity implements View.OnClickListener {
 				} else {
 					btSure.setBackgroundResource(R.drawable.public_bt_sure2);
 				}
-				// Stores the local online field, which is still its initial value.
 				sp.edit().putString("onLine", this.online).commit();
 				break;
 			}

@@ -157,8 +157,8 @@ public class YePu extends Fragment {
 		sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = sp.getString("UID", "");
 		city = sp.getString("CITY", "");
-		lat = sp.getString("lat", BasicString.lat);
-		lng = sp.getString("lng", BasicString.lng);
+		lat = sp.getString("LAT", BasicString.lat);
+		lng = sp.getString("LNG", BasicString.lng);
 		// 获取屏幕的宽度
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -335,8 +335,7 @@ public class YePu extends Fragment {
 				String urlPath = BasicString.baseUrl2 + "GetArounds";
 				String returnStr = "";
 				int listSize = list.size();
-				// pageIndex is computed here but not sent, so the request below carries Page "0",
-				// the same as getData.
+				// The next page: 20 users loaded with pagesize 10 asks for Page 2.
 				int pageIndex = listSize / pagesize;
 				// A partial last page means the server has nothing more. The request is skipped,
 				// and an empty string is still posted so the handler runs.
@@ -348,7 +347,7 @@ public class YePu extends Fragment {
 					params.put("sexType", GftVariable.isSex);
 					params.put("online", GftVariable.isLine);
 					params.put("CityId", GftVariable.cityId);
-					params.put("Page", "0");
+					params.put("Page", String.valueOf(pageIndex));
 					params.put("Limit", String.valueOf(pagesize));
 					params.put("marks", GftVariable.marks);
 					try {
@@ -470,13 +469,14 @@ public class YePu extends Fragment {
 					String error = String.valueOf(statusMap.get("msg"));
 					if (status.equals("1")) {
 						ivLoad.setVisibility(View.GONE);
-						// A "more" reply replaces the cards instead of appending. An empty page
-						// leaves the current cards and the loading image as they are.
-						list = (List<Map<String, Object>>) statusMap
+						// A "more" reply replaces the cards and is added to list, the base of the
+						// page count. An empty page leaves the current cards as they are.
+						List<Map<String, Object>> more = (List<Map<String, Object>>) statusMap
 								.get("users");
-						if (!list.isEmpty()) {
+						if (!more.isEmpty()) {
+							list.addAll(more);
 							ypAdapter.aList = new ArrayList<Map<String, Object>>(
-									list);
+									more);
 							flingContainer.setAdapter(ypAdapter);
 							ypAdapter.notifyDataSetChanged();
 						}

@@ -104,12 +104,15 @@ public class YpList extends Fragment {
 		sp = getActivity().getSharedPreferences("userInfo",
 				Activity.MODE_PRIVATE);
 		uid = sp.getString("UID", "");
-		lat = sp.getString("lat", BasicString.lat);
-		lng = sp.getString("lng", BasicString.lng);
+		lat = sp.getString("LAT", BasicString.lat);
+		lng = sp.getString("LNG", BasicString.lng);
 		// The image loader must be initialised before the adapter or banner asks ImageLoader to
 		// display anything.
 		configImageLoader();
 		ivLoad = (ImageView) view.findViewById(R.id.yl_iv_load);
+		// the banner is a framework Fragment, placed in the activity's own FragmentManager
+		cycleViewPager = new CycleViewPager();
+		getActivity().getFragmentManager().beginTransaction().replace(R.id.yl_fl_banner, cycleViewPager).commit();
 		lv = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_listview);
 		// The adapter keeps its own mList. Later loads replace or extend adapter.mList rather than
 		// this list field.
@@ -454,6 +457,7 @@ public class YpList extends Fragment {
 							String url = strArray[i];
 							advPic[i] = BasicString.bannerUrl + url;
 						} 
+						initialize();
 					} else {
 						Toast.makeText(getActivity(), ms, Toast.LENGTH_SHORT)
 								.show();

@@ -1155,15 +1155,14 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 					String msg2 = (String) dataMap.get("msg");
 
 					if (status3.equals("1")) {
-						// After a successful toggle, isinterest is stored as "false" or "true".
-						// The next request sends that value as isblack, and the branch here
-						// compares against "1".
-						if (isinterest.equals("1")) {
+						// After a successful toggle, isinterest is stored as "false" or "true",
+						// which the next request sends as isblack: "1"/"true" was an unfollow.
+						if (isinterest.equals("1") || isinterest.equals("true")) {
 							isinterest = "false";
-							disPlay("关注成功");
+							disPlay("取消关注");
 						} else {
 							isinterest = "true";
-							disPlay("取消关注");
+							disPlay("关注成功");
 						}
 
 					} else {
