@@ -90,8 +90,8 @@ public class Login extends BaseActivity implements View.OnClickListener, Platfor
         ShareSDK.initSDK(this);
         sp=getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         phone=sp.getString("login_phone", "");
-        lat=sp.getString("lat", BasicString.lat);
-        lng=sp.getString("lng", BasicString.lng);
+        lat=sp.getString("LAT", BasicString.lat);
+        lng=sp.getString("LNG", BasicString.lng);
         etPhone=(EditText) this.findViewById(R.id.login_et_phone);
         etPassword=(EditText) this.findViewById(R.id.login_et_password);
         btLogin=(Button) this.findViewById(R.id.login_bt_login);

@@ -53,8 +53,8 @@ public class LoginNew extends BaseActivity implements View.OnClickListener{
 		phone = sp.getString("login_phone", "");
 		
 		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		lat = sp.getString("lat", BasicString.lat);
-		lng = sp.getString("lng", BasicString.lng);
+		lat = sp.getString("LAT", BasicString.lat);
+		lng = sp.getString("LNG", BasicString.lng);
 		city = sp.getString("CITY", "");
 		if(!city.equals("null")&&city.length()>0){
 			getCityID(city);

@@ -79,8 +79,8 @@ public class Register extends BaseActivity implements View.OnClickListener,Compo
 		setContentView(R.layout.register);
 		context = this;
 		sp = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		lat = sp.getString("lat", BasicString.lat);
-		lng = sp.getString("lng", BasicString.lng);
+		lat = sp.getString("LAT", BasicString.lat);
+		lng = sp.getString("LNG", BasicString.lng);
 		city = sp.getString("CITY", "");
 		if(!city.equals("null") && city.length()>0){
 			getCityID(city);

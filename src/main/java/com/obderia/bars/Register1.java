@@ -92,8 +92,8 @@ public class Register1 extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.register1);
 		context = this;
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-		lat = sp.getString("lat", BasicString.lat);
-		lng = sp.getString("lng", BasicString.lng);
+		lat = sp.getString("LAT", BasicString.lat);
+		lng = sp.getString("LNG", BasicString.lng);
 		city = sp.getString("CITY","");
 		
 		if (!city.equals("null") && city.length() > 0) {
