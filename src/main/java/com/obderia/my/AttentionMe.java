@@ -89,7 +89,7 @@ public class AttentionMe extends BaseActivity{
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					ListView listView = lv.getRefreshableView();
-					listView.setSelection(position);
+					listView.setSelection(position + 1);
 				}
 
 			}
@@ -107,7 +107,7 @@ public class AttentionMe extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> list, View view,
 					int position, long id) {
-				Userid = SourceDateList.get(position).getUserId();
+				Userid = SourceDateList.get(position - 1).getUserId();
 				Bundle bundle = new Bundle();
 				bundle.putString("USER_ID", Userid);
 				openActivity(UserInformation.class, bundle);
@@ -327,6 +327,8 @@ public class AttentionMe extends BaseActivity{
 			if (status.equals("1")) {
 				if (list.size() > 0) {
 					sideBar.setVisibility(View.VISIBLE);
+					llNodata.setVisibility(View.GONE);
+					fl.setVisibility(View.VISIBLE);
 					Map<String, Object> map = new HashMap<String, Object>();
 					for (int i = 0; i < list.size(); i++) {
 						Map<String, Object> mapList = list.get(i);

@@ -83,7 +83,7 @@ public class MyFocusOn extends BaseActivity{
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
 					ListView listView=lv.getRefreshableView();
-					listView.setSelection(position);
+					listView.setSelection(position + 1);
 				}
 				
 			}
@@ -96,9 +96,8 @@ public class MyFocusOn extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Items map directly to SourceDateList by position, so any header in the
-				// refreshable list would offset this index.
-				Userid = SourceDateList.get(position).getUserId();
+				// Position 0 is the pull-to-refresh header row.
+				Userid = SourceDateList.get(position - 1).getUserId();
 				Bundle bundle = new Bundle();
 				bundle.putString("USER_ID", Userid);
 			    openActivity(UserInformation.class, bundle);
@@ -291,6 +290,8 @@ public class MyFocusOn extends BaseActivity{
 			if(status.equals("1")){
 				if(list.size()>0){
 					sideBar.setVisibility(View.VISIBLE);
+					llNodata.setVisibility(View.GONE);
+					fl.setVisibility(View.VISIBLE);
 					Map<String, Object> mapList = new HashMap<String, Object>();
 					int count = list.size();
 					for(int i=0;i<count;i++){

@@ -96,7 +96,7 @@ public class FragmentAttention extends Fragment{
 					int position = adapter.getPositionForSection(s.charAt(0));
 					if(position != -1){
 						ListView listView  =  lv.getRefreshableView();
-						listView.setSelection(position);
+						listView.setSelection(position + 1);
 					}
 				}
 			});
@@ -108,9 +108,8 @@ public class FragmentAttention extends Fragment{
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
-					// Index comes straight from the click; it assumes no header row shifts
-					// positions relative to SourceDateList.
-					Userid = SourceDateList.get(position).getUserId();
+					// Position 0 is the pull-to-refresh header row.
+					Userid = SourceDateList.get(position - 1).getUserId();
 
 					//传用户ID到UserInformation
 					Bundle b = new Bundle();

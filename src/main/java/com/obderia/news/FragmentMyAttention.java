@@ -148,7 +148,7 @@ public class FragmentMyAttention extends Fragment {
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     ListView listView = lv.getRefreshableView();
-                    listView.setSelection(position);
+                    listView.setSelection(position + 1);
                 }
 
             }
@@ -167,9 +167,8 @@ public class FragmentMyAttention extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                // arg2 is used as an index into SourceDateList directly; it depends on the
-                // pull-to-refresh list placing no header row before the data.
-                Userid = ((SortModel) SourceDateList.get(arg2)).getUserId();
+                // Position 0 is the pull-to-refresh header row.
+                Userid = ((SortModel) SourceDateList.get(arg2 - 1)).getUserId();
                 Bundle b = new Bundle();
                 Intent intent = new Intent();
                 b.putString("USER_ID", Userid);

@@ -92,7 +92,7 @@ public class FragmentOrderFriend extends Fragment {
 				// -1 means no row starts with the touched letter, so the list does not move.
 				if (position != -1) {
 					ListView listView = lv.getRefreshableView();
-					listView.setSelection(position);
+					listView.setSelection(position + 1);
 				}
 
 			}
@@ -109,8 +109,8 @@ public class FragmentOrderFriend extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// arg2 is used directly as an index into SourceDateList.
-				Userid = SourceDateList.get(arg2).getUserId();
+				// Position 0 is the pull-to-refresh header row.
+				Userid = SourceDateList.get(arg2 - 1).getUserId();
 				Intent intent = new Intent();
 				Bundle b = new Bundle();
 				b.putString("USER_ID", Userid);

@@ -78,7 +78,7 @@ public class OrderFriend extends BaseActivity {
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if(position != -1){
                     ListView listView = lv.getRefreshableView();
-                    listView.setSelection(position);
+                    listView.setSelection(position + 1);
                 }
             }
         });
@@ -90,9 +90,8 @@ public class OrderFriend extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3) {
-                // arg2 is used directly as the index into SourceDateList. Any header row the
-                // pull-to-refresh list adds would shift this index.
-                Userid = SourceDateList.get(arg2).getUserId();
+                // Position 0 is the pull-to-refresh header row.
+                Userid = SourceDateList.get(arg2 - 1).getUserId();
                 Bundle bundle = new Bundle();
                 bundle.putString("USER_ID", Userid);
                 openActivity(UserInformation.class, bundle);
@@ -299,6 +298,8 @@ public class OrderFriend extends BaseActivity {
                 if(list.size()>0)
                 {
                     sideBar.setVisibility(View.VISIBLE);
+                    llNodata.setVisibility(View.GONE);
+                    fl.setVisibility(View.VISIBLE);
                     HashMap<String,Object> map=new HashMap<String, Object>();
                     for (int i = 0; i < list.size(); i++) {
                         Map<String, Object> mapList = new HashMap<String, Object>();
