@@ -176,6 +176,10 @@ public class FoundTest {
 		assertEquals("Sunny by the river", ((TextView) row.findViewById(R.id.ifc_tv_talk)).getText().toString());
 		GridView grid = (GridView) row.findViewById(R.id.ifc_gv);
 		assertEquals(2, grid.getChildCount());
+		for (int i = 0; i < 100 && !(((ImageView) grid.getChildAt(1).findViewById(R.id.igp_pic))
+				.getDrawable() instanceof BitmapDrawable); i++) {
+			AppRun.settle(100);
+		}
 		for (int i = 0; i < 2; i++) {
 			Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getChildAt(i)
 					.findViewById(R.id.igp_pic)).getDrawable()).getBitmap();

@@ -164,7 +164,11 @@ public class HomeTabTest {
 		assertEquals("30岁", text(top, R.id.iy_tv_age));
 		assertEquals("城510100", text(top, R.id.iy_tv_address));
 		assertEquals("hi card1", text(top, R.id.iy_tv_singtrue));
-		Drawable pic = ((ImageView) top.findViewById(R.id.iy_iv_pic)).getDrawable();
+		ImageView picView = (ImageView) top.findViewById(R.id.iy_iv_pic);
+		for (int i = 0; i < 100 && picView.getDrawable() == null; i++) {
+			AppRun.settle(100);
+		}
+		Drawable pic = picView.getDrawable();
 		assertEquals(64 + "x" + 24, pic.getIntrinsicWidth() + "x" + pic.getIntrinsicHeight());
 
 		// a tap opens the top user's profile; the chat button opens the chat with that user
