@@ -4,12 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.IBinder;
 
 import com.obderia.bars.R;
 
@@ -18,7 +16,6 @@ import im.manager.XmppConnectionManager;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +25,7 @@ import org.json.JSONObject;
  * as that peer's conversation row in the "messageim" preferences (read by MyChatFragMent and
  * MessageIM), posts a notification and tells an open BarChatActivity by broadcast.
  */
-public class IMChatService extends Service {
+public class IMChatService extends CollectorService {
 
 	/** Sent after an incoming message is saved; extras "phone", "strContent", "strTime". */
 	public static final String ACTION_NEW_MESSAGE = "im.service.IMChatService.NEW_MESSAGE";
@@ -36,57 +33,13 @@ public class IMChatService extends Service {
 	public static final int NOTIFY_ID = 1;
 	private static final String CHANNEL_ID = "im_chat";
 
-	private volatile boolean running;
-	private Thread receiveThread;
-
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
+	protected PacketCollector collector() {
+		return XmppConnectionManager.getInstance().getChatCollector();
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		running = true;
-		// The collector belongs to the current connection, so after a new login (init) the
-		// loop reads the new one.
-		receiveThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (running) {
-					PacketCollector collector = XmppConnectionManager.getInstance()
-							.getChatCollector();
-					if (collector == null) {
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-							return;
-						}
-						continue;
-					}
-					Packet packet = collector.nextResult(500);
-					if (packet instanceof Message) {
-						receive((Message) packet);
-					}
-				}
-			}
-		});
-		receiveThread.start();
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
-
-	@Override
-	public void onDestroy() {
-		running = false;
-		receiveThread.interrupt();
-		super.onDestroy();
-	}
-
-	private void receive(Message msg) {
+	protected void receive(Message msg) {
 		String body = msg.getBody();
 		if (body == null || body.length() == 0) {
 			return;

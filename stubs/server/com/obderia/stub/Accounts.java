@@ -132,9 +132,7 @@ class Accounts extends Part {
 			return fail("该手机号已注册");
 		}
 		store.sendCode("reg", phone);
-		Map<String, Object> m = ok();
-		m.put("msg", "验证码已发送");
-		return m;
+		return ok("msg", "验证码已发送");
 	}
 
 	Map<String, Object> register(Req req) {
@@ -207,9 +205,7 @@ class Accounts extends Part {
 			return fail("该手机号未注册");
 		}
 		store.sendCode("pwd", phone);
-		Map<String, Object> m = ok();
-		m.put("msg", "验证码已发送");
-		return m;
+		return ok("msg", "验证码已发送");
 	}
 
 	Map<String, Object> findPwd(Req req) {
@@ -226,9 +222,7 @@ class Accounts extends Part {
 		}
 		chatPassword(phone, u.pwd, pwd);
 		u.pwd = pwd;
-		Map<String, Object> m = ok();
-		m.put("msg", "密码已重置");
-		return m;
+		return ok("msg", "密码已重置");
 	}
 
 	/**
@@ -362,9 +356,7 @@ class Accounts extends Part {
 			pics.add(pm);
 		}
 		i.put("pics", pics);
-		Map<String, Object> m = ok();
-		m.put("userinfo", i);
-		return m;
+		return ok("userinfo", i);
 	}
 
 	Map<String, Object> saveUserHeadPic(Req req) {
@@ -377,9 +369,7 @@ class Accounts extends Part {
 		}
 		Upload f = req.files.get(0);
 		u.headpic = store.saveFile("h", u, f.fileName, f.data, "jpg");
-		Map<String, Object> m = ok();
-		m.put("headpic", u.headpic);
-		return m;
+		return ok("headpic", u.headpic);
 	}
 
 	Map<String, Object> saveUserInfo(Req req) {
@@ -421,9 +411,7 @@ class Accounts extends Part {
 			Upload f = req.files.get(0);
 			u.selfMp3 = store.saveFile("v", u, f.fileName, f.data, "mp3");
 		}
-		Map<String, Object> m = ok();
-		m.put("msg", "保存成功");
-		return m;
+		return ok("msg", "保存成功");
 	}
 
 	/** A user's album, newest first. */
@@ -437,6 +425,13 @@ class Accounts extends Part {
 		return l;
 	}
 
+	static Map<String, Object> picItem(Pic p) {
+		Map<String, Object> pm = map();
+		pm.put("img", p.file);
+		pm.put("imgId", String.valueOf(p.id));
+		return pm;
+	}
+
 	Map<String, Object> getUserPic(Req req) {
 		User u = store.user(req.get("userid"));
 		if (u == null) {
@@ -447,14 +442,9 @@ class Accounts extends Part {
 		}
 		List<Object> data = list();
 		for (Pic p : page(album(u), req, 20)) {
-			Map<String, Object> pm = map();
-			pm.put("img", p.file);
-			pm.put("imgId", String.valueOf(p.id));
-			data.add(pm);
+			data.add(picItem(p));
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/** Album upload: every file part becomes a picture of the caller's album. */
@@ -474,14 +464,9 @@ class Accounts extends Part {
 			p.file = store.saveFile("p", u, f.fileName, f.data, "jpg");
 			p.time = System.currentTimeMillis();
 			store.pics.add(p);
-			Map<String, Object> pm = map();
-			pm.put("img", p.file);
-			pm.put("imgId", String.valueOf(p.id));
-			data.add(pm);
+			data.add(picItem(p));
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	Map<String, Object> delUserPics(Req req) {
@@ -489,10 +474,7 @@ class Accounts extends Part {
 		if (u == null) {
 			return fail(NO_USER);
 		}
-		Set<String> ids = new HashSet<String>();
-		for (String id : req.get("PicIds").split(",")) {
-			ids.add(id.trim());
-		}
+		Set<String> ids = ids(req.get("PicIds"));
 		int n = 0;
 		for (int i = store.pics.size() - 1; i >= 0; i--) {
 			Pic p = store.pics.get(i);
@@ -647,9 +629,7 @@ class Accounts extends Part {
 			m.put("MySelfMarks", marks(u));
 			users.add(m);
 		}
-		Map<String, Object> m = ok();
-		m.put("users", users);
-		return m;
+		return ok("users", users);
 	}
 
 	Map<String, Object> search(Req req) {
@@ -664,9 +644,7 @@ class Accounts extends Part {
 				}
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	Map<String, Object> qrScan(Req req) {
@@ -682,9 +660,7 @@ class Accounts extends Part {
 			return fail("不能添加自己");
 		}
 		store.link(u, owner);
-		Map<String, Object> m = ok();
-		m.put("msg", "添加成功");
-		return m;
+		return ok("msg", "添加成功");
 	}
 
 	Map<String, Object> getBannerPics(Req req) {
@@ -692,9 +668,7 @@ class Accounts extends Part {
 		for (String b : store.banners) {
 			pics.append(pics.length() > 0 ? "," : "").append(b);
 		}
-		Map<String, Object> m = ok();
-		m.put("pics", pics.toString());
-		return m;
+		return ok("pics", pics.toString());
 	}
 
 	// ---------------------------------------------------------------- follows, contacts
@@ -715,16 +689,12 @@ class Accounts extends Part {
 		String key = u.userid + ">" + target.userid;
 		if (truthy(req.get("IsBlack"))) {
 			store.follows.remove(key);
-			Map<String, Object> m = ok();
-			m.put("msg", "已取消关注");
-			return m;
+			return ok("msg", "已取消关注");
 		}
 		if (store.follows.add(key)) {
 			note(target, 5, u.nickname + "关注了你");
 		}
-		Map<String, Object> m = ok();
-		m.put("msg", "关注成功");
-		return m;
+		return ok("msg", "关注成功");
 	}
 
 	Map<String, Object> getContact(Req req) {
@@ -761,9 +731,7 @@ class Accounts extends Part {
 		for (User o : page(people, req, 20)) {
 			items.add(brief(o));
 		}
-		Map<String, Object> m = ok();
-		m.put(type.equals("11") ? "data" : "interests", items);
-		return m;
+		return ok(type.equals("11") ? "data" : "interests", items);
 	}
 
 	Map<String, Object> delOrderFrend(Req req) {
@@ -826,9 +794,7 @@ class Accounts extends Part {
 		for (Post p : skipLimit(l, req)) {
 			data.add(postItem(p));
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/** A mood post: its text and the pictures / voice sent with it (multipart). */
@@ -886,9 +852,7 @@ class Accounts extends Part {
 				data.add(cm);
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/** A reply: SayLevel 0 to a post (SayRecordId = TalkID), 1 to a reply (its DPTalkDetailCRId). */
@@ -954,9 +918,7 @@ class Accounts extends Part {
 				n++;
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("unread", String.valueOf(n));
-		return m;
+		return ok("unread", String.valueOf(n));
 	}
 
 	Map<String, Object> getLastFrends(Req req) {
@@ -971,9 +933,7 @@ class Accounts extends Part {
 				n++;
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("unread", String.valueOf(n));
-		return m;
+		return ok("unread", String.valueOf(n));
 	}
 
 	/** state 0 unread, 1 read, anything else all; newest first. */
@@ -1000,16 +960,20 @@ class Accounts extends Part {
 			mm.put("IsRead", String.valueOf(msg.read));
 			news.add(mm);
 		}
-		Map<String, Object> m = ok();
-		m.put("news", news);
-		return m;
+		return ok("news", news);
+	}
+
+	/** The ids of a comma-separated list. */
+	static Set<String> ids(String list) {
+		Set<String> ids = new HashSet<String>();
+		for (String id : list.split(",")) {
+			ids.add(id.trim());
+		}
+		return ids;
 	}
 
 	List<Msg> ownMsgs(User u, String ids) {
-		Set<String> set = new HashSet<String>();
-		for (String id : ids.split(",")) {
-			set.add(id.trim());
-		}
+		Set<String> set = ids(ids);
 		List<Msg> l = new ArrayList<Msg>();
 		for (Msg msg : store.msgs) {
 			if (msg.userid == u.userid && set.contains(String.valueOf(msg.id))) {
@@ -1116,9 +1080,7 @@ class Accounts extends Part {
 		}
 		store.bugs.add(new String[] { u == null ? "" : String.valueOf(u.userid), req.get("Bugs"),
 				iso(System.currentTimeMillis()) });
-		Map<String, Object> m = ok();
-		m.put("msg", "提交成功");
-		return m;
+		return ok("msg", "提交成功");
 	}
 
 	Map<String, Object> report(Req req) {
@@ -1165,9 +1127,7 @@ class Accounts extends Part {
 			}
 			u.marks.add(name);
 		}
-		Map<String, Object> m = ok();
-		m.put("marks", marks(u));
-		return m;
+		return ok("marks", marks(u));
 	}
 
 	// ---------------------------------------------------------------- invites, share
@@ -1181,9 +1141,7 @@ class Accounts extends Part {
 		String code = store.randomCode("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6);
 		store.lastSms.put(phone, code);
 		System.out.println("SMS invite code for " + phone + ": " + code);
-		Map<String, Object> m = ok();
-		m.put("code", code);
-		return m;
+		return ok("code", code);
 	}
 
 	Map<String, Object> getMyIvCode(Req req) {
@@ -1253,9 +1211,7 @@ class Accounts extends Part {
 		for (Money p : skipLimit(l, req)) {
 			prizes.add(Wallet.moneyItem(p));
 		}
-		Map<String, Object> m = ok();
-		m.put("prizes", prizes);
-		return m;
+		return ok("prizes", prizes);
 	}
 
 	/** Recommends the caller to a friend: the friend gets a message (type 2). */

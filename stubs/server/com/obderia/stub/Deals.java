@@ -217,9 +217,7 @@ class Deals extends Part {
 		for (Meet m : skipLimit(l, req)) {
 			data.add(meetItem(m, u));
 		}
-		Map<String, Object> r = ok();
-		r.put("data", data);
-		return r;
+		return ok("data", data);
 	}
 
 	Map<String, Object> meetOrderDetail(Req req) {
@@ -238,9 +236,7 @@ class Deals extends Part {
 		d.put("Address", m.address);
 		d.put("price", num(m.price));
 		d.put("Content", m.content);
-		Map<String, Object> r = ok();
-		r.put("data", d);
-		return r;
+		return ok("data", d);
 	}
 
 	/** The invitee answers: OperType 0 accepts (Desc = their cipher), 1 refuses (Desc = reason; refunded). */
@@ -436,9 +432,7 @@ class Deals extends Part {
 			slot.name = req.get("timeName");
 		}
 		slot.on = !state.equals("0");
-		Map<String, Object> r = ok();
-		r.put("RecordId", String.valueOf(slot.id));
-		return r;
+		return ok("RecordId", String.valueOf(slot.id));
 	}
 
 	// ---------------------------------------------------------------- needs
@@ -514,9 +508,7 @@ class Deals extends Part {
 		for (Need n : skipLimit(l, req)) {
 			data.add(needItem(this, n));
 		}
-		Map<String, Object> r = ok();
-		r.put("data", data);
-		return r;
+		return ok("data", data);
 	}
 
 	/** Publishes a need (or edits it, recordid): the offered PayMoney is held from the caller's coins. */
@@ -577,9 +569,7 @@ class Deals extends Part {
 		n.payType = req.get("PayType");
 		n.payMoney = req.get("PayMoney");
 		n.selfNeeds = req.get("SelfNeeds");
-		Map<String, Object> r = ok();
-		r.put("recordid", String.valueOf(n.id));
-		return r;
+		return ok("recordid", String.valueOf(n.id));
 	}
 
 	Map<String, Object> getNeedsDetail(Req req) {
@@ -645,9 +635,7 @@ class Deals extends Part {
 		g.content = req.get("Content");
 		g.time = System.currentTimeMillis();
 		n.grabs.add(g);
-		Map<String, Object> r = ok();
-		r.put("msg", "抢单成功");
-		return r;
+		return ok("msg", "抢单成功");
 	}
 
 	/** The owner picks a grabber (RecordId = DUserNeedsMeetId): the trade starts (status 1). */
@@ -706,9 +694,7 @@ class Deals extends Part {
 			r.put("Lng", owner.lng.length() > 0 ? owner.lng : "0");
 			needs.add(r);
 		}
-		Map<String, Object> r = ok();
-		r.put("needs", needs);
-		return r;
+		return ok("needs", needs);
 	}
 
 	// ---------------------------------------------------------------- skills
@@ -743,9 +729,7 @@ class Deals extends Part {
 		for (Skill s : skipLimit(l, req)) {
 			data.add(skillItem(s));
 		}
-		Map<String, Object> r = ok();
-		r.put("data", data);
-		return r;
+		return ok("data", data);
 	}
 
 	/** Publishes or edits (recordid) a skill; with only IsUsed, switches it on (0) or off (1). */
@@ -791,9 +775,7 @@ class Deals extends Part {
 		if (req.has("IsUsed")) {
 			s.isUsed = req.get("IsUsed").equals("1") ? "1" : "0";
 		}
-		Map<String, Object> r = ok();
-		r.put("recordid", String.valueOf(s.id));
-		return r;
+		return ok("recordid", String.valueOf(s.id));
 	}
 
 	Map<String, Object> getSkillDetail(Req req) {

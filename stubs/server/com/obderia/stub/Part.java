@@ -43,6 +43,13 @@ abstract class Part {
 		return m;
 	}
 
+	/** ok() with one field more (a msg given replaces the default text). */
+	static Map<String, Object> ok(String key, Object value) {
+		Map<String, Object> m = ok();
+		m.put(key, value);
+		return m;
+	}
+
 	/** A refusal: status 0 with the text under msg and error (callers read either). */
 	static Map<String, Object> failMap(String msg) {
 		Map<String, Object> m = map();

@@ -98,9 +98,7 @@ class Wallet extends Part {
 		for (Goods g : page(l, req, 20)) {
 			data.add(goodsItem(g));
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/**
@@ -156,9 +154,7 @@ class Wallet extends Part {
 		store.money(u, -cost, "赠送" + to.nickname + " " + g.name + "×" + num);
 		store.cash(to, cost, "收到" + u.nickname + "赠送的" + g.name + "×" + num);
 		note(to, 1, u.nickname + "送给你" + num + "个" + g.name);
-		Map<String, Object> m = ok();
-		m.put("msg", "赠送成功");
-		return m;
+		return ok("msg", "赠送成功");
 	}
 
 	/** Adds hopenum of goodsid to the wish list of uid (the app sends the numeric id here). */
@@ -186,9 +182,7 @@ class Wallet extends Part {
 		h.desc = req.get("HopeDesc");
 		h.time = System.currentTimeMillis();
 		store.hopes.add(h);
-		Map<String, Object> m = ok();
-		m.put("msg", "许愿成功");
-		return m;
+		return ok("msg", "许愿成功");
 	}
 
 	/** Gifttype 0 received, 1 sent, 2 the wish list, of userid (default the caller); newest first, 20 a page. */
@@ -238,9 +232,7 @@ class Wallet extends Part {
 				}
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("gifts", page(all, req, 20));
-		return m;
+		return ok("gifts", page(all, req, 20));
 	}
 
 	/** Removes a gift (recordid = GiftId) from the caller's own received or sent list. */
@@ -286,9 +278,7 @@ class Wallet extends Part {
 		if (u == null) {
 			return fail(NO_USER);
 		}
-		Map<String, Object> m = ok();
-		m.put("money_gem", num(u.gem));
-		return m;
+		return ok("money_gem", num(u.gem));
 	}
 
 	/** The top-up goods (goodstype = GoodValue); the app ignores the reply. */
@@ -300,9 +290,7 @@ class Wallet extends Part {
 				data.add(goodsItem(g));
 			}
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/**
@@ -430,9 +418,7 @@ class Wallet extends Part {
 			m.put("BankLogo", b[1]);
 			banks.add(m);
 		}
-		Map<String, Object> m = ok();
-		m.put("banks", banks);
-		return m;
+		return ok("banks", banks);
 	}
 
 	List<Bank> banks(User u) {
@@ -471,9 +457,7 @@ class Wallet extends Part {
 			}
 		}
 		addBank(u, req.get("BankName"), req.get("BankArea"), req.get("BankNo"));
-		Map<String, Object> m = ok();
-		m.put("msg", "添加成功");
-		return m;
+		return ok("msg", "添加成功");
 	}
 
 	Map<String, Object> getBanks(Req req) {
@@ -492,9 +476,7 @@ class Wallet extends Part {
 			m.put("IdentityName", u.realName);
 			data.add(m);
 		}
-		Map<String, Object> m = ok();
-		m.put("data", data);
-		return m;
+		return ok("data", data);
 	}
 
 	/** operType 0 switches a card on (the others off) or off, 1 moves it to the top, 2 deletes it. */
@@ -560,9 +542,7 @@ class Wallet extends Part {
 		u.cash -= amount;
 		String no = bank.bankNo;
 		store.cash(u, -amount, "提现到" + bank.bankName + "（尾号" + no.substring(Math.max(0, no.length() - 4)) + "）");
-		Map<String, Object> m = ok();
-		m.put("msg", "提现申请已提交");
-		return m;
+		return ok("msg", "提现申请已提交");
 	}
 
 	/** Real-name documents: kept and put under review (state 1) until StubServer.reviewDocs decides. */

@@ -18,15 +18,7 @@ public class JSONParser {
 	 */
 	public static ArrayList<GftVariable> getMyPic(String json, int start) {
 		ArrayList<GftVariable> list = new ArrayList<GftVariable>();
-		JSONArray data = getData(json);
-		if (data == null) {
-			return list;
-		}
-		for (int i = start; i < data.length(); i++) {
-			JSONObject item = data.optJSONObject(i);
-			if (item == null) {
-				continue;
-			}
+		for (JSONObject item : getData(json, start)) {
 			GftVariable gv = new GftVariable();
 			gv.img = item.optString("img");
 			gv.imgId = item.optString("imgId");
@@ -41,15 +33,7 @@ public class JSONParser {
 	 */
 	public static ArrayList<GftVariable> getGoods(String json, int start) {
 		ArrayList<GftVariable> list = new ArrayList<GftVariable>();
-		JSONArray data = getData(json);
-		if (data == null) {
-			return list;
-		}
-		for (int i = start; i < data.length(); i++) {
-			JSONObject item = data.optJSONObject(i);
-			if (item == null) {
-				continue;
-			}
+		for (JSONObject item : getData(json, start)) {
 			GftVariable gv = new GftVariable();
 			gv.goodsId = item.optString("goodsId");
 			gv.goodsName = item.optString("goodsName");
@@ -61,11 +45,21 @@ public class JSONParser {
 		return list;
 	}
 
-	private static JSONArray getData(String json) {
+	/** The objects of the "data" array from index start on; none when the text has no such array. */
+	private static ArrayList<JSONObject> getData(String json, int start) {
+		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+		JSONArray data;
 		try {
-			return new JSONObject(json).optJSONArray("data");
+			data = new JSONObject(json).optJSONArray("data");
 		} catch (Exception e) {
-			return null;
+			return items;
 		}
+		for (int i = start; data != null && i < data.length(); i++) {
+			JSONObject item = data.optJSONObject(i);
+			if (item != null) {
+				items.add(item);
+			}
+		}
+		return items;
 	}
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,15 +21,11 @@ import android.widget.TextView;
 
 import com.obderia.bars.R;
 import com.obderia.db.BasicString;
-import com.obderia.db.HttpFormUtil;
-import com.obderia.db.JsonTool;
-import com.obderia.method.BaseActivity;
-import com.obderia.method.EasyToolForMap;
 import com.obderia.method.FormFile;
 import com.obderia.method.OfenMethod;
+import com.obderia.method.SubmitActivity;
 import com.obderia.my.mooddiary.ImageBucket;
 import com.obderia.my.mooddiary.ImageItem;
-import com.obderia.my.mooddiary.PublishedActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +37,7 @@ import java.util.List;
  * 上传照片到相册（MyPictrue 的“上传”）：先列出手机里的图片文件夹，点进文件夹勾选图片，
  * 上传后关闭，MyPictrue 在 onStart 里重新加载相册。
  */
-public class ImgFileListActivity extends BaseActivity implements View.OnClickListener {
+public class ImgFileListActivity extends SubmitActivity implements View.OnClickListener {
 	private LinearLayout llBack;
 	private TextView tvTitle;
 	private ListView lvFolder;
@@ -191,65 +185,23 @@ public class ImgFileListActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void run() {
-				ArrayList<FormFile> files = new ArrayList<FormFile>();
-				for (int i = 0; i < chosen.size(); i++) {
-					byte[] jpeg = PublishedActivity.readJpeg(getContentResolver(),
-							Uri.fromFile(new File(chosen.get(i).imagePath)));
-					if (jpeg != null) {
-						String name = System.currentTimeMillis() + "_" + i;
-						files.add(new FormFile(name + ".jpg", jpeg, name, "image/jpeg"));
-					}
+				ArrayList<Uri> uris = new ArrayList<Uri>();
+				for (ImageItem item : chosen) {
+					uris.add(Uri.fromFile(new File(item.imagePath)));
 				}
+				FormFile[] files = jpegFiles(uris);
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("PicCount", String.valueOf(files.size()));
+				params.put("PicCount", String.valueOf(files.length));
 				params.put("uid", uid);
-				try {
-					params = EasyToolForMap.ConfigMap(params, true, uid);
-				} catch (Exception e) {
-					e.printStackTrace();
+				if (files.length > 0) {
+					submit(BasicString.baseUrl + "SaveUserPics", params, uid, files, "上传成功");
+				} else {
+					// 一张也没读出：同服务器没有回答
+					answer("", "上传成功");
 				}
-				String url = BasicString.baseUrl + "SaveUserPics";
-				String returnStr = "";
-				try {
-					if (!files.isEmpty()) {
-						returnStr = HttpFormUtil.post(url, params,
-								files.toArray(new FormFile[files.size()]));
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Message msg = handler.obtainMessage();
-				msg.what = 1;
-				msg.obj = returnStr;
-				msg.sendToTarget();
 			}
 		}).start();
 	}
-
-	Handler handler = new Handler() {
-
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1:
-				dissProgressDialog();
-				try {
-					HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
-							.toString());
-					String status = String.valueOf(dataMap.get("status"));
-					String error = String.valueOf(dataMap.get("msg"));
-					if (status.equals("1")) {
-						disPlay("上传成功");
-						finish();
-					} else {
-						disPlay(error);
-					}
-				} catch (Exception e) {
-					disPlay("服务器异常，请稍后再试...");
-				}
-				break;
-			}
-		}
-	};
 
 	/** 文件夹列表：首张图、文件夹名、图片数 */
 	class FolderAdapter extends BaseAdapter {

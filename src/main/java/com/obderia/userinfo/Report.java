@@ -3,8 +3,6 @@ package com.obderia.userinfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,10 +12,7 @@ import android.widget.TextView;
 
 import com.obderia.bars.R;
 import com.obderia.db.BasicString;
-import com.obderia.db.HttpPostMethod;
-import com.obderia.db.JsonTool;
-import com.obderia.method.BaseActivity;
-import com.obderia.method.EasyToolForMap;
+import com.obderia.method.SubmitActivity;
 
 import java.util.HashMap;
 
@@ -25,7 +20,7 @@ import java.util.HashMap;
  * 举报用户：选一个举报原因，可写补充说明，提交到服务器。
  * 被举报人编号来自 USER_ID（UserInformation、DataSet）或 userId（DownNeedDetails、DownSkillsDetails）。
  */
-public class Report extends BaseActivity implements View.OnClickListener {
+public class Report extends SubmitActivity implements View.OnClickListener {
 	private LinearLayout llBack, llSend;
 	private TextView tvBrowse;
 	private EditText etContent;
@@ -136,48 +131,8 @@ public class Report extends BaseActivity implements View.OnClickListener {
 				params.put("userid", userId);
 				params.put("type", String.valueOf(type));
 				params.put("content", content);
-				try {
-					params = EasyToolForMap.ConfigMap(params, true, uid);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				String url = BasicString.baseUrl2 + "Report";
-				String returnStr = "";
-				try {
-					returnStr = HttpPostMethod.sendPost(url, params, Report.this);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Message msg = handler.obtainMessage();
-				msg.what = 1;
-				msg.obj = returnStr;
-				msg.sendToTarget();
+				submit(BasicString.baseUrl2 + "Report", params, uid, null, "举报成功");
 			}
 		}).start();
 	}
-
-	Handler handler = new Handler() {
-
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1:
-				dissProgressDialog();
-				try {
-					HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
-							.toString());
-					String status = String.valueOf(dataMap.get("status"));
-					String error = String.valueOf(dataMap.get("msg"));
-					if (status.equals("1")) {
-						disPlay("举报成功");
-						finish();
-					} else {
-						disPlay(error);
-					}
-				} catch (Exception e) {
-					disPlay("服务器异常，请稍后再试...");
-				}
-				break;
-			}
-		}
-	};
 }

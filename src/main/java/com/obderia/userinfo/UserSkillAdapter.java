@@ -1,13 +1,6 @@
 package com.obderia.userinfo;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.obderia.bars.R;
 
 import java.util.List;
 import java.util.Map;
@@ -16,46 +9,14 @@ import java.util.Map;
  * A user's skills on the profile pages (GetUserDetail's skills): name, price, online or offline
  * and the description of each skill.
  */
-public class UserSkillAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	public List<Map<String, Object>> mList;
+public class UserSkillAdapter extends UserSkillNeedAdapter {
 
 	public UserSkillAdapter(List<Map<String, Object>> list, Context context) {
-		mList = list;
-		mInflater = LayoutInflater.from(context);
+		super(list, context);
 	}
 
 	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.item_user_skill_need, parent, false);
-			holder = new ViewHolder();
-			holder.tvName = (TextView) convertView.findViewById(R.id.iusn_tv_name);
-			holder.tvPrice = (TextView) convertView.findViewById(R.id.iusn_tv_price);
-			holder.tvWay = (TextView) convertView.findViewById(R.id.iusn_tv_way);
-			holder.tvDetails = (TextView) convertView.findViewById(R.id.iusn_tv_details);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		Map<String, Object> map = mList.get(position);
+	protected void show(ViewHolder holder, Map<String, Object> map) {
 		String payMoney = (String) map.get("PayMoney");
 		String payType = (String) map.get("PayType");
 		holder.tvName.setText((String) map.get("Skills"));
@@ -74,10 +35,5 @@ public class UserSkillAdapter extends BaseAdapter {
 		} else {
 			holder.tvPrice.setText("");
 		}
-		return convertView;
-	}
-
-	private static class ViewHolder {
-		private TextView tvName, tvPrice, tvWay, tvDetails;
 	}
 }

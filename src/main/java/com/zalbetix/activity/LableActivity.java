@@ -153,16 +153,7 @@ public class LableActivity extends BaseActivity implements View.OnClickListener 
 				String url = BasicString.baseUrl2 + "GetHires";
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("UID", UID);
-				String returnStr = "";
-				try {
-					returnStr = HttpPostMethod.sendPost(url, params, mContext);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Message msg = handler.obtainMessage();
-				msg.what = DOWNLOAD_LABLE;
-				msg.obj = returnStr;
-				msg.sendToTarget();
+				post(url, params, DOWNLOAD_LABLE);
 			}
 		}).start();
 	}
@@ -194,18 +185,23 @@ public class LableActivity extends BaseActivity implements View.OnClickListener 
 					params = EasyToolForMap.ConfigMap(params, true, UID);
 				} catch (Exception e) {
 				}
-				String returnStr = "";
-				try {
-					returnStr = HttpPostMethod.sendPost(url, params, mContext);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Message msg = handler.obtainMessage();
-				msg.what = SAVE;
-				msg.obj = returnStr;
-				msg.sendToTarget();
+				post(url, params, SAVE);
 			}
 		}).start();
+	}
+
+	// 在工作线程里提交，回答交给 handler
+	private void post(String url, HashMap<String, String> params, int what) {
+		String returnStr = "";
+		try {
+			returnStr = HttpPostMethod.sendPost(url, params, mContext);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = handler.obtainMessage();
+		msg.what = what;
+		msg.obj = returnStr;
+		msg.sendToTarget();
 	}
 
 	Handler handler = new Handler() {

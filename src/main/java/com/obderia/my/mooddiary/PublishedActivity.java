@@ -1,14 +1,9 @@
 package com.obderia.my.mooddiary;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,15 +17,10 @@ import android.widget.LinearLayout;
 
 import com.obderia.bars.R;
 import com.obderia.db.BasicString;
-import com.obderia.db.HttpFormUtil;
-import com.obderia.db.JsonTool;
-import com.obderia.method.BaseActivity;
-import com.obderia.method.EasyToolForMap;
 import com.obderia.method.FormFile;
 import com.obderia.method.OfenMethod;
+import com.obderia.method.SubmitActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +29,7 @@ import java.util.List;
  * 发表心情：文字加最多 9 张图片（从相册选），一起上传。
  * MoodDiary、FriendsCircle 在返回后重新加载列表。
  */
-public class PublishedActivity extends BaseActivity implements View.OnClickListener {
+public class PublishedActivity extends SubmitActivity implements View.OnClickListener {
 	private static final int PICK_PICTURE = 1;
 	private static final int MAX_PICTURES = 9;
 	private LinearLayout llBack, llSend;
@@ -122,94 +112,19 @@ public class PublishedActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void run() {
-				ArrayList<FormFile> files = new ArrayList<FormFile>();
-				for (int i = 0; i < selected.size(); i++) {
-					byte[] jpeg = readJpeg(getContentResolver(),
-							Uri.parse(selected.get(i).imagePath));
-					if (jpeg != null) {
-						String name = System.currentTimeMillis() + "_" + i;
-						files.add(new FormFile(name + ".jpg", jpeg, name, "image/jpeg"));
-					}
+				ArrayList<Uri> uris = new ArrayList<Uri>();
+				for (ImageItem item : selected) {
+					uris.add(Uri.parse(item.imagePath));
 				}
+				FormFile[] files = jpegFiles(uris);
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("uid", uid);
 				params.put("SayContent", content);
-				params.put("filesCount", String.valueOf(files.size()));
-				try {
-					params = EasyToolForMap.ConfigMap(params, true, uid);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				String url = BasicString.baseUrl2 + "PublishSay";
-				String returnStr = "";
-				try {
-					returnStr = HttpFormUtil.post(url, params,
-							files.toArray(new FormFile[files.size()]));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Message msg = handler.obtainMessage();
-				msg.what = 1;
-				msg.obj = returnStr;
-				msg.sendToTarget();
+				params.put("filesCount", String.valueOf(files.length));
+				submit(BasicString.baseUrl2 + "PublishSay", params, uid, files, "发表成功");
 			}
 		}).start();
 	}
-
-	/** 读出图片，缩到长边不超过 1280 后转成 JPEG；读不出返回 null */
-	public static byte[] readJpeg(ContentResolver cr, Uri uri) {
-		try {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			InputStream in = cr.openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, opts);
-			in.close();
-			int sample = 1;
-			while (Math.max(opts.outWidth, opts.outHeight) / sample > 1280) {
-				sample *= 2;
-			}
-			opts = new BitmapFactory.Options();
-			opts.inSampleSize = sample;
-			in = cr.openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
-			in.close();
-			if (bitmap == null) {
-				return null;
-			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-			bitmap.recycle();
-			return baos.toByteArray();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
-	Handler handler = new Handler() {
-
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case 1:
-				dissProgressDialog();
-				try {
-					HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
-							.toString());
-					String status = String.valueOf(dataMap.get("status"));
-					String error = String.valueOf(dataMap.get("msg"));
-					if (status.equals("1")) {
-						disPlay("发表成功");
-						finish();
-					} else {
-						disPlay(error);
-					}
-				} catch (Exception e) {
-					disPlay("服务器异常，请稍后再试...");
-				}
-				break;
-			}
-		}
-	};
 
 	/** 已选图片，后面跟一个“添加”格（满 9 张时不显示） */
 	class PicAdapter extends BaseAdapter {
