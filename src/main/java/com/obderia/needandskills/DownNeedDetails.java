@@ -80,6 +80,7 @@ public class DownNeedDetails extends BaseActivity implements View.OnClickListene
 		llReport.setOnClickListener(this);
 
 		ivVoice = (ImageView) findViewById(R.id.dnd_iv_voice);
+		ivVoice.setOnClickListener(this);
 		ivSexBg = (ImageView) findViewById(R.id.dnd_iv_sex_bg);
 		ivHead = (RoundImageView) findViewById(R.id.dnd_user_head);
 		tvDaRenNum = (TextView) findViewById(R.id.dnd_tv_special_nickname);
@@ -514,8 +515,7 @@ public class DownNeedDetails extends BaseActivity implements View.OnClickListene
 			openActivity(Report.class, b);
 			break;
 		case R.id.dnd_iv_voice:
-			// The text "null" is longer than 1 character, so it passes this check. Also note that
-			// ivVoice is never given this click listener.
+			// The text "null" is longer than 1 character, so it passes this check.
 			if(SelfMp3.length()>1){
 				MediaPlayer chartMp = new MediaPlayer();
 				playVoice(BasicString.SayUrl + SelfMp3, chartMp);

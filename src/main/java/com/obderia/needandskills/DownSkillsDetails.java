@@ -89,6 +89,7 @@ public class DownSkillsDetails extends BaseActivity implements
 		llShare.setOnClickListener(this);
 		llReport.setOnClickListener(this);
 		ivVoice = (ImageView) this.findViewById(R.id.dsd_iv_voice);
+		ivVoice.setOnClickListener(this);
 		ivSexBg = (ImageView) this.findViewById(R.id.dsd_iv_sex_bg);
 		ivHead = (RoundImageView) findViewById(R.id.dsd_user_head);
 		tvDaRenNum = (TextView) this.findViewById(R.id.dsd_tv_special_nickname);
