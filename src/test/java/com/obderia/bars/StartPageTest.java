@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import im.service.IMChatService;
+import im.service.IMSystemMsgService;
+import im.service.ReConnectService;
 import push.service.PushConnectService;
 
 /** Issue 9: the app starts as a user starts it, from StartPage. */
@@ -92,11 +97,16 @@ public class StartPageTest {
 			AppRun.settle(300);
 			assertEquals(screens[i], ((MainActivity) main).getCurrentActivity().getClass().getSimpleName());
 		}
-		boolean pushStarted = false;
-		for (Intent s = shadowOf(app).getNextStartedService(); s != null; s = shadowOf(app).getNextStartedService()) {
-			pushStarted |= PushConnectService.class.getName().equals(s.getComponent().getClassName());
+		// the push service, and once the home tab has signed in to the chat server, the chat services
+		List<String> started = new ArrayList<String>();
+		for (int i = 0; i < 100 && !started.contains(IMChatService.class.getName()); i++) {
+			AppRun.settle(100);
+			for (Intent s = shadowOf(app).getNextStartedService(); s != null; s = shadowOf(app).getNextStartedService()) {
+				started.add(s.getComponent().getClassName());
+			}
 		}
-		assertTrue(pushStarted);
+		assertTrue(started.toString(), started.containsAll(Arrays.asList(PushConnectService.class.getName(),
+				IMChatService.class.getName(), ReConnectService.class.getName(), IMSystemMsgService.class.getName())));
 		Map<String, String> q = new HashMap<String, String>();
 		q.put("lat", "30.66");
 		q.put("lng", "104.06");
