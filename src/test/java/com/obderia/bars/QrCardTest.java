@@ -67,8 +67,11 @@ public class QrCardTest {
 		my.findViewById(R.id.myinform_rl_two).performClick();
 		Activity scan = AppRun.next();
 		assertEquals(MyScan.class, scan.getClass());
-		AppRun.settle(500);
-		return ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.ms_iv_qr)).getDrawable()).getBitmap();
+		ImageView qr = (ImageView) scan.findViewById(R.id.ms_iv_qr);
+		for (int i = 0; i < 100 && MipcaActivityCapture.decode(frameOf(((BitmapDrawable) qr.getDrawable()).getBitmap()), W, H) == null; i++) {
+			AppRun.settle(100);
+		}
+		return ((BitmapDrawable) qr.getDrawable()).getBitmap();
 	}
 
 	/** What the camera's preview gives when the card fills the middle of a 640x480 NV21 frame. */

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.obderia.db.BasicString;
+
 import im.service.IMChatService;
 import im.service.IMSystemMsgService;
 import im.service.ReConnectService;
@@ -72,6 +74,7 @@ public class StartPageTest {
 
 	@Test
 	public void signedInUserReachesTheFiveTabsAndSendsTheLocation() throws Exception {
+		BasicString.glIMLogin = false; // a new process: no chat session yet
 		String phone = "13900000901";
 		AppRun.register(phone, "secret1");
 		AppRun.signIn(phone, "secret1");
