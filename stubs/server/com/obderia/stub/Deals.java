@@ -127,7 +127,6 @@ class Deals extends Part {
 		if (u.gem < cost) {
 			return fail(NO_YB);
 		}
-		u.gem -= cost;
 		Meet m = new Meet();
 		m.id = store.next();
 		m.initiator = u.userid;
@@ -256,7 +255,6 @@ class Deals extends Part {
 		m.beCipher = req.get("Desc");
 		if (req.get("OperType").equals("1")) {
 			m.state = 11;
-			initiator.gem += m.cost;
 			store.money(initiator, m.cost, "预约被拒绝，退还" + num(m.cost) + "Y币");
 			pushOrder(m, initiator, 11);
 		} else {
@@ -298,7 +296,6 @@ class Deals extends Part {
 		m.state = next;
 		if (next == 4) {
 			User invitee = store.users.get(m.invitee);
-			invitee.cash += m.cost;
 			store.cash(invitee, m.cost, "约会收入（" + m.needs + "）");
 		}
 		pushOrder(m, other, 12);
@@ -447,7 +444,6 @@ class Deals extends Part {
 			n.status = 4;
 			if (n.held > 0) {
 				User owner = store.users.get(n.owner);
-				owner.gem += n.held;
 				store.money(owner, n.held, "需求过期，退还" + num(n.held) + "Y币");
 				n.held = 0;
 			}
@@ -552,7 +548,6 @@ class Deals extends Part {
 			n.created = System.currentTimeMillis();
 			store.needs.add(n);
 		}
-		u.gem -= more;
 		if (more != 0) {
 			store.money(u, -more, (more > 0 ? "发布需求（" : "修改需求（") + req.get("Needs") + "）");
 		}
@@ -599,7 +594,6 @@ class Deals extends Part {
 		}
 		n.deleted = true;
 		if (n.held > 0) {
-			u.gem += n.held;
 			store.money(u, n.held, "删除需求，退还" + num(n.held) + "Y币");
 			n.held = 0;
 		}

@@ -388,21 +388,27 @@ class Store {
 		return u.giftCharm + followerCount(u);
 	}
 
-	/** Records a movement of coins (positive in, negative out) for GetPayConsume. */
-	Money money(User u, double amount, String remarks) {
+	/** Moves coins (positive in, negative out) and records it for GetPayConsume. */
+	void money(User u, double amount, String remarks) {
+		u.gem += amount;
+		record(u, amount, remarks, false);
+	}
+
+	/** Moves cash (earnings in, cash-out out) and records it. */
+	void cash(User u, double amount, String remarks) {
+		u.cash += amount;
+		record(u, amount, remarks, true);
+	}
+
+	private void record(User u, double amount, String remarks, boolean cash) {
 		Money m = new Money();
 		m.id = next();
 		m.userid = u.userid;
 		m.amount = amount;
 		m.remarks = remarks;
 		m.time = System.currentTimeMillis();
+		m.cash = cash;
 		money.add(m);
-		return m;
-	}
-
-	/** Records a movement of cash (earnings in, cash-out out). */
-	void cash(User u, double amount, String remarks) {
-		money(u, amount, remarks).cash = true;
 	}
 
 	Goods goods(String id) {

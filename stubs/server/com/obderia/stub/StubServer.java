@@ -353,7 +353,6 @@ public class StubServer extends NanoWSD {
 			if (u == null) {
 				throw new IllegalArgumentException("no user " + anyUserId);
 			}
-			u.gem += amount;
 			store.money(u, amount, "充值" + Part.num(amount) + "Y币");
 		}
 	}
@@ -365,7 +364,6 @@ public class StubServer extends NanoWSD {
 				if (o.orderNum.equals(orderNum) && !o.paid) {
 					o.paid = true;
 					Store.User u = store.users.get(o.userid);
-					u.gem += o.gem;
 					store.money(u, o.gem, "充值" + Part.num(o.gem) + "Y币");
 					parts[0].note(u, 3, "充值成功，" + Part.num(o.gem) + "Y币已到账");
 					return;

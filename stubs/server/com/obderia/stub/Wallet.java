@@ -129,8 +129,6 @@ class Wallet extends Part {
 		if (u.gem < cost) {
 			return fail(NO_YB);
 		}
-		u.gem -= cost;
-		to.cash += cost;
 		to.giftCharm += g.charm * num;
 		Gift gift = new Gift();
 		gift.id = store.next();
@@ -539,7 +537,6 @@ class Wallet extends Part {
 		if (amount > u.cash) {
 			return fail("输入金额大于你当前可兑换金额");
 		}
-		u.cash -= amount;
 		String no = bank.bankNo;
 		store.cash(u, -amount, "提现到" + bank.bankName + "（尾号" + no.substring(Math.max(0, no.length() - 4)) + "）");
 		return ok("msg", "提现申请已提交");
@@ -618,7 +615,6 @@ class Wallet extends Part {
 			m.put("needPay", String.valueOf((int) Math.ceil(cost - u.gem)));
 			return m;
 		}
-		u.gem -= cost;
 		store.money(u, -cost, "购买与" + peer.nickname + "的聊天时间" + g.minutes * num + "分钟");
 		Chat c = store.chat(u, peer);
 		long now = System.currentTimeMillis();
