@@ -85,18 +85,8 @@ class Deals extends Part {
 		if (s == null || !"0".equals(s.isUsed)) {
 			return fail("该技能不存在或已关闭");
 		}
-		User invitee = store.users.get(s.owner);
-		if (invitee == u) {
-			return fail("不能预约自己");
-		}
-		long start = parseTime(req.get("StartTime")), end = parseTime(req.get("EndTime"));
-		if (start == 0 || end == 0 || end <= start) {
-			return fail("预约时间不正确");
-		}
-		double price = dbl(s.payMoney, 0);
-		float hours = (end - start) / 3600000f;
-		double cost = s.payType.equals("1") ? hours * price : price;
-		return order(u, invitee, start, end, cost, price, s.skills, s.orderArea, req.get("Content"), "", s.id);
+		return order(u, store.users.get(s.owner), req, s.payType.equals("1"), dbl(s.payMoney, 0), s.skills, s.orderArea,
+				req.get("Content"), "");
 	}
 
 	/** The older booking call (Meet, ConfigMask): UserId at their hire price per hour, with address, needs, cipher. */
@@ -109,6 +99,13 @@ class Deals extends Part {
 		if (invitee == null) {
 			return fail("用户不存在");
 		}
+		return order(u, invitee, req, true, invitee.hirePrize, req.get("MNeeds"), req.get("MAddress"), "",
+				req.get("MCipher"));
+	}
+
+	/** u books invitee from StartTime to EndTime at price (per hour, or for the whole time): the cost is held. */
+	Map<String, Object> order(User u, User invitee, Req req, boolean perHour, double price, String needs,
+			String address, String content, String cipher) {
 		if (invitee == u) {
 			return fail("不能预约自己");
 		}
@@ -116,13 +113,7 @@ class Deals extends Part {
 		if (start == 0 || end == 0 || end <= start) {
 			return fail("预约时间不正确");
 		}
-		double cost = (end - start) / 3600000f * invitee.hirePrize;
-		return order(u, invitee, start, end, cost, invitee.hirePrize, req.get("MNeeds"), req.get("MAddress"), "",
-				req.get("MCipher"), 0);
-	}
-
-	Map<String, Object> order(User u, User invitee, long start, long end, double cost, double price, String needs,
-			String address, String content, String cipher, int skillId) {
+		double cost = perHour ? (end - start) / 3600000f * price : price;
 		cost = Math.round(cost * 100) / 100.0;
 		if (u.gem < cost) {
 			return fail(NO_YB);
@@ -131,7 +122,6 @@ class Deals extends Part {
 		m.id = store.next();
 		m.initiator = u.userid;
 		m.invitee = invitee.userid;
-		m.skillId = skillId;
 		m.start = start;
 		m.end = end;
 		m.created = System.currentTimeMillis();

@@ -57,7 +57,7 @@ class Store {
 	}
 
 	static class Meet {
-		int id, initiator, invitee, skillId;
+		int id, initiator, invitee;
 		long start, end, created;
 		String needs = "", address = "", content = "", meetCipher = "", beCipher = "";
 		double cost, price;
