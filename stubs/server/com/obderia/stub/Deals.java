@@ -184,8 +184,18 @@ class Deals extends Part {
 	}
 
 	/** 0 none, 1 the initiator has remarked, 2 both, 3 only the invitee. */
-	static int remarkState(Meet m) {
-		return m.remarkedByInitiator ? (m.remarkedByInvitee ? 2 : 1) : (m.remarkedByInvitee ? 3 : 0);
+	int remarkState(Meet m) {
+		boolean byInitiator = remarked(m, m.initiator), byInvitee = remarked(m, m.invitee);
+		return byInitiator ? (byInvitee ? 2 : 1) : (byInvitee ? 3 : 0);
+	}
+
+	boolean remarked(Meet m, int userid) {
+		for (Remark x : store.remarks) {
+			if (x.meetId == m.id && x.from == userid) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** type 0 those I made, 1 those made to me, else all; newest first. */
@@ -305,7 +315,7 @@ class Deals extends Part {
 			return fail("约会完成后才能评论");
 		}
 		boolean initiator = m.initiator == u.userid;
-		if (initiator ? m.remarkedByInitiator : m.remarkedByInvitee) {
+		if (remarked(m, u.userid)) {
 			return fail("你已评论过");
 		}
 		String content = req.get("content");
@@ -325,11 +335,6 @@ class Deals extends Part {
 		r.hide = req.get("NameHide").equals("0");
 		r.time = System.currentTimeMillis();
 		store.remarks.add(r);
-		if (initiator) {
-			m.remarkedByInitiator = true;
-		} else {
-			m.remarkedByInvitee = true;
-		}
 		return ok();
 	}
 

@@ -62,7 +62,6 @@ class Store {
 		String needs = "", address = "", content = "", meetCipher = "", beCipher = "";
 		double cost, price;
 		int state;
-		boolean remarkedByInitiator, remarkedByInvitee;
 	}
 
 	static class Remark {
