@@ -74,7 +74,6 @@ public class SignalRHub {
 	public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
 		String uri = session.getUri();
 		String action = uri.substring(uri.lastIndexOf('/') + 1).toLowerCase();
-		String token = param(session, "connectionToken");
 		if (action.equals("negotiate")) {
 			String id = String.valueOf(ids.incrementAndGet());
 			connections.put(id, new Connection(id));
@@ -91,31 +90,11 @@ public class SignalRHub {
 			o.addProperty("LongPollDelay", 0.0);
 			return json(gson.toJson(o));
 		}
-		if (action.equals("start")) {
-			return json("{\"Response\":\"started\"}");
-		}
-		if (action.equals("ping")) {
-			return json("{\"Response\":\"pong\"}");
-		}
 		if (action.equals("abort")) {
 			// the client reconnects with the same token straight after: keep the connection
 			return json("");
 		}
-		if (action.equals("send")) {
-			Map<String, String> files = new HashMap<String, String>();
-			try {
-				session.parseBody(files);
-			} catch (Exception e) {
-				return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, String.valueOf(e));
-			}
-			String data = param(session, "data");
-			String answer = data == null ? null : invoke(connection(token), data);
-			if (answer == null) {
-				return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, "bad invocation");
-			}
-			return json(answer);
-		}
-		// connect / reconnect / poll over serverSentEvents or longPolling: signalr4j's start() uses webSockets
+		// connect / reconnect / poll / send over serverSentEvents or longPolling: signalr4j's start() uses webSockets
 		return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT,
 				"only the webSockets transport is served");
 	}
