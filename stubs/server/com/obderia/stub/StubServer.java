@@ -154,7 +154,7 @@ public class StubServer extends NanoWSD {
 		byte[] data;
 	}
 
-	/** Reads the query string and the body (form-encoded or multipart, with Content-Length or chunked). */
+	/** Reads the query string and the body (form-encoded or multipart). */
 	static Req readRequest(IHTTPSession session) throws IOException {
 		Req req = new Req();
 		decodeForm(session.getQueryParameterString(), req.params);
@@ -178,34 +178,9 @@ public class StubServer extends NanoWSD {
 
 	static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String te = headers.get("transfer-encoding");
-		if (te != null && te.toLowerCase().contains("chunked")) {
-			while (true) {
-				String line = readLine(in);
-				if (line == null) {
-					break;
-				}
-				int semi = line.indexOf(';');
-				String hex = (semi >= 0 ? line.substring(0, semi) : line).trim();
-				if (hex.length() == 0) {
-					continue;
-				}
-				int size = Integer.parseInt(hex, 16);
-				if (size == 0) {
-					// trailer lines up to the empty one
-					String t;
-					while ((t = readLine(in)) != null && t.length() > 0) {
-					}
-					break;
-				}
-				copy(in, out, size);
-				readLine(in);
-			}
-		} else {
-			String len = headers.get("content-length");
-			if (len != null) {
-				copy(in, out, Long.parseLong(len.trim()));
-			}
+		String len = headers.get("content-length");
+		if (len != null) {
+			copy(in, out, Long.parseLong(len.trim()));
 		}
 		return out.toByteArray();
 	}
@@ -220,20 +195,6 @@ public class StubServer extends NanoWSD {
 			out.write(buf, 0, r);
 			n -= r;
 		}
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = in.read()) >= 0) {
-			if (c == '\n') {
-				break;
-			}
-			if (c != '\r') {
-				sb.append((char) c);
-			}
-		}
-		return c < 0 && sb.length() == 0 ? null : sb.toString();
 	}
 
 	static void decodeForm(String text, Map<String, String> into) {
