@@ -90,14 +90,8 @@ public class StubServer extends NanoWSD {
 		return Part.failMap("接口不存在: " + name);
 	}
 
-	/** The stored file a GET path names: /logo.png or the name after one of the picture folders. */
-	static String fileName(String uri) {
-		String path;
-		try {
-			path = URLDecoder.decode(uri, "UTF-8");
-		} catch (Exception e) {
-			path = uri;
-		}
+	/** The stored file a GET path (as NanoHTTPD decoded it) names: /logo.png or the name after a picture folder. */
+	static String fileName(String path) {
 		String lower = path.toLowerCase();
 		if (lower.equals("/logo.png")) {
 			return "logo.png";
