@@ -51,16 +51,12 @@ abstract class Part {
 	}
 
 	/** A refusal: status 0 with the text under msg and error (callers read either). */
-	static Map<String, Object> failMap(String msg) {
+	static Map<String, Object> fail(String msg) {
 		Map<String, Object> m = map();
 		m.put("status", "0");
 		m.put("msg", msg);
 		m.put("error", msg);
 		return m;
-	}
-
-	Map<String, Object> fail(String msg) {
-		return failMap(msg);
 	}
 
 	static List<Object> list() {

@@ -69,7 +69,7 @@ public class StubServer extends NanoWSD {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Map<String, Object> m = Part.failMap("服务器错误: " + e);
+			Map<String, Object> m = Part.fail("服务器错误: " + e);
 			return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", Json.write(m));
 		}
 		return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
@@ -87,7 +87,7 @@ public class StubServer extends NanoWSD {
 				return m;
 			}
 		}
-		return Part.failMap("接口不存在: " + name);
+		return Part.fail("接口不存在: " + name);
 	}
 
 	/** The stored file a GET path (as NanoHTTPD decoded it) names: /logo.png or the name after a picture folder. */
