@@ -462,7 +462,6 @@ class Accounts extends Part {
 			p.id = store.next();
 			p.userid = u.userid;
 			p.file = store.saveFile("p", u, f.fileName, f.data, "jpg");
-			p.time = System.currentTimeMillis();
 			store.pics.add(p);
 			data.add(picItem(p));
 		}

@@ -124,7 +124,6 @@ class Deals extends Part {
 		m.invitee = invitee.userid;
 		m.start = start;
 		m.end = end;
-		m.created = System.currentTimeMillis();
 		m.needs = needs;
 		m.address = address;
 		m.content = content;
@@ -619,7 +618,6 @@ class Deals extends Part {
 		}
 		Grab g = new Grab();
 		g.id = store.next();
-		g.needId = n.id;
 		g.userid = u.userid;
 		g.content = req.get("Content");
 		g.time = System.currentTimeMillis();
@@ -751,7 +749,6 @@ class Deals extends Part {
 			s = new Skill();
 			s.id = store.next();
 			s.owner = u.userid;
-			s.created = System.currentTimeMillis();
 			store.skills.add(s);
 		}
 		s.skills = req.get("Skills");

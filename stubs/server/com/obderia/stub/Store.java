@@ -41,7 +41,6 @@ class Store {
 	static class Pic {
 		int id, userid;
 		String file;
-		long time;
 	}
 
 	/** A label: owner 0 for the hot labels everyone sees, else one a user made for themselves. */
@@ -58,7 +57,7 @@ class Store {
 
 	static class Meet {
 		int id, initiator, invitee;
-		long start, end, created;
+		long start, end;
 		String needs = "", address = "", content = "", meetCipher = "", beCipher = "";
 		double cost, price;
 		int state;
@@ -89,7 +88,7 @@ class Store {
 	}
 
 	static class Grab {
-		int id, needId, userid;
+		int id, userid;
 		String content;
 		long time;
 		boolean chosen;
@@ -99,7 +98,6 @@ class Store {
 		int id, owner;
 		String skills = "", selfDesc = "", timeType = "0", orderWay = "0", orderArea = "", payMoney = "0",
 				payType = "0", isUsed = "0";
-		long created;
 		boolean deleted;
 	}
 
@@ -135,7 +133,6 @@ class Store {
 		int userid;
 		double money, gem;
 		boolean paid;
-		long time;
 	}
 
 	static class Bank {

@@ -144,7 +144,7 @@ public class StubServer extends NanoWSD {
 	}
 
 	static class Upload {
-		String field, fileName, contentType;
+		String fileName;
 		byte[] data;
 	}
 
@@ -274,9 +274,7 @@ public class StubServer extends NanoWSD {
 			System.arraycopy(body, headerEnd + 4, data, 0, data.length);
 			if (fileName != null) {
 				Upload u = new Upload();
-				u.field = name;
 				u.fileName = fileName;
-				u.contentType = ctype;
 				u.data = data;
 				req.files.add(u);
 			} else if (name != null && !req.params.containsKey(name)) {

@@ -310,7 +310,6 @@ class Wallet extends Part {
 		o.money = money;
 		o.gem = gem;
 		o.payType = req.get("PayType");
-		o.time = System.currentTimeMillis();
 		store.orders.add(o);
 		Map<String, Object> m = ok();
 		m.put("OrderNum", o.orderNum);
