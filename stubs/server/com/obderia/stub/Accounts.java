@@ -340,7 +340,7 @@ class Accounts extends Part {
 		List<Object> needs = list();
 		for (Need n : store.needs) {
 			if (n.owner == u.userid && !n.deleted) {
-				needs.add(Deals.needItem(this, n));
+				needs.add(needItem(n));
 			}
 		}
 		i.put("needs", needs);

@@ -444,44 +444,6 @@ class Deals extends Part {
 		}
 	}
 
-	static Map<String, Object> needItem(Part p, Need n) {
-		Map<String, Object> r = map();
-		r.put("DUserNeedsId", String.valueOf(n.id));
-		r.put("Userid", String.valueOf(n.owner));
-		r.put("Needs", n.needs);
-		r.put("SelfNeeds", n.selfNeeds);
-		r.put("SelfDesc", n.selfNeeds);
-		r.put("OrderWay", n.orderWay);
-		r.put("OrderArea", n.orderArea);
-		r.put("TimeType", n.timeType);
-		r.put("StartTime", iso(n.start));
-		r.put("EndTime", iso(n.end));
-		r.put("OrderSex", n.orderSex);
-		r.put("StartAge", n.startAge);
-		r.put("EndAge", n.endAge);
-		r.put("PayMoney", n.payMoney);
-		r.put("PayType", n.payType);
-		r.put("OrderStatus", String.valueOf(n.status));
-		r.put("InsertTime", iso(n.created));
-		List<Object> orders = list();
-		for (Grab g : n.grabs) {
-			User u = p.store.users.get(g.userid);
-			Map<String, Object> o = p.brief(u);
-			o.put("DUserNeedsMeetId", String.valueOf(g.id));
-			o.put("GrabTime", iso(g.time));
-			o.put("IsChosen", String.valueOf(g.chosen));
-			o.put("Current_lat", u.lat.length() > 0 ? u.lat : "0");
-			o.put("Current_lng", u.lng.length() > 0 ? u.lng : "0");
-			Skill s = p.store.activeSkill(u);
-			if (s != null) {
-				o.put("Skills", p.skillBrief(s));
-			}
-			orders.add(o);
-		}
-		r.put("Orders", orders);
-		return r;
-	}
-
 	Map<String, Object> getNeeds(Req req) {
 		User u = req.get("userid").length() > 0 ? store.user(req.get("userid")) : caller(req);
 		if (u == null) {
@@ -496,7 +458,7 @@ class Deals extends Part {
 		}
 		List<Object> data = list();
 		for (Need n : skipLimit(l, req)) {
-			data.add(needItem(this, n));
+			data.add(needItem(n));
 		}
 		return ok("data", data);
 	}
@@ -570,7 +532,7 @@ class Deals extends Part {
 		refresh(n);
 		Map<String, Object> r = ok();
 		r.put("OrderArea", n.orderArea);
-		r.put("data", needItem(this, n));
+		r.put("data", needItem(n));
 		return r;
 	}
 
@@ -676,7 +638,7 @@ class Deals extends Part {
 		for (Need n : skipLimit(l, req)) {
 			User owner = store.users.get(n.owner);
 			Map<String, Object> r = brief(owner);
-			r.putAll(needItem(this, n));
+			r.putAll(needItem(n));
 			r.put("Lat", owner.lat.length() > 0 ? owner.lat : "0");
 			r.put("Lng", owner.lng.length() > 0 ? owner.lng : "0");
 			needs.add(r);

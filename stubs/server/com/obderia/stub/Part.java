@@ -1,10 +1,12 @@
 // A group of the stub backend's endpoints, with what they share: replies, caller lookup, formats, paging, the
-// user fields lists carry, and the pushes (SignalR TalkToMe) with their stored copies.
+// user, skill and need fields lists carry, and the pushes (SignalR TalkToMe) with their stored copies.
 package com.obderia.stub;
 
 import com.obderia.stub.StubServer.Req;
+import com.obderia.stub.Store.Grab;
 import com.obderia.stub.Store.Meet;
 import com.obderia.stub.Store.Msg;
+import com.obderia.stub.Store.Need;
 import com.obderia.stub.Store.Skill;
 import com.obderia.stub.Store.User;
 
@@ -205,6 +207,45 @@ abstract class Part {
 		m.put("PayType", s.payType);
 		m.put("OrderWay", s.orderWay);
 		return m;
+	}
+
+	/** A need with its grabs (Orders), as Deals' need calls and GetUserDetail show it. */
+	Map<String, Object> needItem(Need n) {
+		Map<String, Object> r = map();
+		r.put("DUserNeedsId", String.valueOf(n.id));
+		r.put("Userid", String.valueOf(n.owner));
+		r.put("Needs", n.needs);
+		r.put("SelfNeeds", n.selfNeeds);
+		r.put("SelfDesc", n.selfNeeds);
+		r.put("OrderWay", n.orderWay);
+		r.put("OrderArea", n.orderArea);
+		r.put("TimeType", n.timeType);
+		r.put("StartTime", iso(n.start));
+		r.put("EndTime", iso(n.end));
+		r.put("OrderSex", n.orderSex);
+		r.put("StartAge", n.startAge);
+		r.put("EndAge", n.endAge);
+		r.put("PayMoney", n.payMoney);
+		r.put("PayType", n.payType);
+		r.put("OrderStatus", String.valueOf(n.status));
+		r.put("InsertTime", iso(n.created));
+		List<Object> orders = list();
+		for (Grab g : n.grabs) {
+			User u = store.users.get(g.userid);
+			Map<String, Object> o = brief(u);
+			o.put("DUserNeedsMeetId", String.valueOf(g.id));
+			o.put("GrabTime", iso(g.time));
+			o.put("IsChosen", String.valueOf(g.chosen));
+			o.put("Current_lat", u.lat.length() > 0 ? u.lat : "0");
+			o.put("Current_lng", u.lng.length() > 0 ? u.lng : "0");
+			Skill s = store.activeSkill(u);
+			if (s != null) {
+				o.put("Skills", skillBrief(s));
+			}
+			orders.add(o);
+		}
+		r.put("Orders", orders);
+		return r;
 	}
 
 	/** A user's label list: the hot labels and the ones they made, IsUsed "true" for those they use. */
