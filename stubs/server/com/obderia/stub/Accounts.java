@@ -1020,6 +1020,11 @@ class Accounts extends Part {
 		return w;
 	}
 
+	/** The value a ranking of that kind ("charm" or "wealth") orders users by. */
+	int rankValue(User u, String kind) {
+		return kind.equals("charm") ? store.charm(u) : wealth(u);
+	}
+
 	/**
 	 * Charm (or wealth) ranking: sex 2 all / 1 male / 0 female, provincid a city or province code (0 any).
 	 * RangeState is the change of rank since that user was last ranked in the same list (positive = up).
@@ -1030,8 +1035,7 @@ class Accounts extends Part {
 		List<User> all = new ArrayList<User>(store.users.values());
 		Collections.sort(all, new Comparator<User>() {
 			public int compare(User a, User b) {
-				int va = kind.equals("charm") ? store.charm(a) : wealth(a);
-				int vb = kind.equals("charm") ? store.charm(b) : wealth(b);
+				int va = rankValue(a, kind), vb = rankValue(b, kind);
 				return va != vb ? vb - va : a.userid - b.userid;
 			}
 		});
@@ -1053,7 +1057,7 @@ class Accounts extends Part {
 			int rank = ranked.indexOf(u) + 1;
 			Integer before = store.lastRanks.put(listKey + u.userid, rank);
 			Map<String, Object> m = brief(u);
-			m.put("Charming", String.valueOf(kind.equals("charm") ? store.charm(u) : wealth(u)));
+			m.put("Charming", String.valueOf(rankValue(u, kind)));
 			m.put("RangeState", String.valueOf(before == null ? 0 : before - rank));
 			data.add(m);
 		}
@@ -1064,7 +1068,7 @@ class Accounts extends Part {
 			m.put("nickname", viewer.nickname);
 			m.put("headpic", viewer.headpic);
 			m.put("sex", viewer.sex);
-			m.put("charming", (kind.equals("charm") ? store.charm(viewer) : wealth(viewer)) + ".0");
+			m.put("charming", rankValue(viewer, kind) + ".0");
 		}
 		m.put("data", data);
 		return m;
