@@ -428,6 +428,16 @@ class Wallet extends Part {
 		return l;
 	}
 
+	/** One of the user's cards, or null. */
+	Bank bank(User u, String id) {
+		for (Bank b : banks(u)) {
+			if (String.valueOf(b.id).equals(id)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
 	Bank addBank(User u, String name, String area, String no) {
 		Bank b = new Bank();
 		b.id = store.next();
@@ -482,12 +492,7 @@ class Wallet extends Part {
 		if (u == null) {
 			return fail(NO_USER);
 		}
-		Bank bank = null;
-		for (Bank b : banks(u)) {
-			if (String.valueOf(b.id).equals(req.get("RecordId"))) {
-				bank = b;
-			}
-		}
+		Bank bank = bank(u, req.get("RecordId"));
 		if (bank == null) {
 			return fail("银行卡不存在");
 		}
@@ -520,12 +525,7 @@ class Wallet extends Part {
 		if (!u.identityState.equals("2")) {
 			return fail("实名认证通过后才可以提现");
 		}
-		Bank bank = null;
-		for (Bank b : banks(u)) {
-			if (String.valueOf(b.id).equals(req.get("BankId"))) {
-				bank = b;
-			}
-		}
+		Bank bank = bank(u, req.get("BankId"));
 		if (bank == null) {
 			return fail("请添加你需要提现的银行");
 		}
