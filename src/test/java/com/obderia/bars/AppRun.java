@@ -39,6 +39,15 @@ public final class AppRun {
 		return server;
 	}
 
+	/** Calls an endpoint of the stub server with the parameters name, value, name, value... */
+	public static Map<String, Object> call(String endpoint, String... kv) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			p.put(kv[i], kv[i + 1]);
+		}
+		return server().call(endpoint, p);
+	}
+
 	/** Registers a phone on the stub server as Register1 does (code from the server's log) and returns its uid. */
 	public static String register(String phone, String pwd) {
 		StubServer s = server();

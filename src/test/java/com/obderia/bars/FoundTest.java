@@ -77,14 +77,6 @@ public class FoundTest {
 		return uid;
 	}
 
-	private static Map<String, Object> call(String endpoint, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return AppRun.server().call(endpoint, p);
-	}
-
 	private Activity fromFound(int row) throws Exception {
 		Activity found = AppRun.open(new Intent(app, Found.class));
 		found.findViewById(row).performClick();
@@ -133,7 +125,7 @@ public class FoundTest {
 		String a = "13000060101", b = "13000060102";
 		String uidA = user(a, "Anna", "0", null, null, "0");
 		user(b, "Ben", "1", null, null, "0");
-		call("Attention", "uid", AppRun.server().uidOf(b), "touid", uidA);
+		AppRun.call("Attention", "uid", AppRun.server().uidOf(b), "touid", uidA);
 
 		// A writes from the friends circle, which has nothing yet, and sees the mood on coming back
 		AppRun.signIn(a, "pw1111");
@@ -238,7 +230,7 @@ public class FoundTest {
 		AppRun.settle(500);
 		assertEquals("心情内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(pub.isFinishing());
-		List<?> says = (List<?>) call("GetSayDetails", "uid", uidA, "sayId", "0").get("data");
+		List<?> says = (List<?>) AppRun.call("GetSayDetails", "uid", uidA, "sayId", "0").get("data");
 		assertEquals(0, says.size());
 		((EditText) pub.findViewById(R.id.selectimg_et_content)).setText("Rainy");
 		pub.findViewById(R.id.selectimg_ll_send).performClick();
@@ -248,14 +240,14 @@ public class FoundTest {
 		AppRun.settle(800);
 		assertEquals(View.VISIBLE, diary.findViewById(R.id.md_ll_lv).getVisibility());
 		assertEquals(View.GONE, diary.findViewById(R.id.md_ll_noday).getVisibility());
-		says = (List<?>) call("GetSayDetails", "uid", uidA, "sayId", "0").get("data");
+		says = (List<?>) AppRun.call("GetSayDetails", "uid", uidA, "sayId", "0").get("data");
 		assertEquals("", ((Map<?, ?>) says.get(0)).get("SayFile"));
 		String sayId = (String) ((Map<?, ?>) says.get(0)).get("TalkID");
 
 		// B (not following) does not see A's mood; a reply to a reply names whom it answers
 		AppRun.signIn(b, "pw1111");
 		assertEquals(View.VISIBLE, fromFound(R.id.mf_rl_friend).findViewById(R.id.fc_ll_no_diray).getVisibility());
-		call("ReSay", "uid", uidB, "SayRecordId", sayId, "SayLevel", "0", "SayContent", "Hi Ada");
+		AppRun.call("ReSay", "uid", uidB, "SayRecordId", sayId, "SayLevel", "0", "SayContent", "Hi Ada");
 		AppRun.signIn(a, "pw1111");
 		Intent open = new Intent(app, FriendDetails.class).putExtra("TALKID", sayId).putExtra("NICKNAME", "Ada")
 				.putExtra("HEADURL", "").putExtra("TALKTIME", "2015-03-08T10:20:00").putExtra("TALKCONETNT", "Rainy");
@@ -334,9 +326,9 @@ public class FoundTest {
 		String uidR = user(r, "Runner", "0", null, null, "0");
 		AppRun.server().addGem(uidG, 10000);
 		AppRun.server().addGem(uidR, 100);
-		call("SendGoods", "uid", uidG, "touid", uidC, "goodsid", "8", "goodsnum", "6"); // 6 x 1888 charm
-		call("SendGoods", "uid", uidG, "touid", uidR, "goodsid", "6", "goodsnum", "1"); // 120 charm
-		call("SendGoods", "uid", uidR, "touid", uidG, "goodsid", "4", "goodsnum", "1"); // 10 charm, R spends 10
+		AppRun.call("SendGoods", "uid", uidG, "touid", uidC, "goodsid", "8", "goodsnum", "6"); // 6 x 1888 charm
+		AppRun.call("SendGoods", "uid", uidG, "touid", uidR, "goodsid", "6", "goodsnum", "1"); // 120 charm
+		AppRun.call("SendGoods", "uid", uidR, "touid", uidG, "goodsid", "4", "goodsnum", "1"); // 10 charm, R spends 10
 
 		AppRun.signIn(c, "pw1111");
 		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("CITY", "成都市").commit();

@@ -66,14 +66,6 @@ public class HomeTabTest {
 		GftVariable.marks = "";
 	}
 
-	static Map<String, Object> call(String ep, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return AppRun.server().call(ep, p);
-	}
-
 	/** A birthday 30 years and 100 days ago: the code shows 30. */
 	static String birthday() {
 		Calendar c = Calendar.getInstance();
@@ -85,8 +77,8 @@ public class HomeTabTest {
 	/** Registers a user i * 0.01 degree (1.11 km) north of (lat, lng), south for i < 0, and returns the numeric id. */
 	static String user(String phone, String nick, String sex, String city, double lat, double lng, int i) {
 		String uid = AppRun.register(phone, "pw1234");
-		call("SaveUserInfo", "uid", uid, "NickName", nick, "Sex", sex, "Birthday", birthday(), "TalkContent", "hi " + nick);
-		call("UpdateLocation", "uid", uid, "Lat", String.valueOf(lat + i * 0.01), "Lng", String.valueOf(lng), "CityId",
+		AppRun.call("SaveUserInfo", "uid", uid, "NickName", nick, "Sex", sex, "Birthday", birthday(), "TalkContent", "hi " + nick);
+		AppRun.call("UpdateLocation", "uid", uid, "Lat", String.valueOf(lat + i * 0.01), "Lng", String.valueOf(lng), "CityId",
 				city, "CityName", "城" + city);
 		return AppRun.server().useridOf(phone);
 	}
@@ -339,7 +331,7 @@ public class HomeTabTest {
 	}
 
 	static String follows(String viewerPhone, String target) {
-		Map<String, Object> u = (Map<String, Object>) call("GetUserDetail", "uid",
+		Map<String, Object> u = (Map<String, Object>) AppRun.call("GetUserDetail", "uid",
 				AppRun.server().uidOf(viewerPhone), "userid", target).get("userinfo");
 		return u.get("isinterest") + "/" + u.get("Interset_num");
 	}

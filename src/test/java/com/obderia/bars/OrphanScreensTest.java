@@ -57,16 +57,8 @@ public class OrphanScreensTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static Map<String, String> params(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
 	private void follow(String who, String whom) {
-		server.call("attention", params("uid", server.uidOf(who), "touid", server.useridOf(whom), "IsBlack", "0"));
+		AppRun.call("attention", "uid", server.uidOf(who), "touid", server.useridOf(whom), "IsBlack", "0");
 	}
 
 	@Test
@@ -136,16 +128,16 @@ public class OrphanScreensTest {
 		String a = "13000090021", b = "13000090022";
 		AppRun.register(a, "secret1");
 		AppRun.register(b, "secret1");
-		String skill = (String) server.call("Publishskills", params("uid", server.uidOf(b), "Skills", "唱歌",
-				"payMoney", "10", "PayType", "0", "OrderWay", "1", "IsUsed", "0")).get("recordid");
+		String skill = (String) AppRun.call("Publishskills", "uid", server.uidOf(b), "Skills", "唱歌",
+				"payMoney", "10", "PayType", "0", "OrderWay", "1", "IsUsed", "0").get("recordid");
 		server.addGem(server.useridOf(a), 100);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		long day = System.currentTimeMillis() + 24 * 3600000L;
-		String order = (String) server.call("CbSkills", params("uid", server.uidOf(a), "Recordid", skill,
-				"StartTime", f.format(day), "EndTime", f.format(day + 7200000L), "Content", "hello")).get("DUserMeetId");
-		Map<String, Object> mine = server.call("MeetOrders", params("uid", server.uidOf(a), "type", "2"));
+		String order = (String) AppRun.call("CbSkills", "uid", server.uidOf(a), "Recordid", skill,
+				"StartTime", f.format(day), "EndTime", f.format(day + 7200000L), "Content", "hello").get("DUserMeetId");
+		Map<String, Object> mine = AppRun.call("MeetOrders", "uid", server.uidOf(a), "type", "2");
 		order = order != null ? order : (String) ((Map<?, ?>) ((List<?>) mine.get("data")).get(0)).get("DUserMeetId");
-		server.call("MeetOper", params("uid", server.uidOf(b), "RecordId", order, "OperType", "0", "Desc", "red"));
+		AppRun.call("MeetOper", "uid", server.uidOf(b), "RecordId", order, "OperType", "0", "Desc", "red");
 		AppRun.signIn(a, "secret1");
 		Activity messages = AppRun.open(new Intent(app, Messages.class));
 		AppRun.settle(1000);
@@ -154,7 +146,7 @@ public class OrphanScreensTest {
 		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		row.findViewById(R.id.ia_bt_status).performClick();
 		AppRun.settle(1000);
-		Map<?, ?> now = (Map<?, ?>) ((List<?>) server.call("MeetOrders", params("uid", server.uidOf(a), "type", "2"))
+		Map<?, ?> now = (Map<?, ?>) ((List<?>) AppRun.call("MeetOrders", "uid", server.uidOf(a), "type", "2")
 				.get("data")).get(0);
 		assertEquals("2", now.get("MeetStats"));
 	}
@@ -164,7 +156,7 @@ public class OrphanScreensTest {
 		String a = "13000090031", b = "13000090032";
 		AppRun.register(a, "secret1");
 		AppRun.register(b, "secret1");
-		server.call("ConfigPrize", params("uid", server.uidOf(b), "prize", "30"));
+		AppRun.call("ConfigPrize", "uid", server.uidOf(b), "prize", "30");
 		AppRun.signIn(a, "secret1");
 		Activity yue = AppRun.open(new Intent(app, YueAppOrder.class).putExtra("userId", server.useridOf(b)));
 		AppRun.settle(1000);

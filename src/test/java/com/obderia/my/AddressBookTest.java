@@ -23,7 +23,6 @@ import com.obderia.sort.SortModel;
 import com.obderia.userinfo.UserInformation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,33 +47,25 @@ public class AddressBookTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static Map<String, Object> call(String endpoint, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return AppRun.server().call(endpoint, p);
-	}
-
 	private static String user(String phone, String nickname) {
 		String uid = AppRun.register(phone, "secret1");
-		call("SaveUserInfo", "uid", uid, "NickName", nickname);
+		AppRun.call("SaveUserInfo", "uid", uid, "NickName", nickname);
 		return uid;
 	}
 
 	private static String id(String uid) {
-		return String.valueOf(((Map<?, ?>) call("GetUserDetail", "uid", uid).get("userinfo")).get("userid"));
+		return String.valueOf(((Map<?, ?>) AppRun.call("GetUserDetail", "uid", uid).get("userinfo")).get("userid"));
 	}
 
 	private static void follow(String uid, String touid) {
-		call("attention", "uid", uid, "touid", touid, "IsBlack", "0");
+		AppRun.call("attention", "uid", uid, "touid", touid, "IsBlack", "0");
 	}
 
 	/** uid books a skill of other's: they have met through an order. */
 	private static void meet(String uid, String other) {
-		Object skill = call("PublishSkills", "uid", other, "Skills", "唱歌", "payMoney", "10", "PayType", "0").get("recordid");
+		Object skill = AppRun.call("PublishSkills", "uid", other, "Skills", "唱歌", "payMoney", "10", "PayType", "0").get("recordid");
 		AppRun.server().addGem(uid, 10);
-		call("CbSkills", "uid", uid, "Recordid", String.valueOf(skill), "StartTime", "2030-01-01 10:00", "EndTime",
+		AppRun.call("CbSkills", "uid", uid, "Recordid", String.valueOf(skill), "StartTime", "2030-01-01 10:00", "EndTime",
 				"2030-01-01 12:00");
 	}
 
@@ -163,7 +154,7 @@ public class AddressBookTest {
 		row(lv, 1).findViewById(R.id.iab_ll_delete).performClick();
 		AppRun.settle(800);
 		assertEquals("[W王五]", names(list(view(met))).toString());
-		assertEquals(1, ((List<?>) call("getcontact", "userid", me, "type", "11").get("data")).size());
+		assertEquals(1, ((List<?>) AppRun.call("getcontact", "userid", me, "type", "11").get("data")).size());
 
 		tab(book, R.id.ab_rb3);
 		lv = list(view(book.getCurrentActivity()));

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,14 +63,6 @@ public class NeedsAndSkillsTest {
 			AppRun.server().addGem(AppRun.server().useridOf(phone), coins);
 		}
 		return AppRun.server().useridOf(phone);
-	}
-
-	private static Map<String, String> params(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	/** Lets the app run until done holds, at most ~5 s. */
@@ -452,8 +443,8 @@ public class NeedsAndSkillsTest {
 			assertEquals(on, onOff.isChecked());
 			onOff.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 			String used = on ? "1" : "0";
-			waitFor(() -> used.equals(((Map<?, ?>) ((List<?>) AppRun.server().call("getskills",
-					params("uid", AppRun.server().uidOf("13000050006"))).get("data")).get(0)).get("IsUsed")));
+			waitFor(() -> used.equals(((Map<?, ?>) ((List<?>) AppRun.call("getskills",
+					"uid", AppRun.server().uidOf("13000050006")).get("data")).get(0)).get("IsUsed")));
 		}
 		back();
 		assertTrue(onOff(skills, true).isChecked());
@@ -487,11 +478,11 @@ public class NeedsAndSkillsTest {
 	public void anotherUserAnswersMyNeedAndBooksMySkillWhileIAmRefusedMyOwn() throws Exception {
 		String owner = user("13000050007", 200);
 		String uid = AppRun.server().uidOf("13000050007");
-		AppRun.server().call("Publishneeds", params("uid", uid, "Needs", "陪逛街购物", "OrderWay", "1",
+		AppRun.call("Publishneeds", "uid", uid, "Needs", "陪逛街购物", "OrderWay", "1",
 				"OrderArea", "太古里", "StartTime", "2037-05-01 09:00", "EndTime", "2037-05-01 12:00", "TimeType", "1",
-				"OrderSex", "2", "StartAge", "0", "EndAge", "0", "PayType", "0", "PayMoney", "90", "SelfNeeds", "拎包"));
-		AppRun.server().call("Publishskills", params("uid", uid, "Skills", "健身", "TimeType", "0", "OrderWay", "0",
-				"OrderArea", "", "payMoney", "40", "PayType", "1", "SelfDesc", "私教"));
+				"OrderSex", "2", "StartAge", "0", "EndAge", "0", "PayType", "0", "PayMoney", "90", "SelfNeeds", "拎包");
+		AppRun.call("Publishskills", "uid", uid, "Skills", "健身", "TimeType", "0", "OrderWay", "0",
+				"OrderArea", "", "payMoney", "40", "PayType", "1", "SelfDesc", "私教");
 		// the other user, on my profile: my need, answered once only
 		user("13000050008", 0);
 		Activity profile = open(new Intent(app, UserInformation.class).putExtra("USER_ID", owner));

@@ -59,18 +59,10 @@ public class UserInformationTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	static Map<String, Object> call(String ep, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return AppRun.server().call(ep, p);
-	}
-
 	/** Registers a user; returns the numeric id. */
 	static String user(String phone, String nick) {
 		String uid = AppRun.register(phone, "pw1234");
-		call("SaveUserInfo", "uid", uid, "NickName", nick, "Sex", "1", "Birthday", "1990-01-02", "TalkContent", "hi " + nick);
+		AppRun.call("SaveUserInfo", "uid", uid, "NickName", nick, "Sex", "1", "Birthday", "1990-01-02", "TalkContent", "hi " + nick);
 		return AppRun.server().useridOf(phone);
 	}
 
@@ -107,13 +99,13 @@ public class UserInformationTest {
 		HttpFormUtil.post(BasicString.baseUrl + "SaveUserPics", p, new FormFile[] {
 				new FormFile("a.jpg", data, "file", "image/jpeg"), new FormFile("b.jpg", data, "file", "image/jpeg") });
 		HttpFormUtil.post(BasicString.baseUrl2 + "SaveUserInfo", p, new FormFile[] { new FormFile("v.mp3", data, "voice", "audio/mpeg") });
-		call("Publishskills", "uid", hisUid, "Skills", "唱歌", "payMoney", "50", "PayType", "1", "OrderWay", "1", "SelfDesc", "sing");
+		AppRun.call("Publishskills", "uid", hisUid, "Skills", "唱歌", "payMoney", "50", "PayType", "1", "OrderWay", "1", "SelfDesc", "sing");
 		AppRun.server().addGem(hisId, 20);
-		call("Publishneeds", "uid", hisUid, "Needs", "陪玩", "PayMoney", "20", "EndTime", "2030-01-01", "TimeType", "0", "SelfNeeds", "play");
-		call("addHopeGift", "uid", hisUid, "goodsid", "3", "hopenum", "1");
+		AppRun.call("Publishneeds", "uid", hisUid, "Needs", "陪玩", "PayMoney", "20", "EndTime", "2030-01-01", "TimeType", "0", "SelfNeeds", "play");
+		AppRun.call("addHopeGift", "uid", hisUid, "goodsid", "3", "hopenum", "1");
 		AppRun.server().addGem(myId, 10);
-		call("sendgoods", "uid", AppRun.server().uidOf(me), "touid", hisId, "goodsid", "1", "goodsnum", "2");
-		Map<String, Object> info = (Map<String, Object>) call("GetUserDetail", "userid", hisId).get("userinfo");
+		AppRun.call("sendgoods", "uid", AppRun.server().uidOf(me), "touid", hisId, "goodsid", "1", "goodsnum", "2");
+		Map<String, Object> info = (Map<String, Object>) AppRun.call("GetUserDetail", "userid", hisId).get("userinfo");
 		String voice = BasicString.SayUrl + info.get("SelfMp3");
 		List<Map<String, Object>> pics = (List<Map<String, Object>>) info.get("pics");
 		AppRun.signIn(me, "pw1234");
@@ -196,8 +188,8 @@ public class UserInformationTest {
 	}
 
 	static String followState(String viewer, String target) {
-		Map<String, Object> mine = call("getcontact", "uid", AppRun.server().uidOf(viewer), "type", "0");
-		return ((Map<String, Object>) call("GetUserDetail", "uid", AppRun.server().uidOf(viewer), "userid", target)
+		Map<String, Object> mine = AppRun.call("getcontact", "uid", AppRun.server().uidOf(viewer), "type", "0");
+		return ((Map<String, Object>) AppRun.call("GetUserDetail", "uid", AppRun.server().uidOf(viewer), "userid", target)
 				.get("userinfo")).get("isinterest") + "/" + ((List<?>) mine.get("interests")).size();
 	}
 
@@ -258,7 +250,7 @@ public class UserInformationTest {
 		user(me, "judge");
 		String hisId = user(he, "spam");
 		String friend = user("13000041902", "pal");
-		call("QRScan", "uid", AppRun.server().uidOf(me), "QROwner", friend);
+		AppRun.call("QRScan", "uid", AppRun.server().uidOf(me), "QROwner", friend);
 		AppRun.signIn(me, "pw1234");
 		Activity a = profile(hisId, he);
 		a.findViewById(R.id.ui_ll_share).performClick();
