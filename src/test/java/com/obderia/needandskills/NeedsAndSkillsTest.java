@@ -106,10 +106,6 @@ public class NeedsAndSkillsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private Activity open(Intent i) throws Exception {
-		return AppRun.open(i);
-	}
-
 	/** MainActivity, its needs-and-skills tab, and there the Need (0) or Skills (1) page. */
 	private Activity tab(int page) {
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
@@ -186,7 +182,7 @@ public class NeedsAndSkillsTest {
 	/** NeedProject, opened by form for a result: the offline group, entertainment, item picked. */
 	private void project(Activity form, int item) throws Exception {
 		Intent i = started();
-		Activity p = open(i);
+		Activity p = AppRun.open(i);
 		click(p, R.id.np_rl_offlone);
 		click(p, R.id.np_rl_entertainment);
 		((AdapterView<?>) p.findViewById(R.id.np_gv_entertainment)).performItemClick(null, item, item);
@@ -196,10 +192,10 @@ public class NeedsAndSkillsTest {
 	/** NeedProject's free entry, CoutomSkills (empty is refused), then name goes back to form. */
 	private void custom(Activity form, String name) throws Exception {
 		Intent i = started();
-		Activity p = open(i);
+		Activity p = AppRun.open(i);
 		click(p, R.id.np_rl_skills);
 		Intent ci = started();
-		Activity c = open(ci);
+		Activity c = AppRun.open(ci);
 		click(c, R.id.cs_tv_save);
 		toast("需求不能为空");
 		type(c, R.id.cs_et_coutom, name);
@@ -211,7 +207,7 @@ public class NeedsAndSkillsTest {
 	/** WillPay, opened by form for a result: amount and unit (a wp_rb id), saved. */
 	private void pay(Activity form, String amount, int unit) throws Exception {
 		Intent i = started();
-		Activity w = open(i);
+		Activity w = AppRun.open(i);
 		type(w, R.id.wp_et_number, amount);
 		click(w, unit);
 		click(w, R.id.wp_tv_save);
@@ -223,7 +219,7 @@ public class NeedsAndSkillsTest {
 		click(need, R.id.nm_ll_publish);
 		Intent i = started();
 		assertEquals("no", i.getStringExtra("IsModify"));
-		Activity form = open(i);
+		Activity form = AppRun.open(i);
 		click(form, R.id.pn_rl_project);
 		project(form, 0);
 		click(form, R.id.pn_tv_fixed_time);
@@ -241,7 +237,7 @@ public class NeedsAndSkillsTest {
 	/** Fills a new skill from the Skills page: offline "陪唱歌" at weekends, 60 per hour, at 九眼桥. */
 	private Activity newSkill(Activity skills) throws Exception {
 		click(skills, R.id.sm_ll_publish);
-		Activity form = open(started());
+		Activity form = AppRun.next();
 		click(form, R.id.ps_rl_project);
 		project(form, 4);
 		click(form, R.id.ps_rl_price);
@@ -268,7 +264,7 @@ public class NeedsAndSkillsTest {
 		assertEquals("线下需求", text(row, R.id.in_tv_is_online));
 		assertEquals("抢单中", text(row, R.id.in_tv_status));
 		list(need).performItemClick(row, 1, 1);
-		Activity details = open(started());
+		Activity details = AppRun.next();
 		see("需求项目：陪看电影", details, R.id.nd_tv_project);
 		see("地点：春熙路", details, R.id.nd_tv_address);
 		see("愿意支付：80元/小时", details, R.id.nd_tv_pay);
@@ -288,7 +284,7 @@ public class NeedsAndSkillsTest {
 		assertEquals("60元/小时", text(row, R.id.is_tv_skills_price));
 		assertEquals("线下交易", text(row, R.id.is_tv_is_online));
 		list(skills).performItemClick(row, 1, 1);
-		Activity details = open(started());
+		Activity details = AppRun.next();
 		see("陪唱歌", details, R.id.sd_tv_name);
 		see("60元/小时", details, R.id.sd_tv_price);
 		see("周末", details, R.id.sd_tv_time);
@@ -298,7 +294,7 @@ public class NeedsAndSkillsTest {
 	@Test
 	public void needFormChecksStopThePublishAndShortCoinsOpenTheTopUp() throws Exception {
 		user("13000050003", 50);
-		Activity form = open(new Intent(app, PublishNeed.class).putExtra("IsModify", "no"));
+		Activity form = AppRun.open(new Intent(app, PublishNeed.class).putExtra("IsModify", "no"));
 		click(form, R.id.pn_btn_publish);
 		toast("需求项目未设置");
 		click(form, R.id.pn_rl_project);
@@ -332,7 +328,7 @@ public class NeedsAndSkillsTest {
 		click(form, R.id.pn_tv_not_fixed_time);
 		toast("你选择的支付方式是按小时支付，不能选择“不固定时间”");
 		// open-ended: a valid-until date, and no pay by the hour
-		form = open(new Intent(app, PublishNeed.class).putExtra("IsModify", "no"));
+		form = AppRun.open(new Intent(app, PublishNeed.class).putExtra("IsModify", "no"));
 		click(form, R.id.pn_rl_project);
 		project(form, 1);
 		click(form, R.id.pn_btn_publish);
@@ -344,7 +340,7 @@ public class NeedsAndSkillsTest {
 		click(form, R.id.pn_rl_pay);
 		Intent wi = started();
 		assertEquals("0", wi.getStringExtra("flag"));
-		Activity w = open(wi);
+		Activity w = AppRun.open(wi);
 		click(w, R.id.wp_tv_save);
 		toast("愿意支付金额还未填写");
 		click(w, R.id.wp_rb2);
@@ -367,7 +363,7 @@ public class NeedsAndSkillsTest {
 	@Test
 	public void skillFormChecksStopThePublishAndAskAnAddressOnlyOffline() throws Exception {
 		user("13000050004", 0);
-		Activity form = open(new Intent(app, PublishSkills.class));
+		Activity form = AppRun.open(new Intent(app, PublishSkills.class));
 		click(form, R.id.ps_bt_publish);
 		toast("技能名称还未设置");
 		click(form, R.id.ps_rl_project);
@@ -404,7 +400,7 @@ public class NeedsAndSkillsTest {
 		click(details, R.id.nd_iv_edit);
 		Intent i = started();
 		assertEquals("yes", i.getStringExtra("IsModify"));
-		Activity form = open(i);
+		Activity form = AppRun.open(i);
 		see("陪看电影", form, R.id.pn_tv_project);
 		see("80元/小时", form, R.id.pn_tv_paynumber);
 		assertFalse(form.findViewById(R.id.pn_rl_project).isClickable());
@@ -450,8 +446,8 @@ public class NeedsAndSkillsTest {
 		assertTrue(onOff(skills, true).isChecked());
 		// changed from its details
 		list(skills).performItemClick(row(skills, 0), 1, 1);
-		click(open(started()), R.id.sd_ll_edit);
-		Activity form = open(started());
+		click(AppRun.next(), R.id.sd_ll_edit);
+		Activity form = AppRun.next();
 		see("修改", form, R.id.ps_bt_publish);
 		see("陪唱歌", form, R.id.ps_tv_project);
 		see("九眼桥", form, R.id.ps_et_address);
@@ -485,11 +481,11 @@ public class NeedsAndSkillsTest {
 				"OrderArea", "", "payMoney", "40", "PayType", "1", "SelfDesc", "私教");
 		// the other user, on my profile: my need, answered once only
 		user("13000050008", 0);
-		Activity profile = open(new Intent(app, UserInformation.class).putExtra("USER_ID", owner));
+		Activity profile = AppRun.open(new Intent(app, UserInformation.class).putExtra("USER_ID", owner));
 		ListView needs = (ListView) profile.findViewById(R.id.ui_lv_need);
 		waitFor(() -> needs.getAdapter().getCount() == 1);
 		needs.performItemClick(null, 0, 0);
-		Activity dn = open(started());
+		Activity dn = AppRun.next();
 		see("陪逛街购物", dn, R.id.dnd_tv_skill_name);
 		see("90元/单", dn, R.id.dnd_tv_price);
 		see("太古里", dn, R.id.dnd_tv_address);
@@ -499,7 +495,7 @@ public class NeedsAndSkillsTest {
 		toast("你已抢过此单");
 		// NeedOrder, from the Need page, lists my need for them and opens it
 		click(tab(0), R.id.nm_ll_order);
-		Activity orders = open(started());
+		Activity orders = AppRun.next();
 		View row = row(orders, 0);
 		assertEquals("陪逛街购物", text(row, R.id.ino_tv_skills));
 		row.findViewById(R.id.ino_ll_order).performClick();
@@ -508,7 +504,7 @@ public class NeedsAndSkillsTest {
 		assertEquals(owner, di.getStringExtra("userId"));
 		// my skill: a date and a time are asked, then the booking opens at 2 hours x 40
 		((ListView) profile.findViewById(R.id.ui_lv_skills)).performItemClick(null, 0, 0);
-		Activity ds = open(started());
+		Activity ds = AppRun.next();
 		see("40元/小时", ds, R.id.dsd_tv_price);
 		click(ds, R.id.dsd_bt_order);
 		toast("预约日期未设置");
@@ -524,13 +520,13 @@ public class NeedsAndSkillsTest {
 		assertEquals("80.0", book.getStringExtra("goodsPrice"));
 		// me: my own need and skill refuse me; my need's details list the answer and I pick it
 		AppRun.signIn("13000050007", "secret1");
-		Activity own = open(di);
+		Activity own = AppRun.open(di);
 		see("陪逛街购物", own, R.id.dnd_tv_skill_name);
 		click(own, R.id.dnd_bt_order);
 		toast("亲，你在预约自己哟");
-		click(open(ds.getIntent()), R.id.dsd_bt_order);
+		click(AppRun.open(ds.getIntent()), R.id.dsd_bt_order);
 		toast("亲，你在预约自己哟");
-		Activity details = open(new Intent(app, NeedDetails.class).putExtra("recordid", di.getStringExtra("needsId")));
+		Activity details = AppRun.open(new Intent(app, NeedDetails.class).putExtra("recordid", di.getStringExtra("needsId")));
 		see("已有1人（应邀）", details, R.id.nd_tv_personal_num);
 		assertEquals(View.GONE, details.findViewById(R.id.nd_ll_delete).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.nd_iv_edit).getVisibility());
