@@ -33,7 +33,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -248,8 +247,7 @@ public class HomeTabTest {
 	static Activity child(Activity parent, int requestCode) throws Exception {
 		IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
 		assertEquals(requestCode, r.requestCode);
-		return Robolectric.buildActivity(Class.forName(r.intent.getComponent().getClassName()).asSubclass(Activity.class),
-				r.intent).setup().get();
+		return AppRun.open(r.intent);
 	}
 
 	/** Hands the finished screen's result back to the one that started it. */
