@@ -8,19 +8,15 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode mode;
-	String coorType;
 	int scanSpan;
 	boolean needAddress;
-	boolean needDeviceDirect;
 
+	/** The stand-in has one way to locate: the device's last-known location. */
 	public void setLocationMode(LocationMode mode) {
-		this.mode = mode;
 	}
 
 	/** The coordinate system asked for; the stand-in reports the device's coordinates as they are. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	/** Milliseconds between reports while started; below 1000 there is one report per request. */
@@ -32,7 +28,7 @@ public class LocationClientOption {
 		this.needAddress = needAddress;
 	}
 
+	/** The stand-in reports no direction. */
 	public void setNeedDeviceDirect(boolean needDeviceDirect) {
-		this.needDeviceDirect = needDeviceDirect;
 	}
 }
