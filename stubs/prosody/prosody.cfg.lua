@@ -35,6 +35,5 @@ storage = "memory"
 allow_registration = true
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
-legacy_error_codes_strip_text = true
 
 VirtualHost "bars.local"

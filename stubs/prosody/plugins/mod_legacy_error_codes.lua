@@ -1,13 +1,12 @@
 -- Adds the legacy numeric "code" attribute (XEP-0086) to each error stanza sent to a client.
 -- Smack 3 takes XMPPError.getCode() only from that attribute and prints an error as
--- "condition(code) text"; with legacy_error_codes_strip_text the <text/> is dropped, so a
--- registration conflict reads exactly "conflict(409)" and a wrong legacy login gives 401.
+-- "condition(code) text"; the <text/> is dropped, so a registration conflict reads exactly
+-- "conflict(409)" and a wrong legacy login gives 401.
 module:set_global();
 
 local filters = require "util.filters";
 
 local xmlns_stanzas = "urn:ietf:params:xml:ns:xmpp-stanzas";
-local strip_text = module:get_option_boolean("legacy_error_codes_strip_text", false);
 
 local codes = {
 	["bad-request"] = "400"; ["conflict"] = "409"; ["feature-not-implemented"] = "501";
@@ -33,12 +32,10 @@ local function add_code(stanza)
 			end
 		end
 	end
-	if strip_text then
-		err:maptags(function (tag)
-			if tag.name == "text" and tag.attr.xmlns == xmlns_stanzas then return nil; end
-			return tag;
-		end);
-	end
+	err:maptags(function (tag)
+		if tag.name == "text" and tag.attr.xmlns == xmlns_stanzas then return nil; end
+		return tag;
+	end);
 	return stanza;
 end
 
