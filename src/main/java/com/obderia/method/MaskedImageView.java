@@ -20,22 +20,8 @@ public abstract class MaskedImageView extends ImageView {
 	private final Path mMask = new Path();
 	private final RectF mBounds = new RectF();
 
-	public MaskedImageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MaskedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public MaskedImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 		mMask.setFillType(Path.FillType.INVERSE_WINDING);
 	}

@@ -13,17 +13,8 @@ import com.obderia.bars.R;
  */
 public class ProgressBarItem extends LinearLayout {
 
-	public ProgressBarItem(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ProgressBarItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setGravity(android.view.Gravity.CENTER);
 		LayoutInflater.from(context).inflate(R.layout.progressbar_item, this, true);
 	}

@@ -14,16 +14,8 @@ public class RoundAngleImageView extends MaskedImageView {
 	/** corner radius in dp */
 	private static final float RADIUS_DP = 8;
 
-	public RoundAngleImageView(Context context) {
-		super(context);
-	}
-
 	public RoundAngleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RoundAngleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
  */
 public class SwipeLayout extends FrameLayout {
 
-	public SwipeLayout(Context context) {
-		super(context);
-	}
-
 	public SwipeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

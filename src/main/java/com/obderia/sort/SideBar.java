@@ -25,22 +25,8 @@ public class SideBar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private TextView mTextDialog;
 
-	public SideBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
 		paint.setTextAlign(Paint.Align.CENTER);
 	}

@@ -46,11 +46,6 @@ public class WheelView extends View {
 		init(context);
 	}
 
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
 	private void init(Context context) {
 		float sd = context.getResources().getDisplayMetrics().scaledDensity;
 		textPaint.setTextSize(16 * sd);
