@@ -2,8 +2,6 @@ package com.obderia.photoview;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.obderia.method.OfenMethod;
@@ -15,20 +13,11 @@ import com.obderia.method.OfenMethod;
 public class PhotoView extends ImageView {
 
 	private PhotoViewAttacher mAttacher;
-	private ScaleType mPendingScaleType;
 
 	public PhotoView(Context context) {
-		this(context, null);
-	}
-
-	public PhotoView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		super.setScaleType(ScaleType.MATRIX);
 		mAttacher = new PhotoViewAttacher(this);
-		if (mPendingScaleType != null) {
-			mAttacher.setScaleType(mPendingScaleType);
-			mPendingScaleType = null;
-		}
 	}
 
 	/** Loads the picture at url into this view. */
@@ -47,11 +36,7 @@ public class PhotoView extends ImageView {
 
 	@Override
 	public void setScaleType(ScaleType scaleType) {
-		if (mAttacher != null) {
-			mAttacher.setScaleType(scaleType);
-		} else {
-			mPendingScaleType = scaleType;
-		}
+		mAttacher.setScaleType(scaleType);
 	}
 
 	@Override
@@ -65,14 +50,6 @@ public class PhotoView extends ImageView {
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
-		if (mAttacher != null) {
-			mAttacher.update();
-		}
-	}
-
-	@Override
-	public void setImageURI(Uri uri) {
-		super.setImageURI(uri);
 		if (mAttacher != null) {
 			mAttacher.update();
 		}
