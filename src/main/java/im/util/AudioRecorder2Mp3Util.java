@@ -14,10 +14,6 @@ import java.io.IOException;
  */
 public class AudioRecorder2Mp3Util {
 
-	/** cleanFile flags. */
-	public static final int RAW = 1;
-	public static final int MP3 = 2;
-
 	public static double audioVal = 0;
 
 	private final String rawPath;
@@ -79,13 +75,10 @@ public class AudioRecorder2Mp3Util {
 		}
 	}
 
-	/** Deletes the raw file (RAW) and/or the recorded file (MP3). */
+	/** Deletes the raw file (the callers' flag 1). */
 	public void cleanFile(int cleanFlag) {
-		if ((cleanFlag & RAW) != 0) {
+		if (cleanFlag == 1) {
 			new File(rawPath).delete();
-		}
-		if ((cleanFlag & MP3) != 0) {
-			new File(mp3Path).delete();
 		}
 	}
 
