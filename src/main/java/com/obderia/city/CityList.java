@@ -73,13 +73,12 @@ public class CityList extends BaseActivity {
 		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(
 				DBManager.DB_PATH + "/" + DBManager.DB_NAME, null);
 		Cursor cursor = database.rawQuery(
-				"SELECT ZNAME, ZAREA_CODE, Z_PINYIN FROM ZAREA ORDER BY Z_PINYIN",
+				"SELECT ZNAME, ZAREA_CODE FROM ZAREA ORDER BY Z_PINYIN",
 				null);
 		while (cursor.moveToNext()) {
 			CityModel cityModel = new CityModel();
 			cityModel.setCityName(cursor.getString(cursor.getColumnIndex("ZNAME")));
 			cityModel.setCityId(cursor.getString(cursor.getColumnIndex("ZAREA_CODE")));
-			cityModel.setNameSort(cursor.getString(cursor.getColumnIndex("Z_PINYIN")));
 			list.add(cityModel);
 		}
 		cursor.close();
