@@ -14,9 +14,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Dialog with three wheels (day, hour, minute) starting at the given time. The sure button hands
- * the chosen time (milliseconds) to the OnDateTimeSetListener and leaves the dialog open: the
- * listener dismisses it when the time suits. Cancel closes it.
+ * Dialog with two wheels (day, hour) starting at the given time. The sure button hands the chosen
+ * hour (milliseconds) to the OnDateTimeSetListener and leaves the dialog open: the listener
+ * dismisses it when the time suits. Cancel closes it.
  */
 public class DateTimePickerDialog extends AlertDialog {
 
@@ -24,7 +24,7 @@ public class DateTimePickerDialog extends AlertDialog {
 	private static final int DAYS = 90;
 
 	private final Calendar mStart = Calendar.getInstance();
-	private final WheelView whvDay, whvHour, whvMinute;
+	private final WheelView whvDay, whvHour;
 	private OnDateTimeSetListener mListener;
 
 	public DateTimePickerDialog(Context context, long date) {
@@ -42,10 +42,6 @@ public class DateTimePickerDialog extends AlertDialog {
 		for (int i = 0; i < 24; i++) {
 			hours[i] = String.format("%02d时", i);
 		}
-		String[] minutes = new String[60];
-		for (int i = 0; i < 60; i++) {
-			minutes[i] = String.format("%02d分", i);
-		}
 
 		whvDay = new WheelView(context);
 		whvDay.setAdapter(new ArrayWheelAdapter<String>(days));
@@ -53,18 +49,12 @@ public class DateTimePickerDialog extends AlertDialog {
 		whvHour.setAdapter(new ArrayWheelAdapter<String>(hours));
 		whvHour.setCyclic(true);
 		whvHour.setCurrentItem(mStart.get(Calendar.HOUR_OF_DAY));
-		whvMinute = new WheelView(context);
-		whvMinute.setAdapter(new ArrayWheelAdapter<String>(minutes));
-		whvMinute.setCyclic(true);
-		whvMinute.setCurrentItem(mStart.get(Calendar.MINUTE));
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.addView(whvDay, new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 2));
 		layout.addView(whvHour, new LinearLayout.LayoutParams(0,
-				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		layout.addView(whvMinute, new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		setView(layout);
 
@@ -91,7 +81,7 @@ public class DateTimePickerDialog extends AlertDialog {
 		Calendar c = (Calendar) mStart.clone();
 		c.add(Calendar.DAY_OF_MONTH, whvDay.getCurrentItem());
 		c.set(Calendar.HOUR_OF_DAY, whvHour.getCurrentItem());
-		c.set(Calendar.MINUTE, whvMinute.getCurrentItem());
+		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTimeInMillis();
