@@ -193,16 +193,14 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView v = imageViews.get(position);
-			if (mImageCycleViewListener != null) {
-				v.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						// the shown page counts the leading copy when cycling
-						ADInfo info = infos.get(isCycle ? currentPosition - 1 : currentPosition);
-						mImageCycleViewListener.onImageClick(info, currentPosition, v);
-					}
-				});
-			}
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// the shown page counts the leading copy when cycling
+					ADInfo info = infos.get(isCycle ? currentPosition - 1 : currentPosition);
+					mImageCycleViewListener.onImageClick(info, currentPosition, v);
+				}
+			});
 			container.addView(v);
 			return v;
 		}
