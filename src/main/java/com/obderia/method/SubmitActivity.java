@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 提交一次后关闭的页面（发表心情、上传相册图片、举报、接单标签）：在工作线程里提交，
+ * 提交一次后关闭的页面（发表心情、上传相册图片、举报）：在工作线程里提交，
  * 服务器答 status 1 时提示成功并关闭，否则提示服务器的 msg。
  */
 public abstract class SubmitActivity extends BaseActivity {

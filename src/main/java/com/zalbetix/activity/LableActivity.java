@@ -16,7 +16,8 @@ import com.obderia.bars.R;
 import com.obderia.db.BasicString;
 import com.obderia.db.HttpPostMethod;
 import com.obderia.db.JsonTool;
-import com.obderia.method.SubmitActivity;
+import com.obderia.method.BaseActivity;
+import com.obderia.method.EasyToolForMap;
 import com.zalbetix.view.FlowLayout;
 
 import java.util.ArrayList;
@@ -24,9 +25,11 @@ import java.util.HashMap;
 
 /**
  * 接单标签设置（SellOneSelf 的“配置标签”）：从 GetHires 的 marks 读出热门标签和自己的标签，
- * 点选/取消，可新建标签，保存时把选中的标签名提交给 ConfigMarks，成功后关闭。
+ * 点选/取消，可新建标签，保存时把选中的标签名提交给 ConfigMarks。
  */
-public class LableActivity extends SubmitActivity implements View.OnClickListener {
+public class LableActivity extends BaseActivity implements View.OnClickListener {
+	private final int DOWNLOAD_LABLE = 1; // 下载标签
+	private final int SAVE = 2; // 保存
 	private Context mContext = null;
 	private FlowLayout hotFlow, hisFlow;
 	private EditText etCreate;
@@ -150,8 +153,7 @@ public class LableActivity extends SubmitActivity implements View.OnClickListene
 				String url = BasicString.baseUrl2 + "GetHires";
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("UID", UID);
-				handler.obtainMessage(0, HttpPostMethod.sendPost(url, params, mContext))
-						.sendToTarget();
+				post(url, params, DOWNLOAD_LABLE);
 			}
 		}).start();
 	}
@@ -175,42 +177,80 @@ public class LableActivity extends SubmitActivity implements View.OnClickListene
 
 			@Override
 			public void run() {
+				String url = BasicString.baseUrl2 + "ConfigMarks";
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("uid", UID);
 				params.put("marks", marksStr);
-				// SellOneSelf 在 onResume 里重新读取标签
-				submit(BasicString.baseUrl2 + "ConfigMarks", params, UID, null, "保存成功");
+				try {
+					params = EasyToolForMap.ConfigMap(params, true, UID);
+				} catch (Exception e) {
+				}
+				post(url, params, SAVE);
 			}
 		}).start();
 	}
 
-	// GetHires 的回答
+	// 在工作线程里提交，回答交给 handler
+	private void post(String url, HashMap<String, String> params, int what) {
+		String returnStr = "";
+		try {
+			returnStr = HttpPostMethod.sendPost(url, params, mContext);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = handler.obtainMessage();
+		msg.what = what;
+		msg.obj = returnStr;
+		msg.sendToTarget();
+	}
+
 	Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			try {
-				HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
-						.toString());
-				String status = (String) dataMap.get("status");
-				if (status.equals("1")) {
-					ArrayList<HashMap<String, Object>> marks = (ArrayList<HashMap<String, Object>>) dataMap
-							.get("marks");
-					hotList.clear();
-					hisList.clear();
-					for (HashMap<String, Object> map : marks) {
-						if ("true".equals(map.get("IsHot"))) {
-							hotList.add(map);
-						} else {
-							hisList.add(map);
+			switch (msg.what) {
+			case DOWNLOAD_LABLE:
+				try {
+					HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
+							.toString());
+					String status = (String) dataMap.get("status");
+					if (status.equals("1")) {
+						ArrayList<HashMap<String, Object>> marks = (ArrayList<HashMap<String, Object>>) dataMap
+								.get("marks");
+						hotList.clear();
+						hisList.clear();
+						for (HashMap<String, Object> map : marks) {
+							if ("true".equals(map.get("IsHot"))) {
+								hotList.add(map);
+							} else {
+								hisList.add(map);
+							}
 						}
+						showLables();
+					} else {
+						disPlay((String) dataMap.get("msg"));
 					}
-					showLables();
-				} else {
-					disPlay((String) dataMap.get("msg"));
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
+				break;
+			case SAVE:
+				dissProgressDialog();
+				try {
+					HashMap<String, Object> dataMap = JsonTool.parseJson(msg.obj
+							.toString());
+					String status = (String) dataMap.get("status");
+					if (status.equals("1")) {
+						disPlay("保存成功");
+						// SellOneSelf 在 onResume 里重新读取标签
+						finish();
+					} else {
+						disPlay((String) dataMap.get("msg"));
+					}
+				} catch (Exception e) {
+					disPlay("服务器异常，请稍后再试...");
+				}
+				break;
 			}
 		}
 	};
