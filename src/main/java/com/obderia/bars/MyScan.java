@@ -133,17 +133,14 @@ public class MyScan extends BaseActivity implements View.OnClickListener{
 							sex = (String) map.get("sex");
 							nickName = (String) map.get("nickname");
 							String birthday = (String) map.get("birthday");
-							// Needs a birthday of at least 10 characters in yyyy-MM-dd form; a
-							// shorter one throws and the remaining fields are left unset.
-							String birthday2 = birthday.substring(0, 10);
+							// A birthday shorter than yyyy-MM-dd (10 characters) gives an unknown age.
+							String birthday2 = birthday.length() < 10 ? "" : birthday.substring(0, 10);
 							// 储存USER_NUM
 							sp.edit().putString("USER_NUM", usernum).commit();
 							//头像大图
 							tvNickName.setText(nickName);
 							OfenMethod.loadHeadImage(MyScan.this, BasicString.PicUrl+picUrl, ivHead1);
 							OfenMethod.loadHeadImage(MyScan.this, BasicString.PicUrl+picUrl, ivHead2);
-							// birthday2 always has length 10 here, so the "unknown" branch is
-							// reached only if this check changes.
 							if (birthday2.length() > 5) {
 								SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 										"yyyy-MM-dd");

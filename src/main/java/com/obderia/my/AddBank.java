@@ -150,6 +150,7 @@ public class AddBank extends BaseActivity implements View.OnClickListener {
 					int position, long id) {
 				adapter.selection(position);
 				adapter.notifyDataSetChanged();
+				bankName = (String) adapter.aList.get(position).get("BankName");
 			}
 			
 		});

@@ -42,11 +42,11 @@ public class MessageIM extends BaseActivity{
 		preference = getSharedPreferences("messageim", Context.MODE_APPEND);
 		messageLv = (ListView) findViewById(R.id.message_lv);
 		llNodata = (LinearLayout) findViewById(R.id.mi_ll_no_new);
-		// The row takes the tap itself, so it is handed on to the item click below.
+		// The row's content takes the tap itself, so it is handed on to the item click below.
 		mAdatper = new MessageIMAdapter(mContext, mList, new MessageIMAdapter.MyClickListener() {
 			@Override
 			public void myOnClick(int position, View v) {
-				messageLv.performItemClick(v, position, position);
+				if (v.getId() == R.id.msg_rl_content) messageLv.performItemClick(v, position, position);
 			}
 		}, ownUserId);
 		getAllIMMessage();

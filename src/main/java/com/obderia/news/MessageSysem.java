@@ -119,7 +119,7 @@ public class MessageSysem extends BaseActivity{
 		@Override
 		public void myOnClick(int position, View v) {
 			// The row's content takes the tap itself, so it is handed on to the item click.
-			messageLv.performItemClick(v, position, position);
+			if (v.getId() == R.id.iab_ll_content) messageLv.performItemClick(v, position, position);
 		}
 	};
 	/**

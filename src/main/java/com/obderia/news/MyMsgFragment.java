@@ -251,9 +251,6 @@ public class MyMsgFragment extends Fragment {
 						 mList.clear();
 						 ArrayList list = (ArrayList) dataMap.get("news");
 						 ArrayList<HashMap<String, Object>> temList = (ArrayList<HashMap<String, Object>>) dataMap.get("news");
-						 // An empty "news" array leaves mList cleared but the adapter still
-						 // holding its previous clone, so old rows can stay visible beside the
-						 // no-data view.
 						 if(!temList.isEmpty()){
 						 for(HashMap<String, Object> temMap : temList){
 						 String msgtype = (String) temMap.get("SmsgState");
@@ -264,13 +261,13 @@ public class MyMsgFragment extends Fragment {
 						 mList.add(temMap);
 						 }
 						 }
+						 }else{
+						 llNodata.setVisibility(View.VISIBLE);
+						 }
 						 // The adapter gets a shallow clone, so later mList.clear() calls do not
 						 // empty the rows it is showing until this assignment runs again.
 						 mAdatper.aList = (List<HashMap<String, Object>>)
 						 mList.clone(); mAdatper.notifyDataSetChanged();
-						 }else{
-						 llNodata.setVisibility(View.VISIBLE);
-						 }
 					} else {
 						String mg = (String) dataMap.get("msg");
 						Toast.makeText(mContext, mg, Toast.LENGTH_LONG).show();

@@ -160,6 +160,9 @@ public class OrphanScreensTest {
 		AppRun.signIn(a, "secret1");
 		Activity yue = AppRun.open(new Intent(app, YueAppOrder.class).putExtra("userId", server.useridOf(b)));
 		AppRun.settle(1000);
+		// no time range picked yet
+		yue.findViewById(R.id.yue_apporder_bt_save).performClick();
+		assertEquals("请选时间段", ShadowToast.getTextOfLatestToast());
 		yue.findViewById(R.id.yue_apporder_rl_time).performClick();
 		AppRun.settle(200);
 		Dialog range = ShadowDialog.getLatestDialog();

@@ -43,6 +43,7 @@ import com.obderia.my.MipcaActivityCapture;
 public class QrCardTest {
 	private static final int W = 640, H = 480;
 	private Application app;
+	private Activity scan;
 
 	@Before
 	public void setUp() {
@@ -65,10 +66,11 @@ public class QrCardTest {
 	private Bitmap myCard() throws Exception {
 		Activity my = AppRun.open(new Intent(app, MyBaseInform.class));
 		my.findViewById(R.id.myinform_rl_two).performClick();
-		Activity scan = AppRun.next();
+		scan = AppRun.next();
 		assertEquals(MyScan.class, scan.getClass());
 		ImageView qr = (ImageView) scan.findViewById(R.id.ms_iv_qr);
-		for (int i = 0; i < 100 && MipcaActivityCapture.decode(frameOf(((BitmapDrawable) qr.getDrawable()).getBitmap()), W, H) == null; i++) {
+		for (int i = 0; i < 100 && (qr.getDrawable() == null
+				|| MipcaActivityCapture.decode(frameOf(((BitmapDrawable) qr.getDrawable()).getBitmap()), W, H) == null); i++) {
 			AppRun.settle(100);
 		}
 		return ((BitmapDrawable) qr.getDrawable()).getBitmap();
@@ -113,6 +115,16 @@ public class QrCardTest {
 		Activity my = AppRun.open(new Intent(app, MyBaseInform.class));
 		Bitmap small = ((BitmapDrawable) ((ImageView) my.findViewById(R.id.ms_iv_qr)).getDrawable()).getBitmap();
 		assertEquals(text, MipcaActivityCapture.decode(frameOf(small), W, H));
+	}
+
+	@Test
+	public void aNewUserWithNoBirthdayGetsACardOfUnknownAge() throws Exception {
+		String phone = "13000060231";
+		String uid = AppRun.register(phone, "pw1111");
+		AppRun.signIn(phone, "pw1111");
+		Bitmap card = myCard();
+		assertEquals(uid, JsonTool.parseJson(MipcaActivityCapture.decode(frameOf(card), W, H)).get("QROwner"));
+		assertEquals("未知", ((TextView) scan.findViewById(R.id.ms_tv_age)).getText().toString());
 	}
 
 	@Test

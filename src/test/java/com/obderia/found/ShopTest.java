@@ -118,6 +118,7 @@ public class ShopTest {
 		assertEquals(AccountTopUp.class, topUp.getClass());
 		assertEquals("3.0", text(topUp, R.id.atu_et_other_num));
 		assertEquals("本次充值应支付 3.00 元", text(topUp, R.id.atu_tv_rmb));
+		assertTrue(topUp.findViewById(R.id.atu_tv_rmb).isShown());
 		AppRun.settle(500);
 		assertEquals(12, server.gem(ua), 0);
 		assertTrue(gifts(ub, "0").isEmpty());

@@ -163,7 +163,7 @@ public class WalletTest {
 		Activity add = AppRun.next();
 		add.findViewById(R.id.bt_bt_sure).performClick();
 		assertEquals("银行还未添加", ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.bt_et_other_bank)).setText("中国银行");
+		((ListView) add.findViewById(R.id.bt_lvs)).performItemClick(null, 1, 1);
 		add.findViewById(R.id.bt_bt_sure).performClick();
 		assertEquals("持卡人还未填写", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.bt_et_name)).setText("张三");
@@ -178,6 +178,7 @@ public class WalletTest {
 		assertEquals("张三", text(wf, R.id.wf_tv_name));
 		View card = ((ListView) wf.findViewById(R.id.wf_lv)).getChildAt(0);
 		assertEquals("6225880137705223", text(card, R.id.ibl_tv_bankno));
+		assertEquals("中国建设银行", banks(ub).get(0).get("BankType"));
 		assertEquals("true", banks(ub).get(0).get("IsOn"));
 		touch(card.findViewById(R.id.ibl_switch), 1, 1);
 		AppRun.settle(1000);

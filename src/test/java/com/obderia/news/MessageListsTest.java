@@ -1,6 +1,7 @@
 package com.obderia.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class MessageListsTest {
 		row.findViewById(R.id.iab_ll_delete).performClick();
 		AppRun.settle(800);
 		assertEquals(0, notices(a, "2").size());
+		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.mi_ll_no_new).getVisibility());
 	}
 
@@ -102,6 +104,9 @@ public class MessageListsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("B", text(row, R.id.ia_tv_nickName));
 		assertEquals("在吗", text(row, R.id.ia_tv_remark));
+		// delete opens nothing; the content opens the chat
+		row.findViewById(R.id.iab_ll_delete).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		row.findViewById(R.id.msg_rl_content).performClick();
 		Intent chat = shadowOf(app).getNextStartedActivity();
 		assertEquals(BarChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -115,6 +120,8 @@ public class MessageListsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals("有人关注了你", text(row, R.id.ia_tv_remark));
+		row.findViewById(R.id.iab_ll_delete).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		row.findViewById(R.id.iab_ll_content).performClick();
 		assertEquals(AddressBook.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
