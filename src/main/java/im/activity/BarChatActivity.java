@@ -1,6 +1,5 @@
 package im.activity;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,12 +109,6 @@ public class BarChatActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		cancelNotification();
-	}
-
-	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		super.onDestroy();
@@ -139,10 +132,6 @@ public class BarChatActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
-		if (connection == null || !connection.isAuthenticated()) {
-			Toast.makeText(this, R.string.chat_send_fail, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		try {
 			// A new login makes a new connection; the chat is made again on it.
 			if (chat == null || chatConnection != connection) {
@@ -175,15 +164,9 @@ public class BarChatActivity extends BaseActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			if (userName.equals(intent.getStringExtra("phone"))) {
 				add(intent.getStringExtra("strContent"), intent.getStringExtra("strTime"), false);
-				cancelNotification();
 			}
 		}
 	};
-
-	private void cancelNotification() {
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(userName, IMChatService.NOTIFY_ID);
-	}
 
 	/** One bubble: text, time (epoch ms), "1" when sent by this user. */
 	private void add(String content, String strTime, boolean send) {

@@ -1,17 +1,9 @@
 package im.service;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
-import com.obderia.bars.R;
-
-import im.activity.BarChatActivity;
 import im.manager.XmppConnectionManager;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -23,15 +15,12 @@ import org.json.JSONObject;
 /**
  * 聊天服务: takes the chat messages of the logged-in connection, keeps the last one of each peer
  * as that peer's conversation row in the "messageim" preferences (read by MyChatFragMent and
- * MessageIM), posts a notification and tells an open BarChatActivity by broadcast.
+ * MessageIM) and tells an open BarChatActivity by broadcast.
  */
 public class IMChatService extends CollectorService {
 
 	/** Sent after an incoming message is saved; extras "phone", "strContent", "strTime". */
 	public static final String ACTION_NEW_MESSAGE = "im.service.IMChatService.NEW_MESSAGE";
-	/** Notification id; the tag is the peer's phone, so each peer has one notification. */
-	public static final int NOTIFY_ID = 1;
-	private static final String CHANNEL_ID = "im_chat";
 
 	@Override
 	protected PacketCollector collector() {
@@ -49,9 +38,7 @@ public class IMChatService extends CollectorService {
 		String phone = StringUtils.parseName(from);
 		String strTime = String.valueOf(System.currentTimeMillis());
 		// The sender puts its numeric user id and its head picture URL in message properties.
-		JSONObject row = saveRow(this, phone, body, strTime, null,
-				property(msg, "strIcon"), property(msg, "userId"), false);
-		notifyMessage(from, phone, row, body);
+		saveRow(this, phone, body, strTime, null, property(msg, "strIcon"), property(msg, "userId"), false);
 		Intent intent = new Intent(ACTION_NEW_MESSAGE);
 		intent.setPackage(getPackageName());
 		intent.putExtra("phone", phone);
@@ -70,7 +57,7 @@ public class IMChatService extends CollectorService {
 	 * strContent, type ("0" text), strTime (epoch ms), strName, strIcon, userId, phone, and send
 	 * ("1" when this user sent it). Null name, icon or user id keep what the row had.
 	 */
-	public static JSONObject saveRow(Context context, String phone, String strContent,
+	public static void saveRow(Context context, String phone, String strContent,
 			String strTime, String strName, String strIcon, String userId, boolean send) {
 		SharedPreferences preference = context.getSharedPreferences("messageim",
 				Context.MODE_PRIVATE);
@@ -93,7 +80,6 @@ public class IMChatService extends CollectorService {
 			e.printStackTrace();
 		}
 		preference.edit().putString(phone, row.toString()).commit();
-		return row;
 	}
 
 	private static void putIfGiven(JSONObject row, String key, String value)
@@ -103,37 +89,5 @@ public class IMChatService extends CollectorService {
 		} else if (!row.has(key)) {
 			row.put(key, "");
 		}
-	}
-
-	private void notifyMessage(String from, String phone, JSONObject row, String body) {
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		String name = row.optString("strName");
-		Intent chat = new Intent(this, BarChatActivity.class);
-		chat.putExtra("to", from);
-		chat.putExtra("Nickname", name);
-		chat.putExtra("userId", row.optString("userId"));
-		chat.putExtra("userName", phone);
-		chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
-			flags |= PendingIntent.FLAG_IMMUTABLE;
-		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, phone.hashCode(), chat, flags);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.chat_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(this, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(this);
-		}
-		builder.setSmallIcon(R.drawable.logo)
-				.setContentTitle(name.length() > 0 ? name : phone)
-				.setContentText(body)
-				.setTicker(body)
-				.setAutoCancel(true)
-				.setDefaults(Notification.DEFAULT_SOUND)
-				.setContentIntent(contentIntent);
-		nm.notify(phone, NOTIFY_ID, builder.build());
 	}
 }

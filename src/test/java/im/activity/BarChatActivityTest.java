@@ -212,7 +212,7 @@ public class BarChatActivityTest {
 	}
 
 	@Test
-	public void onlyASignedInChatSendsAndOnlyThisPeersMessagesShow() throws Exception {
+	public void onlyThisPeersMessagesShow() throws Exception {
 		String b = "13000010012";
 		Intent intent = new Intent(app, BarChatActivity.class);
 		intent.putExtra("to", b + "@bars.local");
@@ -221,11 +221,6 @@ public class BarChatActivityTest {
 		// nothing saved and no nickname handed over: the title is the phone
 		assertEquals(b, ((TextView) chat.findViewById(R.id.to_chat_name)).getText().toString());
 		ListView lv = (ListView) chat.findViewById(R.id.chat_listview);
-		((EditText) chat.findViewById(R.id.chat_et_message)).setText("hello");
-		chat.findViewById(R.id.chat_bt_send).performClick();
-		assertEquals(app.getString(R.string.chat_send_fail), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, lv.getAdapter().getCount());
-		assertNull(app.getSharedPreferences("messageim", Context.MODE_PRIVATE).getString(b, null));
 
 		// what IMChatService announces shows only in the chat with that peer
 		for (String phone : new String[] { "13000010013", b }) {

@@ -25,8 +25,6 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
 	private static final int MAX_VISIBLE = 4;
 	/** onAdapterAboutToEmpty is called when this many items or fewer are left. */
 	private static final int MIN_ADAPTER_STACK = 6;
-	/** Degrees the top card turns when dragged across the whole width. */
-	private static final float ROTATION_DEGREES = 15f;
 
 	private Adapter adapter;
 	private onFlingListener flingListener;
@@ -230,7 +228,6 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
 			if (dragging) {
 				topView.setTranslationX(dx);
 				topView.setTranslationY(ev.getY() - downY);
-				topView.setRotation(ROTATION_DEGREES * dx / Math.max(getWidth(), 1));
 				if (flingListener != null) {
 					flingListener.onScroll(Math.max(-1f, Math.min(1f, dx / threshold())));
 				}
@@ -276,7 +273,7 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
 		if (topView == null) {
 			return;
 		}
-		topView.animate().translationX(0).translationY(0).rotation(0).setDuration(200)
+		topView.animate().translationX(0).translationY(0).setDuration(200)
 				.setListener(null);
 		if (flingListener != null) {
 			flingListener.onScroll(0f);

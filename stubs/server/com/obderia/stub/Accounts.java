@@ -956,7 +956,6 @@ class Accounts extends Part {
 			mm.put("SmsgState", String.valueOf(msg.type));
 			mm.put("Smsg", msg.text);
 			mm.put("SmsgSendTime", iso(msg.time));
-			mm.put("IsRead", String.valueOf(msg.read));
 			news.add(mm);
 		}
 		return ok("news", news);

@@ -154,7 +154,6 @@ class Deals extends Part {
 		r.put("BeMeeted_UserId", String.valueOf(b.userid));
 		r.put("Oname", other.nickname);
 		r.put("Opic", other.headpic);
-		r.put("Ouserid", String.valueOf(other.userid));
 		r.put("Nickname", a.nickname);
 		r.put("Head_pic", a.headpic);
 		r.put("BeName", b.nickname);
@@ -352,7 +351,6 @@ class Deals extends Part {
 				t.put("DUserTimeId", String.valueOf(s.id));
 				t.put("StartTime", s.start);
 				t.put("EndTime", s.end);
-				t.put("TimeName", s.name);
 				t.put("IsOn", String.valueOf(s.on));
 				times.add(t);
 			}
@@ -418,9 +416,6 @@ class Deals extends Part {
 		}
 		if (req.get("endTime").length() > 0) {
 			slot.end = req.get("endTime");
-		}
-		if (req.has("timeName")) {
-			slot.name = req.get("timeName");
 		}
 		slot.on = !state.equals("0");
 		return ok("RecordId", String.valueOf(slot.id));
@@ -501,7 +496,6 @@ class Deals extends Part {
 			n = new Need();
 			n.id = store.next();
 			n.owner = u.userid;
-			n.created = System.currentTimeMillis();
 			store.needs.add(n);
 		}
 		if (more != 0) {
@@ -602,7 +596,6 @@ class Deals extends Part {
 					if (n.status != 0) {
 						return fail("该需求已选定");
 					}
-					g.chosen = true;
 					n.status = 1;
 					return ok();
 				}

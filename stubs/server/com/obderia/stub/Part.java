@@ -228,14 +228,12 @@ abstract class Part {
 		r.put("PayMoney", n.payMoney);
 		r.put("PayType", n.payType);
 		r.put("OrderStatus", String.valueOf(n.status));
-		r.put("InsertTime", iso(n.created));
 		List<Object> orders = list();
 		for (Grab g : n.grabs) {
 			User u = store.users.get(g.userid);
 			Map<String, Object> o = brief(u);
 			o.put("DUserNeedsMeetId", String.valueOf(g.id));
 			o.put("GrabTime", iso(g.time));
-			o.put("IsChosen", String.valueOf(g.chosen));
 			o.put("Current_lat", u.lat.length() > 0 ? u.lat : "0");
 			o.put("Current_lng", u.lng.length() > 0 ? u.lng : "0");
 			Skill s = store.activeSkill(u);

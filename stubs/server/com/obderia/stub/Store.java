@@ -51,7 +51,7 @@ class Store {
 
 	static class Slot {
 		int id, userid;
-		String start, end, name;
+		String start, end;
 		boolean on = true;
 	}
 
@@ -82,7 +82,6 @@ class Store {
 		String orderSex = "2", startAge = "0", endAge = "0", payType = "0", payMoney = "0";
 		double held;
 		int status;
-		long created;
 		boolean deleted;
 		final List<Grab> grabs = new ArrayList<Grab>();
 	}
@@ -91,7 +90,6 @@ class Store {
 		int id, userid;
 		String content;
 		long time;
-		boolean chosen;
 	}
 
 	static class Skill {
@@ -108,7 +106,6 @@ class Store {
 
 	static class Gift {
 		int id, goodsId, from, to, num;
-		String msg;
 		long time;
 		boolean hiddenBySender, hiddenByReceiver;
 	}
@@ -233,7 +230,6 @@ class Store {
 			banners.add(name);
 			files.put(name, png(64, 24, colors[i]));
 		}
-		files.put("logo.png", png(32, 32, 0x9933cc));
 	}
 
 	private void addGoods(int id, int type, String name, int money, int charm, int minutes, int color) {

@@ -90,12 +90,9 @@ public class StubServer extends NanoWSD {
 		return Part.fail("接口不存在: " + name);
 	}
 
-	/** The stored file a GET path (as NanoHTTPD decoded it) names: /logo.png or the name after a picture folder. */
+	/** The stored file a GET path (as NanoHTTPD decoded it) names: the name after a picture folder. */
 	static String fileName(String path) {
 		String lower = path.toLowerCase();
-		if (lower.equals("/logo.png")) {
-			return "logo.png";
-		}
 		String[] dirs = { "/content/images/banks/", "/content/images/", "/content/files/medias/", "/content/banner/" };
 		for (String d : dirs) {
 			if (lower.startsWith(d)) {

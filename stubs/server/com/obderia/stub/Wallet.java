@@ -136,7 +136,6 @@ class Wallet extends Part {
 		gift.from = u.userid;
 		gift.to = to.userid;
 		gift.num = num;
-		gift.msg = req.get("sendmsg");
 		gift.time = System.currentTimeMillis();
 		store.gifts.add(gift);
 		for (int i = 0; i < store.hopes.size(); i++) {
@@ -201,7 +200,6 @@ class Wallet extends Part {
 					m.put("GoodsId", String.valueOf(g.id));
 					m.put("GoodPic", g.img);
 					m.put("GoodName", g.name);
-					m.put("GoodMoney", String.valueOf(g.money));
 					m.put("GoodCharmValue", String.valueOf(g.charm));
 					m.put("HopeNum", String.valueOf(h.num));
 					m.put("HopeDesc", h.desc);
@@ -221,11 +219,9 @@ class Wallet extends Part {
 					m.put("GoodsId", String.valueOf(g.id));
 					m.put("GoodPic", g.img);
 					m.put("GoodName", g.name);
-					m.put("GoodMoney", String.valueOf(g.money));
 					m.put("Gift_Num", String.valueOf(gift.num));
 					m.put("GoodCharmValue", String.valueOf(g.charm * gift.num));
 					m.put("Gift_SendTime", iso(gift.time));
-					m.put("SendMsg", gift.msg);
 					all.add(0, m);
 				}
 			}

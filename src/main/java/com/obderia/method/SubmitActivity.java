@@ -1,7 +1,5 @@
 package com.obderia.method;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -24,11 +22,11 @@ public abstract class SubmitActivity extends BaseActivity {
 	/** 成功时的提示 */
 	private String done;
 
-	/** 读出各图片，缩成 JPEG 作为上传的文件；读不出的略过 */
+	/** 读出各图片的字节，原样作为上传的文件；读不出的略过 */
 	protected FormFile[] jpegFiles(List<Uri> uris) {
 		ArrayList<FormFile> files = new ArrayList<FormFile>();
 		for (int i = 0; i < uris.size(); i++) {
-			byte[] jpeg = readJpeg(uris.get(i));
+			byte[] jpeg = readBytes(uris.get(i));
 			if (jpeg != null) {
 				String name = System.currentTimeMillis() + "_" + i;
 				files.add(new FormFile(name + ".jpg", jpeg, name, "image/jpeg"));
@@ -37,29 +35,16 @@ public abstract class SubmitActivity extends BaseActivity {
 		return files.toArray(new FormFile[files.size()]);
 	}
 
-	/** 读出图片，缩到长边不超过 1280 后转成 JPEG；读不出返回 null */
-	private byte[] readJpeg(Uri uri) {
+	/** 读出文件的全部字节；读不出返回 null */
+	private byte[] readBytes(Uri uri) {
 		try {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
 			InputStream in = getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, opts);
-			in.close();
-			int sample = 1;
-			while (Math.max(opts.outWidth, opts.outHeight) / sample > 1280) {
-				sample *= 2;
-			}
-			opts = new BitmapFactory.Options();
-			opts.inSampleSize = sample;
-			in = getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
-			in.close();
-			if (bitmap == null) {
-				return null;
-			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-			bitmap.recycle();
+			byte[] buffer = new byte[8192];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+				baos.write(buffer, 0, n);
+			}
+			in.close();
 			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();

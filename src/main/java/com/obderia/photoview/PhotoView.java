@@ -46,12 +46,4 @@ public class PhotoView extends ImageView {
 			mAttacher.update();
 		}
 	}
-
-	@Override
-	public void setImageResource(int resId) {
-		super.setImageResource(resId);
-		if (mAttacher != null) {
-			mAttacher.update();
-		}
-	}
 }

@@ -66,8 +66,6 @@ public class LableActivity extends BaseActivity implements View.OnClickListener 
 			String name = etCreate.getText().toString().trim();
 			if (name.length() <= 0) {
 				disPlay("标签不能为空");
-			} else if (findLable(name) != null) {
-				disPlay("标签已存在");
 			} else {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("MarkName", name);
@@ -83,20 +81,6 @@ public class LableActivity extends BaseActivity implements View.OnClickListener 
 			save();
 			break;
 		}
-	}
-
-	private HashMap<String, Object> findLable(String name) {
-		for (HashMap<String, Object> map : hotList) {
-			if (name.equals(map.get("MarkName"))) {
-				return map;
-			}
-		}
-		for (HashMap<String, Object> map : hisList) {
-			if (name.equals(map.get("MarkName"))) {
-				return map;
-			}
-		}
-		return null;
 	}
 
 	private void showLables() {

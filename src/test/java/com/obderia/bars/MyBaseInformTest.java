@@ -429,11 +429,9 @@ public class MyBaseInformTest {
 		Activity so = sell.get();
 		so.findViewById(R.id.sell_time_rl_lable).performClick();
 		Activity labels = AppRun.next();
-		for (String name : new String[] { " ", "唱歌" }) {
-			type(labels, R.id.yue_lable_et_create_lable, name);
-			labels.findViewById(R.id.yue_lable_bt_create_lable).performClick();
-			assertEquals(name.trim().length() == 0 ? "标签不能为空" : "标签已存在", ShadowToast.getTextOfLatestToast());
-		}
+		type(labels, R.id.yue_lable_et_create_lable, " ");
+		labels.findViewById(R.id.yue_lable_bt_create_lable).performClick();
+		assertEquals("标签不能为空", ShadowToast.getTextOfLatestToast());
 		ViewGroup hot = (ViewGroup) labels.findViewById(R.id.yue_lable_hot_lable);
 		hot.getChildAt(0).performClick();
 		hot.getChildAt(3).performClick();

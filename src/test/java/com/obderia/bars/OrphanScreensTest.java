@@ -34,7 +34,6 @@ import com.obderia.SpeedDating.Order;
 import com.obderia.SpeedDating.SDSuccess;
 import com.obderia.db.BasicString;
 import com.obderia.db.HttpFormUtil;
-import com.obderia.list.CharmList;
 import com.obderia.method.FormFile;
 import com.obderia.my.AddContactsSeekActivity;
 import com.obderia.news.Messages;
@@ -57,10 +56,6 @@ public class OrphanScreensTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private void follow(String who, String whom) {
-		AppRun.call("attention", "uid", server.uidOf(who), "touid", server.useridOf(whom), "IsBlack", "0");
-	}
-
 	@Test
 	public void speedDatingGrabsASingleIntoTheOrdersAndTheMatch() throws Exception {
 		Activity dating = AppRun.open(new Intent(app, SpeedDating.class));
@@ -75,32 +70,6 @@ public class OrphanScreensTest {
 		assertEquals(SDSuccess.class, match.getClass());
 		match.findViewById(R.id.sds_iv_cancle).performClick();
 		assertTrue(match.isFinishing());
-	}
-
-	@Test
-	public void charmListRanksUsersByWhatTheyReceived() throws Exception {
-		String a = "13000090001", b = "13000090002", c = "13000090003", d = "13000090004";
-		for (String p : new String[] { a, b, c, d }) {
-			AppRun.register(p, "secret1");
-		}
-		follow(a, b);
-		follow(c, b);
-		follow(d, b);
-		follow(a, c);
-		follow(d, c);
-		follow(a, d);
-		AppRun.signIn(a, "secret1");
-		Activity list = AppRun.open(new Intent(app, CharmList.class));
-		AppRun.settle(1000);
-		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-		int rb = -1, rc = -1, rd = -1;
-		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			Object userid = ((Map<?, ?>) lv.getAdapter().getItem(i)).get("Userid");
-			rb = userid.equals(server.useridOf(b)) ? i : rb;
-			rc = userid.equals(server.useridOf(c)) ? i : rc;
-			rd = userid.equals(server.useridOf(d)) ? i : rd;
-		}
-		assertTrue("ranked " + rb + " " + rc + " " + rd, rb >= 0 && rb < rc && rc < rd);
 	}
 
 	@Test

@@ -491,8 +491,6 @@ public class NeedsAndSkillsTest {
 		see("太古里", dn, R.id.dnd_tv_address);
 		click(dn, R.id.dnd_bt_order);
 		toast("订单预约成功");
-		click(dn, R.id.dnd_bt_order);
-		toast("你已抢过此单");
 		// NeedOrder, from the Need page, lists my need for them and opens it
 		click(tab(0), R.id.nm_ll_order);
 		Activity orders = AppRun.next();

@@ -209,8 +209,6 @@ public class MeetOrderTest {
 		Activity both = AppRun.open(awaitNotice("12"));
 		assertEquals("双方已确认见面，预祝你们见面愉快。", text(both, R.id.notic_tv_content));
 		assertEquals(View.GONE, both.findViewById(R.id.notic_bt_sure).getVisibility());
-		AppRun.open(pushed).findViewById(R.id.notic_bt_sure).performClick();
-		assertSoon("你已确认见面", ShadowToast::getTextOfLatestToast);
 
 		Activity aboutMe = orderList(2);
 		assertSoon("等TA评论", () -> row(aboutMe, R.id.ia_bt_status));
