@@ -63,6 +63,13 @@ public class HttpPostMethod {
 	 * 读取返回内容 (UTF-8)
 	 */
 	static String readBody(InputStream in) throws java.io.IOException {
+		return new String(readBytes(in), "UTF-8");
+	}
+
+	/**
+	 * 读出流的全部字节并关闭它
+	 */
+	public static byte[] readBytes(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int len;
@@ -70,6 +77,6 @@ public class HttpPostMethod {
 			bos.write(buf, 0, len);
 		}
 		in.close();
-		return new String(bos.toByteArray(), "UTF-8");
+		return bos.toByteArray();
 	}
 }

@@ -8,8 +8,6 @@ import com.obderia.db.HttpFormUtil;
 import com.obderia.db.HttpPostMethod;
 import com.obderia.db.JsonTool;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,14 +36,7 @@ public abstract class SubmitActivity extends BaseActivity {
 	/** 读出文件的全部字节；读不出返回 null */
 	private byte[] readBytes(Uri uri) {
 		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-				baos.write(buffer, 0, n);
-			}
-			in.close();
-			return baos.toByteArray();
+			return HttpPostMethod.readBytes(getContentResolver().openInputStream(uri));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
