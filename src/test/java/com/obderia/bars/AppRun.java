@@ -83,15 +83,43 @@ public final class AppRun {
 		}
 	}
 
-	/** Lets ms of the app's clock pass, giving its worker threads real time to answer. */
+	/**
+	 * Lets ms of the app's clock pass, giving its worker threads real time to answer: while one of the
+	 * app's own threads runs (a request on its way, however slow the machine), the clock waits for it.
+	 */
 	public static void settle(long ms) {
 		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			for (int i = 0; i < 500 && working(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				sleep(10);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			sleep(10);
+		}
+	}
+
+	/** Whether a thread the app started is running its own code now (not waiting, not a library's loop). */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				String c = frame.getClassName();
+				if (c.startsWith("com.zalbetix.") || c.startsWith("im.") || c.startsWith("push.")
+						|| c.startsWith("com.obderia.") && !c.startsWith("com.obderia.stub.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
