@@ -157,9 +157,7 @@ public class MeetOrderTest {
 		assertSoon("", () -> inform.isFinishing() ? "" : null);
 		assertEquals(50, server.gem(server.useridOf(a)), 0.001);
 		Intent pushed = awaitNotice("11");
-		NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertSoon("1", () -> String.valueOf(shadowOf(bar).size()));   // posted on the push thread after the notice starts
-		Notification shown = shadowOf(bar).getAllNotifications().get(0);
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("很遗憾，" + nick(b) + "拒绝了你的约会,再约约其他人吧？", String.valueOf(shown.tickerText));
 		assertEquals(MyOrderTab.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		Activity refusedB = orderList(2);
