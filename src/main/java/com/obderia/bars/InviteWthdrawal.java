@@ -24,6 +24,8 @@ import com.obderia.db.JsonTool;
 import com.obderia.method.BaseActivity;
 import com.obderia.my.RewardDetails;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -76,7 +78,7 @@ public class InviteWthdrawal extends BaseActivity implements OnClickListener {
 						tvMoney.setText(prize);
 						// The link embeds nickName, which is read after the request starts. If the
 						// reply arrives first, the link can carry a null nickname.
-						shareContent = "使用我的“夜蒲达人”邀请码"+iCode+",即可在您的“夜蒲达人”首次邀约男神女神陪玩服务中节省￥30。可在"+shareUrl+"nickname="+nickName+"&userid="+uid+"兑换。";
+						shareContent = "使用我的“夜蒲达人”邀请码"+iCode+",即可在您的“夜蒲达人”首次邀约男神女神陪玩服务中节省￥30。可在"+shareLink()+"兑换。";
 					} else {
 						disPlay(error);
 					}
@@ -140,6 +142,15 @@ public class InviteWthdrawal extends BaseActivity implements OnClickListener {
 			
 			}
 		}).start();
+	}
+	
+	private String shareLink() {
+		try {
+			return shareUrl + "nickname=" + URLEncoder.encode(String.valueOf(nickName), "UTF-8")
+					+ "&userid=" + URLEncoder.encode(String.valueOf(uid), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return shareUrl + "nickname=" + nickName + "&userid=" + uid;
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -208,12 +219,12 @@ public class InviteWthdrawal extends BaseActivity implements OnClickListener {
 		oks.setImageUrl(shareLogo);
 
 		oks.setTitle(shareTitle);
-		oks.setTitleUrl(shareUrl+"nickname="+nickName+"&userid="+uid);
+		oks.setTitleUrl(shareLink());
 		oks.setText(shareContent);
 
-		oks.setUrl(shareUrl+"nickname="+nickName+"&userid="+uid);
+		oks.setUrl(shareLink());
 		oks.setSite(shareTitle);
-		oks.setSiteUrl(shareUrl+"nickname="+nickName+"&userid="+uid);
+		oks.setSiteUrl(shareLink());
 
 		oks.setSilent(false);
 
@@ -231,7 +242,7 @@ public class InviteWthdrawal extends BaseActivity implements OnClickListener {
 		 oks.setTitle(shareTitle);
 		 oks.setText(shareContent);
 		 oks.setImageUrl(shareLogo);
-		 oks.setUrl(shareUrl+"nickname="+nickName+"&userid="+uid);
+		 oks.setUrl(shareLink());
 		 oks.setSilent(false);
 		 oks.setPlatform(wbType);
 		 oks.show(this);
