@@ -60,8 +60,8 @@ public class News extends BaseActivity{
 	    }
 	 
 	 /**
-	  * Same request as getData, sent on pull-down; it does not call onRefreshComplete, so the
-	  * list's refresh indicator is never finished from this code.
+	  * Same request as getData, sent on pull-down; the list's refresh indicator is finished once
+	  * the request returns.
 	  */
 	 private void refreshData() {
 	        new Thread(new Runnable() {
@@ -73,6 +73,7 @@ public class News extends BaseActivity{
 	                	HttpPostMethod.sendPost(url, params, News.this);
 	                } catch (Exception e) {
 	                }
+	                finishRefresh();
 	            }
 	        }).start();
 	    }
@@ -92,8 +93,18 @@ public class News extends BaseActivity{
 	                	
 	                } catch (Exception e) {
 	                }
+	                finishRefresh();
 	            }
 	        }).start();
+	    }
+
+	 private void finishRefresh() {
+	        lv.post(new Runnable() {
+	            @Override
+	            public void run() {
+	                lv.onRefreshComplete();
+	            }
+	        });
 	    }
 	
 
