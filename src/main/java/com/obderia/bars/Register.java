@@ -154,6 +154,8 @@ public class Register extends BaseActivity implements View.OnClickListener,Compo
 	          con.connect();
 	        } catch (XMPPException e1) {
 	          e1.printStackTrace();
+	          handler.obtainMessage(IM_REGIST, 3, 0).sendToTarget();
+	          return;
 	        }
 	        Registration reg = new Registration();
 	        reg.setType(IQ.Type.SET);
@@ -500,6 +502,9 @@ public class Register extends BaseActivity implements View.OnClickListener,Compo
 			      case 2:
 			        Toast.makeText(Register.this, "用户存在，请重新输入", Toast.LENGTH_SHORT).show();
 			        break;
+			      case 3:
+			        Toast.makeText(Register.this, getResources().getString(R.string.message_server_unavailable), Toast.LENGTH_SHORT).show();
+			        break;
 			      }
 
 			      break;
@@ -552,6 +557,9 @@ public class Register extends BaseActivity implements View.OnClickListener,Compo
 
 			      }
 			      Intent toHome = new Intent(Register.this,MainActivity.class);
+			      if (IM_STATUS != 0) {
+			        startActivity(toHome);
+			      }
 			        finish();
 			      break;
 				case 20:
