@@ -160,6 +160,8 @@ public class Register1 extends BaseActivity implements View.OnClickListener {
 					connection.connect();
 				} catch (XMPPException e) {
 					e.printStackTrace();
+					handler.obtainMessage(IM_REGIST, 3, 0).sendToTarget();
+					return;
 				}
 				Message msg;
 				Registration reg = new Registration();
@@ -580,10 +582,19 @@ public class Register1 extends BaseActivity implements View.OnClickListener {
 					IMLogin(phone, password);
 					break;
 				case 2:
+					IMLogin(phone, password);
 					break;
 				case 3:
 				case 0:
 				default:
+					Toast.makeText(
+							context,
+							context.getResources().getString(
+									R.string.message_server_unavailable),
+							Toast.LENGTH_SHORT).show();
+					Intent mainIntent = new Intent(context, MainActivity.class);
+					context.startActivity(mainIntent);
+					finish();
 					break;
 				}
 				break;
@@ -661,8 +672,12 @@ public class Register1 extends BaseActivity implements View.OnClickListener {
 				default:
 					break;
 				}
-				Intent intent = new Intent();
-				intent.setClass(context, MainActivity.class);
+				dissProgressDialog();
+				if (IM_STATUS != 0) {
+					Intent intent = new Intent();
+					intent.setClass(context, MainActivity.class);
+					context.startActivity(intent);
+				}
 				finish();
 				break;
 			}
