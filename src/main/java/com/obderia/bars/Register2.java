@@ -163,8 +163,8 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
 			backActivity();
 			break;
 		case R.id.r2_ll_skip:
-			// Skip reopens this same screen rather than moving forward, and nothing is saved.
-			openActivity(Register2.class);
+			// Skip moves on to MainActivity, and nothing is saved.
+			openActivity(MainActivity.class);
 			break;
 		case R.id.r2_iv_head:
 			showWindow();
@@ -181,17 +181,8 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.r2_bt_input:
 			nickName = etNickName.getText().toString();
+			// MainActivity is opened from the handler once SaveUserInfo reports success.
 			SaveUserInfo();
-			
-			// 休息1秒钟
-			try {
-				// Blocks the UI thread for one second while SaveUserInfo runs on its own thread.
-				// MainActivity is opened without waiting for the reply, so a failed save goes
-				// unnoticed here.
-				Thread.sleep(1000);
-			} catch (Exception e) {
-			}
-			openActivity(MainActivity.class);
 			break;
 
 		default:
@@ -274,8 +265,8 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
 				}
 				break;
 			case 2:
-				// Result of SaveUserInfo; failures are ignored in silence because the screen has
-				// already moved on.
+				// Result of SaveUserInfo; MainActivity opens only after a successful save.
+				dissProgressDialog();
 				returnStr = msg.obj.toString();
 				try {
 					dataMap = JsonTool.parseJson(returnStr);
@@ -284,7 +275,9 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
 					if (status.equals("1")) {
 
 						Log.e("msg", "修改成功");
-						
+						openActivity(MainActivity.class);
+					} else {
+						disPlay(ms);
 					}
 				} catch (Exception e) {
 				}
