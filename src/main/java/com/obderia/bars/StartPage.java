@@ -296,6 +296,13 @@ public class StartPage extends BaseActivity implements View.OnClickListener {
 		mLocationClient.stop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(GO_HOME);
+		mHandler.removeMessages(GO_GUIDE);
+		super.onDestroy();
+	}
+
 	private void InitLocation() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
