@@ -205,6 +205,9 @@ public class YPListAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 			}
+		} else {
+			holder.llSkill.setVisibility(View.GONE);
+			holder.tvIsLine.setText("");
 		}
 		return convertView;
 	}
