@@ -424,6 +424,9 @@ public class YePu extends Fragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				// 首次获取数据
@@ -560,8 +563,9 @@ public class YePu extends Fragment {
 			case IM_REGIST:
 				int resultInt2 = msg.arg1;
 				switch (resultInt2) {
-				// Registration success and conflict both lead to a fresh login with the same
-				// stored phone and password.
+				// Registration success leads to a fresh login with the same stored phone and
+				// password. A conflict means the login before was refused for this existing
+				// account, so logging in again would only repeat it.
 				case IM_REGIST_SUCCESS:
 					Toast.makeText(context, "恭喜注册成功", Toast.LENGTH_SHORT).show();
 					IMLogin();
@@ -570,8 +574,6 @@ public class YePu extends Fragment {
 					Toast.makeText(context, "恭喜注册失败", Toast.LENGTH_SHORT).show();
 					break;
 				case IM_REGIST_CONFLIT:
-					// 用户已存在，直接登录
-					IMLogin();
 					break;
 				}
 
@@ -760,11 +762,13 @@ public class YePu extends Fragment {
 				XMPPConnection connection = XmppConnectionManager.getInstance()
 						.getConnection();
 				try {
-					// A failed connect is only printed. The registration is still sent and then
-					// ends as a timeout or an error.
+					// A failed connect is printed and reported as a failed registration.
 					connection.connect();
 				} catch (XMPPException e) {
 					e.printStackTrace();
+					handler.obtainMessage(IM_REGIST, IM_REGIST_FAIL, 0)
+							.sendToTarget();
+					return;
 				}
 				Registration registration = new Registration();
 				registration.setType(IQ.Type.SET);
@@ -819,7 +823,8 @@ public class YePu extends Fragment {
 			public void run() {
 				try {
 					// prepare blocks, so it runs off the UI thread. If the data source or prepare
-					// fails, start is still called and that throws an uncaught exception.
+					// fails, start is still called; the player then reports an error, which ends
+					// in the completion listener below.
 					chartMp.setDataSource(voiceHttp);
 					chartMp.prepare();
 				} catch (IOException ex) {
@@ -889,9 +894,10 @@ public class YePu extends Fragment {
 							.setBackgroundResource(R.drawable.public_fouces_off);
 					atention = "0";
 					// The server may send Charming as the text "null" or as an empty string. On
-					// that path the shown count becomes 1 but totalCharm is left unchanged.
+					// that path the shown count and totalCharm become 1.
 					if (charm.equals("null") || charm.length() <= 0) {
-						tvFoucesNum.setText("1");
+						totalCharm = "1";
+						tvFoucesNum.setText(totalCharm);
 					} else {
 						int tmptot = (Integer.parseInt(charm) + 1);
 						totalCharm = String.valueOf(tmptot);
@@ -901,9 +907,12 @@ public class YePu extends Fragment {
 					((ImageView) v.findViewById(R.id.iy_iv_fouces))
 							.setBackgroundResource(R.drawable.public_fouces_on);
 					atention = "1";
-					// On the unfollow path Charming is parsed with no null check.
-					int tmptot = (Integer.parseInt(charm) - 1);
-					totalCharm = String.valueOf(tmptot);
+					// On the unfollow path a missing Charming becomes 0.
+					if (charm.equals("null") || charm.length() <= 0) {
+						totalCharm = "0";
+					} else {
+						totalCharm = String.valueOf(Integer.parseInt(charm) - 1);
+					}
 					tvFoucesNum.setText(totalCharm);
 				}
 				// The update always goes to the top card, index 0, which is the one showing the
