@@ -200,6 +200,9 @@ public class YePuAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 			}
+		} else {
+			holder.tvSkill.setText("");
+			holder.tvPrice.setText("");
 		}
 		
 		//添加标签
