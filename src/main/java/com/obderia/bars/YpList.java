@@ -360,6 +360,9 @@ public class YpList extends Fragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				String returnStr = msg.obj.toString();
@@ -491,8 +494,8 @@ public class YpList extends Fragment {
 				}
 				break;
 			case IM_REGIST:
-				// Registered, or the name exists already: log in again.
-				if (msg.arg1 == 1 || msg.arg1 == 2) {
+				// Registered: log in again.
+				if (msg.arg1 == 1) {
 					IMLogin();
 				}
 				break;
@@ -545,7 +548,12 @@ public class YpList extends Fragment {
 					v.findViewById(R.id.iyl_iv_fouces).setBackgroundResource(R.drawable.public_fouces_on);
 					atention = "1";
 					// Unfollow lowers the count by one, so "6" becomes "5".
-					totalCharm = String.valueOf(Integer.parseInt(charm) - 1);
+					if (!charm.equals("null")
+							&& charm.length() > 0) {
+						totalCharm = String.valueOf(Integer.parseInt(charm) - 1);
+					} else {
+						totalCharm = "0";
+					}
 					tvFoucesNum.setText(totalCharm);
 
 				}
@@ -751,6 +759,7 @@ public class YpList extends Fragment {
 					connection.connect();
 				} catch (XMPPException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				Message msg;
 				Registration reg = new Registration();
