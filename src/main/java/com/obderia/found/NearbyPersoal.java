@@ -60,6 +60,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 	 * the next page number.
 	 */
 	int page = 0,pagesize = 20;
+	private boolean loadingMore = false;
 	String Userid;
 	private SharedPreferences sp;
 	/**
@@ -90,6 +91,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 						// built in findViewById shares that list object, so clearing it also
 						// empties the rows it shows.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						list = (List<Map<String, Object>>) map2.get("users");
 						if (list != null&&!list.isEmpty()) {
 							// A new adapter is built for each successful query, so lv and the
@@ -134,6 +136,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 				lv.onRefreshComplete();
 				break;
 			case 3:
+				loadingMore = false;
 				String returnStr3 = msg.obj.toString();
 				if (returnStr3!=null) {
 					try {
@@ -308,6 +311,10 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 	}
 
 	private void moreData() {
+		if (loadingMore) {
+			return;
+		}
+		loadingMore = true;
 		new Thread(new Runnable() {
 			public void run() {
 				String urlPath = BasicString.baseUrl2+ "GetArounds";
