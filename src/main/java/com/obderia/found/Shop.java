@@ -112,9 +112,9 @@ public class Shop extends BaseActivity implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				// Copies the tapped gift into fields that showWindow and the send calls read
-				// later; the count is not reset here, so it carries over from a dialog closed
-				// without Cancel.
+				// later, and starts the count again at 1.
 				GftVariable gv = adapter.mList.get(arg2);
+				giftNum = 1;
 				goodsMoney = gv.money;
 				goodsId = gv.goodsId;
 				goodspic = gv.img;
@@ -789,8 +789,7 @@ public class Shop extends BaseActivity implements View.OnClickListener{
 		{
 			@Override
 			public void onClick(View arg0) {
-				// Cancel alone resets the count to 1; Send and tapping outside keep it for the
-				// next gift.
+				// Cancel resets the count to 1; tapping the next gift resets it as well.
 				giftNum = 1;
 				SendWindow.dismiss();
 			}
