@@ -48,7 +48,7 @@ public class ShopTopUp extends BaseActivity implements View.OnClickListener {
 	protected void findViewById() {
 		setContentView(R.layout.shop_top_up);
 		// The user id is read once here and sent with every balance request.
-		sp = getSharedPreferences("userInfo", 1);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		uid = sp.getString("UID", "");
 		llBack = (LinearLayout) findViewById(R.id.stu_ll_back);
 		llOther = (LinearLayout) findViewById(R.id.stu_ll_other);
