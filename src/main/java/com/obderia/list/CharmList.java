@@ -1,5 +1,6 @@
 package com.obderia.list;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class CharmList extends BaseActivity {
 	@Override
 	protected void findViewById() {
 		setContentView(R.layout.public_pull_to_refresh);
-		sp = getSharedPreferences("userInfo", 1);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		uid = sp.getString("UID", "");
 		lv = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 		adapter = new CharmAdapter(CharmList.this, list);
