@@ -338,10 +338,10 @@ public class SentimentList extends BaseActivity implements View.OnClickListener{
 			    		// own ranking shows even when the list request reports an error.
 			    		if(status.equals("1")){//有用户返回
 			    			// Replaces the field with the server's list, and the new adapter
-			    			// shares it. An empty result keeps the old adapter on screen, so the
-			    			// previous rows stay visible.
+			    			// shares it. An empty result also replaces the adapter, so the
+			    			// previous rows are cleared.
 			    			list = (List<Map<String, Object>>)dataMap.get("data");
-			    			if(list.size()>0){
+			    			if(list != null){
 			    				adapter = new SentimentAdapter(SentimentList.this, list);
 			    				//listview添加适配器
 			    				lv.setAdapter(adapter);
