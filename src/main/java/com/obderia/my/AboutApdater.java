@@ -251,13 +251,14 @@ public class AboutApdater extends BaseAdapter {
 						remarkAboutMeMap = (HashMap<String, Object>) remarkMap1
 								.clone();
 					} else if (remarkList.size() == 2) {
-						HashMap<String, Object> remarkMap2 = remarkList.get(1);
-						if ("0".equals(remarkMap2.get("ParentId"))) {
-							remarkMeAboutMap = (HashMap<String, Object>) remarkMap2
-									.clone();
-						} else {
-							remarkAboutMeMap = (HashMap<String, Object>) remarkMap2
-									.clone();
+						for (HashMap<String, Object> remarkMap2 : remarkList) {
+							if ("0".equals(remarkMap2.get("ParentId"))) {
+								remarkMeAboutMap = (HashMap<String, Object>) remarkMap2
+										.clone();
+							} else {
+								remarkAboutMeMap = (HashMap<String, Object>) remarkMap2
+										.clone();
+							}
 						}
 					}
 				}
