@@ -115,7 +115,7 @@ public class AccountTopUp extends BaseActivity implements View.OnClickListener {
 						s = s.toString().subSequence(0,
 								s.toString().indexOf(".") + 3);
 						etOtherNum.setText(s);
-						etOtherNum.setSelection(s.length());
+						etOtherNum.setSelection(etOtherNum.getText().length());
 					}
 				}
 				// 第一个数字为. 自动修复为 0
@@ -139,7 +139,7 @@ public class AccountTopUp extends BaseActivity implements View.OnClickListener {
 						disPlay("已经输入\".\"不能重复输入");
 						etOtherNum.setText(s.toString().substring(0,
 								s.toString().length() - 1));
-						etOtherNum.setSelection(s.toString().length());
+						etOtherNum.setSelection(etOtherNum.getText().length());
 					}
 				}
 			}
@@ -152,20 +152,20 @@ public class AccountTopUp extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The total is recalculated only for 1 to 10 characters. Clearing the field keeps
-				// the previous number and total, which postTopUp then sends.
-				if (s.length() > 0 && s.length() <= 10) {
-					// 设置充值金额
-					String numStr = etOtherNum.getText().toString();
-					if (!numStr.equals("")) {
-						number = Double.parseDouble(numStr);
-						total = number * rate;
-						BigDecimal result = new BigDecimal(total).setScale(2,
-								BigDecimal.ROUND_HALF_DOWN);// 设置精度
-						tvRMB.setText("本次充值应支付 " + result + " 元");
-					} else {
-						tvRMB.setText("本次充值应支付 " + "0.0" + " 元");
-					}
+				// The total is recalculated on every change. Clearing the field resets number and
+				// total to zero.
+				// 设置充值金额
+				String numStr = etOtherNum.getText().toString();
+				if (!numStr.equals("")) {
+					number = Double.parseDouble(numStr);
+					total = number * rate;
+					BigDecimal result = new BigDecimal(total).setScale(2,
+							BigDecimal.ROUND_HALF_DOWN);// 设置精度
+					tvRMB.setText("本次充值应支付 " + result + " 元");
+				} else {
+					number = 0.0;
+					total = 0.0;
+					tvRMB.setText("本次充值应支付 " + "0.0" + " 元");
 				}
 			}
 		});
