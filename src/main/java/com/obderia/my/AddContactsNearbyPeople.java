@@ -62,6 +62,9 @@ public class AddContactsNearbyPeople extends BaseActivity implements
 	 */
 	int page = 0, pagesize = 20;
 
+	// True while a load-more request is in flight, so only one runs at a time.
+	boolean loadingMore = false;
+
 	String cityId = "0";
 	String online = "0";
 	String sex = "0";
@@ -125,6 +128,7 @@ public class AddContactsNearbyPeople extends BaseActivity implements
 				break;
 
 			case 3:
+				loadingMore = false;
 				returnStr = msg.obj.toString();
 				try {
 					HashMap<String, Object> dataMap;
@@ -133,8 +137,7 @@ public class AddContactsNearbyPeople extends BaseActivity implements
 					personData = (List<Map<String, Object>>) dataMap
 							.get("users");
 					if (personData != null && !personData.isEmpty()) {
-						// If the user triggers the same load-more twice before a reply, the same
-						// page can be appended twice.
+						// Only one load-more runs at a time, so each page is appended once.
 						adapter.aList.addAll(personData);
 						adapter.notifyDataSetChanged();
 					}
@@ -291,6 +294,10 @@ public class AddContactsNearbyPeople extends BaseActivity implements
 	}
 
 	private void moreData() {
+		if (loadingMore) {
+			return;
+		}
+		loadingMore = true;
 		new Thread(new Runnable() {
 
 			@Override
