@@ -306,7 +306,7 @@ public class AddFriend extends BaseActivity implements View.OnClickListener {
                     try {
                         dataMap = JsonTool.parseJson(bundle.getString("result"));
                         QROwner = (String) dataMap.get("QROwner");
-                        QRType = (String) dataMap.get("QRType");
+                        QRType = String.valueOf(dataMap.get("QRType"));
                         // If parsing fails, the values from an earlier scan stay, and the dialog
                         // still opens.
                         QRContent = (String) dataMap.get("QRContent");
