@@ -258,7 +258,7 @@ public class AttentionMe extends BaseActivity{
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("userid", uid);
 					params.put("type", "1");
-					params.put("page", String.valueOf(page));
+					params.put("page", String.valueOf(pageCount));
 					params.put("limit", ""+limit);
 					try {
 						returnStr = HttpPostMethod.sendPost(urlPath, params,AttentionMe.this);
@@ -317,10 +317,10 @@ public class AttentionMe extends BaseActivity{
 	 */
 	public void Json(String r,String num){
 		try {
+			HashMap<String, Object> dataMap = JsonTool.parseJson(r);
 			if (!num.equals("3")) {	// 不是加载更多时先清空
 				SourceDateList.clear();
 			}
-			HashMap<String, Object> dataMap = JsonTool.parseJson(r);
 			String status = String.valueOf(dataMap.get("status"));
 			list = (List<Map<String, Object>>) dataMap.get("interests");
 			String msg = String.valueOf(dataMap.get("msg"));
@@ -391,7 +391,7 @@ public class AttentionMe extends BaseActivity{
 					fl.setVisibility(View.GONE);
 				}
 				}
-			} else {
+			} else if (!num.equals("3")) {
 				sideBar.setVisibility(View.GONE);
 				llNodata.setVisibility(View.VISIBLE);
 				fl.setVisibility(View.GONE);
@@ -399,6 +399,7 @@ public class AttentionMe extends BaseActivity{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
