@@ -310,7 +310,7 @@ public class GiftDetails extends BaseActivity {
 					String status = (String) dataMap.get("status");
 					String error = (String) dataMap.get("msg");
 					// The cast at 282 requires status to be a String. A non-string status, or a
-					// missing gem or cash, throws here, and the empty catch then skips everything,
+					// missing gem, throws here, and the empty catch then skips everything,
 					// including getData().
 					if (status.equals("1")) {
 						yb1 = (String) dataMap.get("gem");
@@ -323,10 +323,10 @@ public class GiftDetails extends BaseActivity {
 							tvYB1.setText("0");
 						}
 
-						// parseDouble runs before the "null" and empty checks. A "null" or empty
-						// cash therefore throws and the inner fallback to "¥ 0" is never reached.
-						if ((Double.parseDouble(yb2) < 0)) {
-							if (!yb2.equals("null") && yb2.length() > 0) {
+						// The "null" and empty checks run before parseDouble, so a "null" or empty
+						// cash falls back to "¥ 0".
+						if (yb2 == null || yb2.equals("null") || yb2.length() == 0 || (Double.parseDouble(yb2) < 0)) {
+							if (yb2 != null && !yb2.equals("null") && yb2.length() > 0) {
 								tvYB2.setText("¥ " + yb2);
 							} else {
 								tvYB2.setText("¥ 0");
@@ -335,7 +335,7 @@ public class GiftDetails extends BaseActivity {
 							tvYB2.setText("¥ " + yb2);
 						}
 
-						if ((Double.parseDouble(yesterday) < 0)) {
+						if (yesterday == null || yesterday.equals("null") || yesterday.length() == 0 || (Double.parseDouble(yesterday) < 0)) {
 							tvYesterDay.setText("0");
 						} else {
 							tvYesterDay.setText(yesterday);
