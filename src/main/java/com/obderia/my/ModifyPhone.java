@@ -133,13 +133,14 @@ public class ModifyPhone extends BaseActivity implements View.OnClickListener{
 					String error = (String) dataMap.get("error");
 					if (status.equals("1")) {
 						// The screen closes only when status is "1"; a failed request or parse
-						// stays on screen without any message.
+						// stays on screen and shows a message.
 						finish();
 					} else {
 						disPlay(error);
 					}
 
 				} catch (Exception e) {
+					disPlay("保存失败，请检查网络");
 				}
 
 				break;
