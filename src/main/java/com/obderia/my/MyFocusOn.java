@@ -278,14 +278,15 @@ public class MyFocusOn extends BaseActivity{
 	    
     public void Json(String returnStr,String num){
 		try {
-			// Case "3" is paging and appends to the current list; cases "1" and "2" replace it, so
-			// the clear must happen before parsing.
-			if(!num.equals("3")){
-				SourceDateList.clear();	
-			}
 			HashMap<String, Object> dataMap = JsonTool.parseJson(returnStr);
 			String status = String.valueOf(dataMap.get("status"));
 			list = (List<Map<String, Object>>) dataMap.get("interests");
+			// Case "3" is paging and appends to the current list; cases "1" and "2" replace it, so
+			// the clear happens once the reply has been parsed.
+			if(!num.equals("3")){
+				SourceDateList.clear();	
+				adapter.notifyDataSetChanged();
+			}
 			String error = String.valueOf(dataMap.get("msg"));
 			if(status.equals("1")){
 				if(list.size()>0){
@@ -366,8 +367,8 @@ public class MyFocusOn extends BaseActivity{
 						fl.setVisibility(View.GONE);
 					}
 				}
-			}else{
-				// Any non-"1" status hides the list and sidebar, even on a paging request.
+			}else if(!num.equals("3")){
+				// A non-"1" status on a load or refresh hides the list and sidebar.
 				sideBar.setVisibility(View.GONE);
 				llNodata.setVisibility(View.VISIBLE);
 				fl.setVisibility(View.GONE);
