@@ -693,9 +693,8 @@ public class MyInformation extends BaseActivity implements View.OnClickListener 
 			break;
 		//播放声音
 		case R.id.mi_iv_voice:
-			// The length check needs SelfMp3 to be set, which happens only once the profile reply
-			// has been handled.
-			if (SelfMp3.length() > 1) {
+			// SelfMp3 is null until the profile reply has been handled.
+			if (SelfMp3 != null && SelfMp3.length() > 1) {
 				MediaPlayer chartMp = new MediaPlayer();//播放语音消息  
 				playVoice(BasicString.SayUrl+SelfMp3, chartMp);
 				ivVioce.setBackgroundResource(R.drawable.play_voice);
@@ -722,7 +721,9 @@ public class MyInformation extends BaseActivity implements View.OnClickListener 
 				ivArrow.setBackgroundResource(R.drawable.user_arrow_top);
 				on = 0;
 				tvAverageStars2.setText(averageStars);
-				rbStar2.setRating(Float.parseFloat(averageStars));
+				if (averageStars != null) {
+					rbStar2.setRating(Float.parseFloat(averageStars));
+				}
 				rbStar2.getRating();
 				if (open == 1) {
 					isFirst = "1";
@@ -798,8 +799,8 @@ public class MyInformation extends BaseActivity implements View.OnClickListener 
 	 */
 	private void playVoice(final String voiceHttp,final  MediaPlayer chartMp) {
 		// setDataSource and prepare block on network input, so they run off the main thread.
-		// start() runs even after a caught failure, which throws IllegalStateException on an
-		// unprepared player.
+		// start() runs even after a caught failure; the player then reports an error, which ends
+		// in the completion listener below.
 		new Thread() {  
 			@Override  
 			public void run() {  
