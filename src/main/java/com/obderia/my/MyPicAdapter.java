@@ -199,6 +199,9 @@ public class MyPicAdapter extends BaseAdapter {
 		// read from it below; any other context throws ClassCastException.
 		viewPager = (HackyViewPager) ((Activity) mContext).findViewById(R.id.my_pic_expanded_image);
 		// A new pager adapter, and with it a new Volley request queue, is created on every zoom.
+		if (viewPager.getAdapter() instanceof SamplePagerAdapter) {
+			((SamplePagerAdapter) viewPager.getAdapter()).queue.stop();
+		}
 		SamplePagerAdapter adapter = new SamplePagerAdapter(mList.size(),mContext);
 	    viewPager.setAdapter(adapter);	
 	    viewPager.setCurrentItem(position);	//跳到当前item
