@@ -96,16 +96,16 @@ public class MyPictrue extends BaseActivity implements View.OnClickListener
 			{
 				llButton1.setVisibility(View.GONE);
 				llButton2.setVisibility(View.VISIBLE);
-				// flag lets the select-all toggle apply only once until Cancel sets it back to
-				// true; later checkbox changes do not update the items.
+				// Every checkbox change updates the items; flag records that selection mode was
+				// entered until Cancel sets it back to true.
+				for (int i = 0; i < adapter.mList.size(); i++) {
+					adapter.mList.get(i).isChecked = isChecked;
+				}
 				if (flag) {
-					for (int i = 0; i < adapter.mList.size(); i++) {
-						adapter.mList.get(i).isChecked = isChecked;
-					}
 					flag = !flag;
 					adapter.setFlag(1);
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 				
 			}
 		});
@@ -160,7 +160,10 @@ public class MyPictrue extends BaseActivity implements View.OnClickListener
 			tvTitle.setText("相册");
 			flag = true;
 			// Mode 0 leaves selection mode in the adapter; the isChecked values on the items are
-			// not reset here.
+			// reset here.
+			for (GftVariable gv : adapter.mList) {
+				gv.isChecked = false;
+			}
 			adapter.setFlag(0);
 			break;
 		default:
