@@ -53,7 +53,7 @@ public class OrderAll extends BaseActivity
         setContentView(R.layout.order_details_page);
 
         // 账号信息
-        sp = getSharedPreferences("userInfo", 1);
+        sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         uid = sp.getString("UID", "");
         identityState = sp.getString("identityState", "");
         
@@ -267,11 +267,11 @@ public class OrderAll extends BaseActivity
 							else
 								tvYB1.setText("0");
 							
-							// parseDouble throws on a non-numeric cash or last value. The empty
-							// catch then skips getData, so no orders are loaded.
-							if(Double.parseDouble(yb2)<0.00)
+							// A "null" or empty cash or last value is shown as 0. parseDouble throws on
+							// any other non-numeric value; the empty catch then skips getData.
+							if(yb2 == null || yb2.equals("null") || yb2.length()<=0 || Double.parseDouble(yb2)<0.00)
 							{
-								if(!yb2.equals("null")&&yb2.length()>0)
+								if(yb2 != null&&!yb2.equals("null")&&yb2.length()>0)
 									tvYB2.setText("¥ " + yb2);
 								else
 									tvYB2.setText("¥ " + "0");
@@ -282,7 +282,7 @@ public class OrderAll extends BaseActivity
 							}
 							
 							// A negative value for yesterday is shown as "0".
-							if(Double.parseDouble(yesdayPrice)<0.00)
+							if(yesdayPrice == null || yesdayPrice.equals("null") || yesdayPrice.length()<=0 || Double.parseDouble(yesdayPrice)<0.00)
 							{
 								tvYesterDay.setText("0");
 							}
