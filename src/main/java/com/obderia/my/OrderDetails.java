@@ -343,16 +343,14 @@ public class OrderDetails extends BaseActivity {
 						}else{
 							tvYB1.setText(yb1);			
 						}
-						if(Double.parseDouble(yb2)<0){
-							if(yb2.equals("null")||yb2.length()<=0){
-								tvYB2.setText("¥ " + "0");	
-							} else {
-								tvYB2.setText("¥ " + yb2);	
-							}
+						if(yb2 == null || yb2.equals("null") || yb2.length()<=0){
+							tvYB2.setText("¥ " + "0");	
+						} else if(Double.parseDouble(yb2)<0){
+							tvYB2.setText("¥ " + yb2);	
 						} else {
 							tvYB2.setText("¥ " + yb2);	
 						}
-						if(Double.parseDouble(yesterdayMoney)<0){
+						if(yesterdayMoney == null || yesterdayMoney.equals("null") || yesterdayMoney.length()<=0 || Double.parseDouble(yesterdayMoney)<0){
 							tvYesterDay.setText("0");	
 						} else {
 							tvYesterDay.setText(yesterdayMoney);	
