@@ -163,11 +163,11 @@ public class RealName extends BaseActivity implements View.OnClickListener {
 					mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 					break;
 				case MotionEvent.ACTION_UP:
-					// ACTION_UP and ACTION_SCROLL both end the recording; returning false leaves
+					// ACTION_UP and ACTION_CANCEL both end the recording; returning false leaves
 					// the touch to the button's own handling, so the pressed state is set by hand.
 					upStopRecord(beforeTime, afterTime, timeDistance, v);
 					break;
-				case MotionEvent.ACTION_SCROLL:
+				case MotionEvent.ACTION_CANCEL:
 					upStopRecord(beforeTime, afterTime, timeDistance, v);
 					break;
 				}
@@ -337,7 +337,7 @@ public class RealName extends BaseActivity implements View.OnClickListener {
 				}
 
 				// The reply is handed to the main thread because the views may only be touched
-				// there; on a network failure an empty string is sent and parsing fails silently.
+				// there; on a network failure an empty string is sent and parsing fails with a notice.
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				msg.obj = returnStr;
@@ -505,6 +505,7 @@ public class RealName extends BaseActivity implements View.OnClickListener {
 					}
 
 				} catch (Exception e) {
+					disPlay("信息发送失败");
 				}
 				break;
 			}
