@@ -234,7 +234,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 				if (number.length() <= 0) {
 					disPlay("兑换金额还未选择");
 				} else {
-					if (Double.parseDouble(number) > Double.parseDouble(yb)) {
+					if (yb.length() <= 0 || Double.parseDouble(number) > Double.parseDouble(yb)) {
 						disPlay("输入金额大于你当前可兑换金额");
 					} else {
 						if (Double.parseDouble(number) < 500) {
@@ -342,7 +342,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 						// A missing or literal "null" cash value becomes "0", so the
 						// Double.parseDouble(yb) calls in the click handlers get a number.
 						yb = (String) dataMap.get("cash");
-						if (yb.equals("null") || yb.length() <= 0) {
+						if (yb == null || yb.equals("null") || yb.length() <= 0) {
 							yb = "0";
 							tvYB.setText(yb);
 						} else {
@@ -386,7 +386,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 								.subSequence(0,
 										s.toString().indexOf(".") + 3);
 						etNumber.setText(s);
-						etNumber.setSelection(s.length());
+						etNumber.setSelection(etNumber.getText().length());
 					}
 				}
 				// A lone "." becomes "0." with the cursor after the point.
@@ -411,7 +411,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 							disPlay("已经输入\".\"不能重复输入");
 							etNumber.setText(s.toString().substring(0,
 									s.toString().length() - 1));
-							etNumber.setSelection(s.toString().length() - 1);
+							etNumber.setSelection(etNumber.getText().length());
 						}
 					}
 				}
@@ -443,7 +443,7 @@ public class WithdrawalFemale extends BaseActivity implements OnClickListener {
 				// does not exceed the balance.
 				number = etNumber.getText().toString();
 				if (number.length() > 0) {
-					if (Double.parseDouble(number) <= Double.parseDouble(yb)) {
+					if (yb.length() > 0 && Double.parseDouble(number) <= Double.parseDouble(yb)) {
 						WDWindow.dismiss();
 					} else {
 						disPlay("输入金额大于你当前可兑换金额");
