@@ -293,6 +293,8 @@ public class DownSkillsDetails extends BaseActivity implements
 					disPlay("预约日期未设置");
 				} else if (startTime.equals("")) {
 					disPlay("预约时间未设置");
+				} else if (payMoney == null || payType == null) {
+					disPlay("技能信息未加载");
 				} else {
 					// Total price: for payType "1" (per hour), the hour span of the booking is
 					// multiplied by the unit price. For example, 2.5 hours at 40 gives 100. Every
