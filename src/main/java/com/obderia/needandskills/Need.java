@@ -137,10 +137,9 @@ public class Need extends BaseActivity implements View.OnClickListener {
             public void run() {
                 String url = BasicString.baseUrl2 + "getneeds";
                 String returnStr = "";
-                // The page count comes from the rows already loaded; with limit 20 and 40 rows
-                // loaded this sends limit=2, with skip still 0.
+                // The offset comes from the rows already loaded; with limit 20 and 40 rows
+                // loaded this sends skip=40 and limit=20.
                 int len = adapter.mList.size();
-                int pagedd = len / limit;
 
                 // When the loaded count is not a whole number of pages, no request is made and an
                 // empty string is posted, so the handler only ends the pull-up animation.
@@ -148,8 +147,8 @@ public class Need extends BaseActivity implements View.OnClickListener {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("uid", uid);
                     params.put("userid", userId);
-                    params.put("skip", skip + "");
-                    params.put("limit", pagedd + "");
+                    params.put("skip", len + "");
+                    params.put("limit", limit + "");
 
                     try {
                         returnStr = HttpPostMethod.sendPost(url, params, Need.this);
