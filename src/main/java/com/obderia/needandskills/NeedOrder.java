@@ -80,7 +80,10 @@ public class NeedOrder extends BaseActivity implements View.OnClickListener{
 							// adapter's rows alone.
 							adapter.mList = new ArrayList<Map<String,Object>>(list);
 							adapter.notifyDataSetChanged();
+							llNodata.setVisibility(View.GONE);
 						} else {
+							adapter.mList = new ArrayList<Map<String,Object>>();
+							adapter.notifyDataSetChanged();
 							llNodata.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -218,15 +221,13 @@ public class NeedOrder extends BaseActivity implements View.OnClickListener{
 				String url = BasicString.baseUrl2 + "GetSpeNeeds";
 				String returnStr = "";
 				int len = adapter.mList.size();
-				int pagedd = len / limit;
 				if (len % limit == 0) {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("uid",uid);
 					params.put("OrderType", orderType);
-					params.put("skip", skip+"");
-					// Carries the page count, not limit. For example, 40 rows and limit 20 give
-					// "2", and 0 rows give "0".
-					params.put("limit", pagedd+"");
+					params.put("skip", len+"");
+					// Skips the rows already shown and asks for the next page of limit rows.
+					params.put("limit", limit+"");
 					try {
 						returnStr = HttpPostMethod.sendPost(url, params, NeedOrder.this);
 					} catch (Exception e) {
