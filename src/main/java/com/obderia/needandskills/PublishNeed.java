@@ -202,6 +202,7 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 				// The date is cleared whenever the time mode changes, so a date picked under one
 				// mode is never sent under the other.
 				date = "";//选择预约日期
+				tvDate.setText("");
 				flag = 1;
 				break;
 			case R.id.pn_tv_not_fixed_time://不固定时间
@@ -216,6 +217,7 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 					rlTime.setVisibility(View.GONE);
 					rlValidTime.setVisibility(View.VISIBLE);
 					date = "";//选择有效时间
+					tvValidTime.setText("");
 					flag = 0;
 				}
 				break;
@@ -560,13 +562,12 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 							if(timeType.equals("0")){
 								tvFixedTime.setTextColor(white);
 								tvNotFixedTime.setTextColor(green);
-								if(startTime.length()>5 &&endTime.length()>5){
-									tvTime.setText("有效期限："+endTime.substring(0, 10));
+								if(endTime.length()>5){
+									date = endTime.substring(0, 10);
+									tvValidTime.setText(date);
 								}
-								// Unlike the timeType 1 branch, this writes the valid-until text
-								// into tvTime, not tvValidTime; on publish the flag 0 check reads
-								// tvValidTime, so an edited open-ended need still asks for a valid
-								// date.
+								// The valid-until date goes into tvValidTime and date, which the
+								// flag 0 publish check and request read.
 								tvFixedTime.setTextColor(white);
 								tvNotFixedTime.setTextColor(green);
 							}else if(timeType.equals("1")){
@@ -583,6 +584,10 @@ public class PublishNeed extends BaseActivity implements View.OnClickListener
 									String temp=(startTime.replace("T", " ").substring(0, startTime.length()-3))+"-"+endTime.substring(11, endTime.length()-3);
 									tvDate.setText("预约日期："+startTime.subSequence(0, 10));
 									tvTime.setText("预约时间："+temp);
+									date = startTime.substring(0, 10);
+									startTime = startTime.substring(11, startTime.length()-3);
+									endTime = endTime.substring(11, endTime.length()-3);
+									flag = 1;
 								}
 								tvFixedTime.setTextColor(green);
 								tvNotFixedTime.setTextColor(white);
