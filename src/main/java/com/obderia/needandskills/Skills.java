@@ -257,18 +257,17 @@ public class Skills extends BaseActivity implements View.OnClickListener {
 				String url = BasicString.baseUrl2 + "getskills";
 				String returnStr = "";
 
-				// Loading more runs only when the shown count is a whole number of pages; with 40
-				// rows pagedd is 2, with 35 no request is made and an empty reply is sent.
+				// Loading more runs only when the shown count is a whole number of pages; with 35
+				// rows no request is made and an empty reply is sent.
 				int len = adapter.mList.size();// 获取当前展示数
-				int pagedd = len / limit;// 获取已加载当前页面数
 				if (len % limit == 0) {// 判断是否有未满页
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("uid", uid);
 					params.put("usrId", userId);
-					params.put("skip", skip + "");
-					// The limit sent here is the page count, not the page size, and skip stays 0,
-					// so with 40 rows shown the server is asked for skip 0, limit 2.
-					params.put("limit", pagedd + "");
+					params.put("skip", len + "");
+					// skip is the number of rows shown and limit the page size, so with 40 rows
+					// shown the server is asked for skip 40, limit 20.
+					params.put("limit", limit + "");
 					try {
 						returnStr = HttpPostMethod.sendPost(url, params, Skills.this);
 					} catch (Exception e) {
@@ -354,8 +353,7 @@ public class Skills extends BaseActivity implements View.OnClickListener {
 					break;
 				case 3:
 					if (!list.isEmpty()) {
-						// Rows are appended without checking for duplicates; since skip stays 0 a
-						// page may repeat rows already shown.
+						// Rows are appended without checking for duplicates.
 						adapter.mList.addAll(list);
 						adapter.notifyDataSetChanged();
 					}
