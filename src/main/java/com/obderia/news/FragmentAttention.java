@@ -62,7 +62,7 @@ public class FragmentAttention extends Fragment{
 	String uid;
 	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 	/**
-	 * Never changed in this class, so every request asks for the same page.
+	 * Never changed: the first load and a refresh ask for this page; moreData asks for the next one.
 	 */
 	int page = 0;
 	int limit = 20;
@@ -263,13 +263,14 @@ public class FragmentAttention extends Fragment{
 			// Any parse or cast failure, including a reply with no "interests" key, is swallowed
 			// and leaves the UI as it was.
 			try {
-				// Modes 1 and 2 replace the list; mode 3 appends to it. It is cleared before
-				// parsing, so a failed refresh leaves it empty.
-				if (!num.equals("3")) {
-					SourceDateList.clear();
-				}
 				Map<String, Object> map = new HashMap<String, Object>();
 				map = JsonTool.parseJson(returnStr);
+				// Modes 1 and 2 replace the list; mode 3 appends to it. It is cleared once the
+				// reply parses, so a failed refresh keeps the rows.
+				if (!num.equals("3")) {
+					SourceDateList.clear();
+					adapter.notifyDataSetChanged();
+				}
 				String status = String.valueOf(map.get("status"));
 				list = (List<Map<String, Object>>) map.get("interests");
 				String msg = String.valueOf(map.get("msg"));
@@ -347,7 +348,7 @@ public class FragmentAttention extends Fragment{
 							sideBar.setVisibility(View.GONE);
 						}
 					}
-				} else{
+				} else if (!num.equals("3")) {
 					llNodata.setVisibility(View.VISIBLE);
 					fl.setVisibility(View.GONE);
 				}
@@ -452,7 +453,7 @@ public class FragmentAttention extends Fragment{
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("userid", uid);
 							map.put("type", "1");
-							map.put("page", String.valueOf(page));
+							map.put("page", String.valueOf(toatlpages));
 							map.put("limit", limit+"");
 							try {
 								returnStr = HttpPostMethod.sendPost(urlPath, map, getActivity());
