@@ -210,7 +210,7 @@ public class FragmentOrderFriend extends Fragment {
 					map.put("userid", uid);
 
 					map.put("type", "11");
-					map.put("page", String.valueOf(page));
+					map.put("page", String.valueOf(i));
 					map.put("limit", limit + "");
 
 					try {
@@ -235,13 +235,17 @@ public class FragmentOrderFriend extends Fragment {
 			switch (msg.what) {
 			case 1:
 				String returnStr1 = msg.obj.toString();
-				Json(returnStr1, "1");
+				if (!returnStr1.equals("")) {
+					Json(returnStr1, "1");
+				}
 				break;
-			// Pull-down reply: Json with "2" clears the list before parsing, and the refresh
-			// spinner is closed even when the post failed.
+			// Pull-down reply: Json with "2" clears the list before parsing; a failed post (an
+			// empty string) leaves it as it was, and the refresh spinner is closed either way.
 			case 2:
 				String returnStr2 = msg.obj.toString();
-				Json(returnStr2, "2");
+				if (!returnStr2.equals("")) {
+					Json(returnStr2, "2");
+				}
 				lv.onRefreshComplete();
 				break;
 			// Pull-up reply: an empty string means no request was sent or it failed, so the list
@@ -430,7 +434,7 @@ public class FragmentOrderFriend extends Fragment {
 					}
 
 				}
-			} else {
+			} else if (!num.equals("3")) {
 				llNodata.setVisibility(View.VISIBLE);
 				fl.setVisibility(View.GONE);
 			}
