@@ -19,7 +19,7 @@ public class FriendFragment extends FragmentActivity implements View.OnClickList
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		setContentView(R.layout.friend_fragment);
 		fm = getSupportFragmentManager();
 		init();
