@@ -236,7 +236,7 @@ public class MessageAdapter extends BaseAdapter {
 				holder.tvTime2.setText(timeStr);
 				holder.tvRemark.setText(remarkStr);
 			} else {
-				// With one remark, both views share it. With two, only the second is read:
+				// With one remark, both views share it. With two, each is read in turn:
 				// ParentId "0" fills meAboutMap, anything else fills aboutMeMap. Any other count
 				// leaves both null.
 				ArrayList<HashMap<String, Object>> remarks = (ArrayList<HashMap<String, Object>>) map
@@ -251,12 +251,13 @@ public class MessageAdapter extends BaseAdapter {
 						meAboutMap = reMap;
 						aboutMeMap = reMap;
 					} else if (remarks.size() == 2) {
-						HashMap<String, Object> reMap2 = remarks.get(1);
-						String parentId = (String) reMap2.get("ParentId");
-						if ("0".equals(parentId)) {
-							meAboutMap = reMap2;
-						} else {
-							aboutMeMap = reMap2;
+						for (HashMap<String, Object> reMap2 : remarks) {
+							String parentId = (String) reMap2.get("ParentId");
+							if ("0".equals(parentId)) {
+								meAboutMap = reMap2;
+							} else {
+								aboutMeMap = reMap2;
+							}
 						}
 					}
 				}
