@@ -143,9 +143,9 @@ public class MessageSysem extends BaseActivity{
 			}					
 		}
 		mAdatper.notifyDataSetChanged();
-		// The empty-state view is only ever shown here, never hidden again, so it stays visible
-		// even after messages arrive.
-		if(mList.isEmpty())llNodata.setVisibility(View.VISIBLE);
+		// The empty-state view is shown only while the list is empty, and hidden once messages
+		// arrive.
+		llNodata.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 	
 
