@@ -24,7 +24,7 @@ public class MsgFragment extends FragmentActivity implements View.OnClickListene
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		setContentView(R.layout.msg_fragment);
 		fm = getSupportFragmentManager();
 		showFragment(1);
