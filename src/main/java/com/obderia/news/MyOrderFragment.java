@@ -74,8 +74,8 @@ public class MyOrderFragment extends Fragment{
 		lv.setAdapter(adapter);
 		getData(FETCH_DATA_TYPE);
 		
-		// The receiver is registered on the host activity and is never unregistered in the shown
-		// code, so it keeps calling getData for the activity's lifetime.
+		// The receiver is registered on the host activity and is unregistered in onDestroyView,
+		// so it calls getData only while this view exists.
 		getCommandReceiver();
 		
 		adapter.setListen(new MessageAdapter.IAboutBtnListen() {
@@ -281,14 +281,15 @@ public class MyOrderFragment extends Fragment{
 						if(!orderList.isEmpty()){
 							adapter.aList=(List<Map<String, Object>>)orderList.clone();
 							adapter.notifyDataSetChanged();
+							lv.setVisibility(View.VISIBLE);
+							llNodata.setVisibility(View.GONE);
 						}else{
 							lv.setVisibility(View.GONE);
 							llNodata.setVisibility(View.VISIBLE);
 						}
 					}else{
-						// Case 1 hides the list on an empty or failed result, but case 2 only
-						// shows the empty view, so a later successful refresh leaves the list
-						// hidden.
+						// Case 1 hides the list on an empty or failed result; a later load that
+						// brings rows shows it again and hides the empty view.
 						lv.setVisibility(View.GONE);
 						llNodata.setVisibility(View.VISIBLE);
 						
@@ -313,6 +314,7 @@ public class MyOrderFragment extends Fragment{
 						if(!orderList.isEmpty()){
 							adapter.aList=(List<Map<String, Object>>)orderList.clone();
 							adapter.notifyDataSetChanged();
+							llNodata.setVisibility(View.GONE);
 						}else{
 							llNodata.setVisibility(View.VISIBLE);
 						}
@@ -498,6 +500,15 @@ public class MyOrderFragment extends Fragment{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(getActivity());
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(cmdReceiver!=null){
+			getActivity().unregisterReceiver(cmdReceiver);
+			cmdReceiver=null;
+		}
 	}
 	
 }
