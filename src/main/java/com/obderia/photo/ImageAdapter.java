@@ -135,6 +135,8 @@ public class ImageAdapter extends BaseAdapter {
 				.findViewById(R.id.acp_rl_title);
 		// A new pager adapter, with its own Volley queue, is built on every tap; its page count is
 		// fixed at the list size at this moment.
+		if (viewPager.getAdapter() instanceof SamplePagerAdapter)
+			((SamplePagerAdapter) viewPager.getAdapter()).queue.stop();
 		SamplePagerAdapter adapter = new SamplePagerAdapter(mList.size(),
 				mContext);
 		viewPager.setAdapter(adapter);
@@ -228,7 +230,8 @@ public class ImageAdapter extends BaseAdapter {
 	 */
 	public boolean getScaleFinalBounds(int position) {
 		PullToRefreshGridView gridView = ((PhotoActivity) mContext).gridView;
-		View thumbView = gridView.getChildAt(position);
+		View thumbView = gridView.getRefreshableView().getChildAt(
+				position - gridView.getRefreshableView().getFirstVisiblePosition());
 		startBounds = new Rect();
 		final Rect finalBounds = new Rect();
 		final Point globalOffset = new Point();
