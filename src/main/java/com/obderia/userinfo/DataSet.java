@@ -47,9 +47,9 @@ public class DataSet extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void findViewById() {
 		setContentView(R.layout.data_set);
-		// Mode 1 is the legacy world-readable flag; the value must match how "userInfo" is written
-		// elsewhere to read the same file.
-		sp = getSharedPreferences("userInfo", 1);
+		// Private mode; the name must match how "userInfo" is written elsewhere to read the same
+		// file.
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		uid = sp.getString("UID", "");
 		llBack = (LinearLayout) findViewById(R.id.ds_ll_back);
 		rlTA = (RelativeLayout) findViewById(R.id.ds_rl_ta);
