@@ -144,13 +144,12 @@ public class HeReceivedGift extends BaseActivity {
 					status = String.valueOf(dataMap.get("status"));
 					error = String.valueOf(dataMap.get("msg"));
 					if (status.equals("1")) {
-						// The response page replaces mList instead of being appended to it.
+						// The response page is appended to the rows already in mList.
 						list = (List<Map<String, Object>>) dataMap.get("gifts");
 						if (list == null || list.isEmpty()) {
 
 						} else {
-							adapter.mList = new ArrayList<Map<String, Object>>(list);// 重新构造一个mList对象，所以，我们可以对mList进行修改
-							lv.setAdapter(adapter);
+							adapter.mList.addAll(list);
 							adapter.notifyDataSetChanged();
 						}
 					} else {
