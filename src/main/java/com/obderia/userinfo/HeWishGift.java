@@ -131,8 +131,7 @@ public class HeWishGift extends BaseActivity {
 						if (list == null || list.isEmpty()) {
 
 						} else {
-							adapter.mList = new ArrayList<Map<String, Object>>(list);// 重新构造一个mList对象，所以，我们可以对mList进行修改
-							lv.setAdapter(adapter);
+							adapter.mList.addAll(list);
 							adapter.notifyDataSetChanged();
 						}
 					} else {
