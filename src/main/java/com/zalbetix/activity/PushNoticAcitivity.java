@@ -139,7 +139,8 @@ public class PushNoticAcitivity extends Activity {
 	private void listen() {
 		btSure.setOnTouchListener(TouchedAnimation.buttonOnTouchListener);
 		// Each case may open a screen and finish. The finish after the switch closes the notice
-		// for every type, including the default.
+		// for every type, including the default, except the comment types, which return and
+		// leave the notice open under the comment dialog.
 		btSure.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -177,10 +178,10 @@ public class PushNoticAcitivity extends Activity {
 					break;
 				case PushMessageTypeVal.MeetRemarks:
 					commentDialog(RecordId);
-					break;
+					return;
 				case PushMessageTypeVal.MeetBeRemarks:
 					commentDialog(RecordId);
-					break;
+					return;
 				default:
 					break;
 				}
