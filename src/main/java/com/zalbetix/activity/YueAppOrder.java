@@ -58,6 +58,7 @@ public class YueAppOrder extends BaseActivity implements View.OnClickListener{
 	private final int		GET_HIRES	=	2;
 	private	float			priceHourInt=	100;
 	private	float			priceCountVal=	0;
+	private	float			flTimeVal	=	0;
 	private String	dataVal			=	"";
 	private String	startTimeVal	=	"";
 	private String	endTimeVal		=	"";
@@ -229,6 +230,7 @@ public class YueAppOrder extends BaseActivity implements View.OnClickListener{
 				
 				// The total is the hourly price times the hours from the dialog. With a price of
 				// 100 and flTime 1.5, it shows "150.0币".
+				flTimeVal		=	flTime;
 				priceCountVal	=	priceHourInt * flTime;
 				DecimalFormat	df	=	new DecimalFormat("0.0");
 				String resultVal = df.format(priceCountVal);
@@ -353,6 +355,10 @@ public class YueAppOrder extends BaseActivity implements View.OnClickListener{
 							priceHourInt	=	(int) Float.parseFloat(priceHour);
 							priceHourInt	=	priceHourInt>0 ? priceHourInt:100;
 							tvPriceDes.setText("该用户"+priceHourInt+"/小时");
+							if(flTimeVal > 0){
+								priceCountVal	=	priceHourInt * flTimeVal;
+								tvPriceCount.setText(new DecimalFormat("0.0").format(priceCountVal)+"币");
+							}
 						}
 					}
 				}catch(Exception e){
