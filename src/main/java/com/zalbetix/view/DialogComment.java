@@ -244,16 +244,23 @@ public class DialogComment extends Dialog {
 			switch (msg.what) {
 			case 1:
 				String returnTime = msg.obj.toString();
-				HashMap<String, Object> dataMap = JsonTool.parseJson(returnTime);
-				// Expects a "status" key; if the parse result lacks it, equals on null throws.
+				HashMap<String, Object> dataMap = null;
+				try {
+					dataMap = JsonTool.parseJson(returnTime);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Expects a "status" key; a missing result or key counts as not "1".
 				// Only status "1" notifies the listener, with "1"; any other status shows the
-				// server's msg text.
-				if (((String)dataMap.get("status")).equals("1")) {
+				// server's msg text, if there is one.
+				if (dataMap != null && "1".equals(dataMap.get("status"))) {
 					Toast.makeText(mContext, "操作完成", Toast.LENGTH_SHORT).show();
 					IListen.sureListen("1");
 				} else {
-					String mg=(String)dataMap.get("msg");
-					Toast.makeText(mContext, mg, Toast.LENGTH_LONG).show();
+					String mg=dataMap==null?null:(String)dataMap.get("msg");
+					if (mg != null) {
+						Toast.makeText(mContext, mg, Toast.LENGTH_LONG).show();
+					}
 				}
 				break;
 			}
