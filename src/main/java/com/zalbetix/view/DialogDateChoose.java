@@ -204,19 +204,20 @@ public class DialogDateChoose extends Dialog {
 					days = 28;
 				}
 			}
-			dayCh = new String[days];
+			String[] dayList = new String[days];
 			// Days are rotated so curDate is shown first, for example days=30 and curDate=28 gives
 			// 28, 29, 30, 1, ..., 27. If curDate is greater than days, the first loop does not run
 			// and the second starts at a negative index, so the array access throws and the
 			// exception is caught.
 			for (int i = 0; i <= days - curDate; i++) {
 				int firVal = i + curDate;
-				dayCh[i] = String.valueOf(firVal);
+				dayList[i] = String.valueOf(firVal);
 			}
 			for (int n = days - curDate + 1; n < days; n++) {
 				int secnVal = n + curDate - days;
-				dayCh[n] = String.valueOf(secnVal);
+				dayList[n] = String.valueOf(secnVal);
 			}
+			dayCh = dayList;
 			whvDay.setAdapter(new ArrayWheelAdapter<String>(dayCh));
 
 			// After a rebuild, the selection always resets to the first entry, which is curDate.
