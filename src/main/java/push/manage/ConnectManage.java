@@ -42,6 +42,9 @@ public class ConnectManage {
 	
 	
 	public void init(){
+		if (mContext == null) {
+			mContext = currentApplication();
+		}
 		ownUserid = mContext.getSharedPreferences("userInfo",Context.MODE_PRIVATE).getString("OWN_USERID","");	
         ConnectHub();
 	}
@@ -84,6 +87,14 @@ public class ConnectManage {
 		args.add(BasicString.nikeName);
 		args.add(BasicString.ownSex);
 		hub.Invoke("Bind", args, null);
+	}
+
+	private static Context currentApplication() {
+		try {
+			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 }
