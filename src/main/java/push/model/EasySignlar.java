@@ -57,6 +57,7 @@ public class EasySignlar {
 		String SERVER_HUB_CHAT = "chat";   //服务端的HUB
 		
 		  chatHub = hub.createHubProxy(SERVER_HUB_CHAT);
+		  InitListeners();   //注册监听函数
 		
 		  hub  
 			          .start()  
@@ -65,8 +66,7 @@ public class EasySignlar {
 			  
 			              @Override  
 			              public void run(Void obj) throws Exception {  
-				              //注册监听函数
-			            	  InitListeners();
+			            	  chatHub.invoke("bind", ownUserid,"12","12","12");
 			          		
 			              }  
 			          })  
@@ -78,7 +78,7 @@ public class EasySignlar {
 			            	  hub.start().done(new Action<Void>() {  
 			                      @Override  
 			                      public void run(Void obj) throws Exception {  
-			                    	  InitListeners();
+			                    	  chatHub.invoke("bind", ownUserid,"12","12","12");
 				        		
 			                      }  
 			                  });  
@@ -93,8 +93,7 @@ public class EasySignlar {
 		            	hub.start().done(new Action<Void>() {  
 		                      @Override  
 		                      public void run(Void obj) throws Exception {  
-		                    	  
-		                    	  InitListeners();
+		                    	  chatHub.invoke("bind", ownUserid,"12","12","12");
 			        		
 		                      }  
 		                  }).onError(new ErrorCallback() {
@@ -110,7 +109,6 @@ public class EasySignlar {
 
 		  
 		
-		chatHub.invoke("bind", ownUserid,"12","12","12");
 		
 		}
 		
