@@ -623,10 +623,10 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 				ivArrow.setBackgroundResource(R.drawable.user_arrow_top);
 				on = 0;
 				tvAverageStars2.setText(averageStars);
-				// averageStars comes from the user-detail response. If this is tapped before that
-				// response arrives, or with a non-numeric value, parseFloat throws here on the UI
-				// thread.
-				rbStar2.setRating(Float.parseFloat(averageStars));
+				// averageStars is "" until the user-detail response arrives.
+				if (averageStars.length() > 0) {
+					rbStar2.setRating(Float.parseFloat(averageStars));
+				}
 				float ra2 = rbStar2.getRating();
 				if (open == 1) {
 					isFirst = "1";
