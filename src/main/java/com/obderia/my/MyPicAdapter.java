@@ -291,9 +291,9 @@ public class MyPicAdapter extends BaseAdapter {
 	// 得到放大的位置大小框
 	public boolean getScaleFinalBounds(int position) {
 		PullToRefreshGridView gridView = ((MyPictrue)mContext).gridView;
-		// getChildAt indexes visible children only, so the position matches the data index only
-		// while the grid's first visible item is item 0.
-		View thumbView = gridView.getChildAt(position);	// 对应位置的缩率图片的视图对象
+		// getChildAt takes an index among the grid's visible children, not an adapter position.
+		View thumbView = gridView.getRefreshableView().getChildAt(
+				position - gridView.getRefreshableView().getFirstVisiblePosition());	// 对应位置的缩率图片的视图对象
 		startBounds = new Rect();//用來存放某个縮略圖圖片放大的位置的矩形
         Rect finalBounds = new Rect(); //用來存放放大后的圖片的位置的矩形
         Point globalOffset = new Point();//用来存放放大动画的原点
