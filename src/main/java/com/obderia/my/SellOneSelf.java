@@ -248,7 +248,7 @@ public class SellOneSelf extends BaseActivity implements View.OnClickListener {
 								Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-
+					disPlay("保存失败，请检查网络");
 				}
 				break;
 			}
