@@ -38,7 +38,7 @@ public class FragmentYp extends FragmentActivity implements View.OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		this.setContentView(R.layout.fragment_yp);
 		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		init();
