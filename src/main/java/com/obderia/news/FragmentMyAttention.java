@@ -323,13 +323,13 @@ public class FragmentMyAttention extends Fragment {
     @SuppressWarnings("unchecked")
     public void Json(String returnStr, String num) {
         try {
+            HashMap<String, Object> dataMap = JsonTool.parseJson(returnStr);
             // Only a load-more ("3") keeps the existing rows and appends; every other response
-            // replaces the whole list, and the clear happens before parsing, so a failed parse
-            // leaves the list empty.
+            // replaces the whole list once it parses, so a failed reply keeps the rows.
             if (!num.equals("3")) {
                 SourceDateList.clear();
+                adapter.notifyDataSetChanged();
             }
-            HashMap<String, Object> dataMap = JsonTool.parseJson(returnStr);
             String status = String.valueOf(dataMap.get("status"));
             list = (List<Map<String, Object>>) dataMap.get("interests");
             String msg = String.valueOf(dataMap.get("msg"));
@@ -418,9 +418,9 @@ public class FragmentMyAttention extends Fragment {
                         sideBar.setVisibility(View.GONE);
                     }
                 }
-            } else {
-                // A status other than "1" shows the no-data view but leaves the side bar as it
-                // was.
+            } else if (!num.equals("3")) {
+                // A status other than "1" on a load or refresh shows the no-data view but leaves
+                // the side bar as it was.
                 llNodata.setVisibility(View.VISIBLE);
                 fl.setVisibility(View.GONE);
             }

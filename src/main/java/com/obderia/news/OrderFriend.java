@@ -282,11 +282,12 @@ public class OrderFriend extends BaseActivity {
         try {
             // Only load-more (num "3") appends. The first load and a pull-down refresh replace the
             // whole list.
-            if (!num.equals("3")) {
-                SourceDateList.clear();
-            }
             HashMap<String, Object> hs = new HashMap<String, Object>();
             hs = JsonTool.parseJson(strResult);
+            if (!num.equals("3")) {
+                SourceDateList.clear();
+                adapter.notifyDataSetChanged();
+            }
 
             String state = String.valueOf(hs.get("status"));
             // If data is missing the cast yields null, and list.size() throws inside the try. The
@@ -375,7 +376,7 @@ public class OrderFriend extends BaseActivity {
                         fl.setVisibility(View.GONE);
                     }
                 }
-            }else{
+            }else if(!num.equals("3")){
                 // 状态非1：listview消失，空数据页面出现
                 sideBar.setVisibility(View.GONE);
                 llNodata.setVisibility(View.VISIBLE);
