@@ -104,10 +104,7 @@ public class MessageIM extends BaseActivity{
 			}
 		}
 		mAdatper.notifyDataSetChanged();
-		// The no-data view is only ever made visible here.
-		if(mList.isEmpty()){
-			llNodata.setVisibility(View.VISIBLE);
-		}
+		llNodata.setVisibility(mList.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
 
