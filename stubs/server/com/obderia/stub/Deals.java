@@ -325,7 +325,7 @@ class Deals extends Part {
 		r.meetId = m.id;
 		r.from = u.userid;
 		r.to = initiator ? m.invitee : m.initiator;
-		r.parent = initiator ? 0 : 1;
+		r.parent = initiator ? 1 : 0;
 		r.content = content;
 		r.timeStar = Math.max(0, Math.min(5, intOf(req.get("TimeStar"), 0)));
 		r.feelStar = Math.max(0, Math.min(5, intOf(req.get("FeelStar"), 0)));
