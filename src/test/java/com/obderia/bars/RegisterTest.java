@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -100,6 +101,30 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void skipOnTheProfileStepGoesOnToMainActivity() throws Exception {
+		Activity r2 = AppRun.open(new Intent(app, Register2.class));
+		r2.findViewById(R.id.r2_ll_skip).performClick();
+		assertEquals(MainActivity.class.getName(), started(0).getComponent().getClassName());
+	}
+
+	@Test
+	public void withTheChatServerDownARegistrationStillEndsOnMainActivity() throws Exception {
+		String phone = phone(9);
+		// the chat port the app reads from its login settings: nothing listens on 1
+		app.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE).edit().putInt("xmpp_port", 1).commit();
+		Activity r1 = AppRun.open(new Intent(app, Register1.class));
+		type(r1, R.id.r1_et_phone, phone);
+		r1.findViewById(R.id.r1_tv_verification_code).performClick();
+		AppRun.settle(500);
+		type(r1, R.id.r1_et_verification_code, AppRun.server().smsCode(phone));
+		type(r1, R.id.r1_et_password, "secret1");
+		r1.findViewById(R.id.r1_bt_register1).performClick();
+		Intent next = started(10000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(app.getString(R.string.message_server_unavailable), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void signingInKeepsTheUserAndLogsIntoTheChat() throws Exception {
 		String phone = phone(2);
 		AppRun.register(phone, "secret1");
@@ -120,6 +145,24 @@ public class RegisterTest {
 		assertTrue("chat logged in", chatUp(10000));
 		XMPPConnection chat = XmppConnectionManager.getInstance().getConnection();
 		assertEquals(phone, StringUtils.parseName(chat.getUser()));
+	}
+
+	@Test
+	public void aChatAccountWithAnotherPasswordIsNotRetriedWithoutEnd() throws Exception {
+		String phone = phone(8);
+		AppRun.register(phone, "secret1");
+		chatRegister(phone, "other1");
+		AppRun.signIn(phone, "secret1");
+		// the cards, then the list: each logs in (401), registers (conflict) and stops there
+		FragmentYp fy = (FragmentYp) AppRun.open(new Intent(app, FragmentYp.class));
+		for (int i = 0; i < 2; i++) {
+			AppRun.settle(1000);
+			XMPPConnection c = XmppConnectionManager.getInstance().getConnection();
+			AppRun.settle(500);
+			assertTrue("no new login or registration after the conflict", c == XmppConnectionManager.getInstance().getConnection());
+			fy.findViewById(R.id.fy_ll_switch).performClick();
+		}
+		assertFalse(BasicString.glIMLogin);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obderia.bars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,13 @@ public class StartPageTest {
 			located |= phone.equals(m.get("Phone")) && "0.00".equals(m.get("Distance"));
 		}
 		assertTrue("UpdateLocation sent the fix", located);
+	}
+
+	@Test
+	public void leavingDuringTheSplashOpensNoScreen() throws Exception {
+		Robolectric.buildActivity(StartPage.class, new Intent(app, StartPage.class)).setup().pause().stop().destroy();
+		AppRun.settle(3500);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
