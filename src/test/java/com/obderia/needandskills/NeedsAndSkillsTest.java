@@ -428,6 +428,28 @@ public class NeedsAndSkillsTest {
 	}
 
 	@Test
+	public void aNeedIsChangedWithoutChoosingItsTimesAgain() throws Exception {
+		user("13000050014", 200);
+		String uid = AppRun.server().uidOf("13000050014");
+		String open = (String) AppRun.call("Publishneeds", "uid", uid, "Needs", "陪逛街购物", "OrderWay", "0",
+				"OrderArea", "", "StartTime", "", "EndTime", "2037-05-01", "TimeType", "0", "OrderSex", "2",
+				"StartAge", "0", "EndAge", "0", "PayType", "0", "PayMoney", "90", "SelfNeeds", "拎包").get("recordid");
+		Activity form = AppRun.open(new Intent(app, PublishNeed.class).putExtra("IsModify", "yes").putExtra("needsId", open));
+		see("2037-05-01", form, R.id.pn_tv_valid_time);
+		click(form, R.id.pn_btn_publish);
+		toast("修改成功");
+		String fixed = (String) AppRun.call("Publishneeds", "uid", uid, "Needs", "陪看电影", "OrderWay", "0",
+				"OrderArea", "", "StartTime", "2037-05-01 09:00", "EndTime", "2037-05-01 12:00", "TimeType", "1",
+				"OrderSex", "2", "StartAge", "0", "EndAge", "0", "PayType", "1", "PayMoney", "80", "SelfNeeds", "").get("recordid");
+		form = AppRun.open(new Intent(app, PublishNeed.class).putExtra("IsModify", "yes").putExtra("needsId", fixed));
+		see("预约时间：2037-05-01 09:00-12:00", form, R.id.pn_tv_time);
+		click(form, R.id.pn_btn_publish);
+		toast("修改成功");
+		assertEquals("2037-05-01T09:00:00", ((Map<?, ?>) AppRun.call("GetNeedsDetail", "uid", uid, "Recordid", fixed)
+				.get("data")).get("StartTime"));
+	}
+
+	@Test
 	public void mySkillIsSwitchedOffAndOnChangedAndDeleted() throws Exception {
 		user("13000050006", 0);
 		Activity skills = tab(1);
@@ -468,6 +490,35 @@ public class NeedsAndSkillsTest {
 		toast("删除成功！");
 		assertEquals(0, rows(skills, 0));
 		assertEquals(View.VISIBLE, skills.findViewById(R.id.sm_ll_data).getVisibility());
+	}
+
+	@Test
+	public void pullingUpLoadsTheNextPageOfMyNeedsAndSkills() throws Exception {
+		user("13000050013", 30);
+		String uid = AppRun.server().uidOf("13000050013");
+		for (int i = 0; i <= 20; i++) {
+			AppRun.call("Publishneeds", "uid", uid, "Needs", "需求" + i, "OrderWay", "0", "OrderArea", "",
+					"StartTime", "", "EndTime", "2037-05-01", "TimeType", "0", "OrderSex", "2", "StartAge", "0",
+					"EndAge", "0", "PayType", "0", "PayMoney", "1", "SelfNeeds", "");
+			AppRun.call("Publishskills", "uid", uid, "Skills", "技能" + i, "TimeType", "0", "OrderWay", "0",
+					"OrderArea", "", "payMoney", "10", "PayType", "0", "SelfDesc", "");
+		}
+		Activity need = tab(0);
+		assertEquals(20, rows(need, 20));
+		ReflectionHelpers.callInstanceMethod(need, "moreData");
+		assertEquals(21, rows(need, 21));
+		assertEquals("需求0", text(row(need, 20), R.id.in_tv_skills));
+		Activity skills = tab(1);
+		assertEquals(20, rows(skills, 20));
+		ReflectionHelpers.callInstanceMethod(skills, "moreData");
+		assertEquals(21, rows(skills, 21));
+		assertEquals("技能0", text(row(skills, 20), R.id.is_tv_skills_name));
+		// another user's NeedOrder, newest first: these 21 lead, so its second page begins with the oldest
+		user("13000050017", 0);
+		Activity orders = AppRun.open(new Intent(app, NeedOrder.class));
+		assertEquals(20, rows(orders, 20));
+		ReflectionHelpers.callInstanceMethod(orders, "moreData");
+		assertEquals("需求0", text(row(orders, 20), R.id.ino_tv_skills));
 	}
 
 	@Test
@@ -533,5 +584,19 @@ public class NeedsAndSkillsTest {
 		grab.findViewById(R.id.ind_ll_about_me).performClick();
 		toast("订单预约成功");
 		assertEquals("抢单成功", text(row(tab(0), 0), R.id.in_tv_status));
+	}
+
+	@Test
+	public void aSkillThatIsGoneIsNotBooked() throws Exception {
+		String owner = user("13000050015", 0);
+		user("13000050016", 0);
+		Activity ds = AppRun.open(new Intent(app, DownSkillsDetails.class).putExtra("userId", owner).putExtra("skillsId", "0"));
+		toast("技能不存在");
+		click(ds, R.id.dsd_rl_date);
+		nextYear(dialog());
+		click(ds, R.id.dsd_rl_time);
+		hours(dialog(), "09", "11");
+		click(ds, R.id.dsd_bt_order);
+		toast("技能信息未加载");
 	}
 }
