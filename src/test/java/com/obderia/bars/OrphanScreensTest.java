@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,6 +147,25 @@ public class OrphanScreensTest {
 		Activity play = AppRun.open(pay);
 		AppRun.settle(1000);
 		assertEquals("60.0", ((TextView) play.findViewById(R.id.yue_pay_tv_pay_yb)).getText().toString());
+	}
+
+	@Test
+	public void yueAppOrderTotalFollowsAPriceThatArrivesAfterTheRange() throws Exception {
+		String a = "13000090033", b = "13000090034";
+		AppRun.register(a, "secret1");
+		AppRun.register(b, "secret1");
+		AppRun.call("ConfigPrize", "uid", server.uidOf(b), "prize", "30");
+		AppRun.signIn(a, "secret1");
+		// the range is picked before the screen has read the price (100/hour until then)
+		Activity yue = Robolectric.buildActivity(YueAppOrder.class,
+				new Intent(app, YueAppOrder.class).putExtra("userId", server.useridOf(b))).create().get();
+		yue.findViewById(R.id.yue_apporder_rl_time).performClick();
+		Dialog range = ShadowDialog.getLatestDialog();
+		pick(range, R.id.dialog_time_wv_start_hour, "hourChStar", "10");
+		pick(range, R.id.dialog_time_wv_end_hour, "hourChEnd", "12");
+		range.findViewById(R.id.dialog_continue_time_btn_sure).performClick();
+		AppRun.settle(1000);
+		assertEquals("60.0币", ((TextView) yue.findViewById(R.id.yue_app_price_count)).getText().toString());
 	}
 
 	/** Turns a wheel of the time-range dialog to the given label, as a user scrolls it. */

@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obderia.bars.AppRun;
 import com.obderia.bars.R;
+import com.obderia.db.BasicString;
 import com.obderia.my.MyOrderTab;
 import com.obderia.stub.StubServer;
 import com.obderia.userinfo.UserInformation;
@@ -130,6 +131,14 @@ public class MeetOrderTest {
 		profile.findViewById(R.id.ui_rl_total_evalution).performClick();
 		assertSoon("准时赴约，歌唱得好", () -> remarks.getAdapter().getCount() != 1 ? null
 				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString());
+		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(aboutMe2, R.id.ia_tv_remark));   // each side reads the other's remark
+		Activity newsB = msgOrders();
+		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(newsB.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_tv_remark));
+		AppRun.signIn(a, PWD);
+		Activity meAbout3 = orderList(1);
+		assertSoon("对方评论：人很好，下次再约", () -> row(meAbout3, R.id.ia_tv_remark));
+		Activity newsA = msgOrders();
+		assertSoon("对方评论：人很好，下次再约", () -> row(newsA.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_tv_remark));
 	}
 
 	@Test
@@ -225,6 +234,23 @@ public class MeetOrderTest {
 	}
 
 	@Test
+	public void remarkNoticeKeepsItsDialogThroughAFailedSend() throws Exception {
+		Activity notice = AppRun.open(new Intent(app, PushNoticAcitivity.class).putExtra("json",
+				"{\"msgtype\":\"14\",\"msgid\":\"m1\",\"tag\":\"\",\"isSys\":\"0\",\"msg\":{\"RecordId\":\"1\",\"Needs\":\"唱歌\"}}"));
+		notice.findViewById(R.id.notic_bt_sure).performClick();   // 评论一下
+		assertTrue(!notice.isFinishing());
+		String base = BasicString.baseUrl2;
+		BasicString.baseUrl2 = "http://127.0.0.1:1/ApiNew/";   // the remark's post gets no answer
+		try {
+			remark("准时赴约，歌唱得好", 5, 4, 5);
+		} finally {
+			BasicString.baseUrl2 = base;
+		}
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!notice.isFinishing());
+	}
+
+	@Test
 	public void tooFewCoinsLeadToTopUp() throws Exception {
 		String a = "13000020007", b = "13000020008";
 		users(a, b);
@@ -276,6 +302,22 @@ public class MeetOrderTest {
 		assertEquals(null, shadowOf(details).getNextStartedActivityForResult());
 		book(details, Calendar.getInstance(), "10", "12");
 		assertEquals("30.0", shadowOf(details).getNextStartedActivityForResult().intent.getStringExtra("goodsPrice"));
+	}
+
+	@Test
+	public void dayThirtyOneThenFebruaryStillChooses() throws Exception {
+		String a = "13000020013", b = "13000020014";
+		users(a, b);
+		skill(b, "30", "1");
+		AppRun.signIn(a, PWD);
+		Activity details = openSkillOf(b);
+		details.findViewById(R.id.dsd_rl_date).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		pick(d, R.id.dialog_time_wv_month, "1月");
+		pick(d, R.id.dialog_time_wv_day, "31");
+		pick(d, R.id.dialog_time_wv_month, "2月");
+		d.findViewById(R.id.dialog_continue_time_btn_sure).performClick();
+		assertTrue(!d.isShowing());
 	}
 
 	// ------------------------------------------------------------------ helpers
