@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -35,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obderia.found.FriendDetails;
+import com.obderia.found.NPAdapter;
 import com.obderia.found.NearbyPersoal;
 import com.obderia.list.ListTab;
 import com.obderia.list.SentimentList;
@@ -319,6 +322,25 @@ public class FoundTest {
 	}
 
 	@Test
+	public void nearbyLoadMoreTwiceBeforeTheReplyAddsThePageOnce() throws Exception {
+		user("13000069100", "Viewer", "1", "30.5600", "104.1800", "0");
+		for (int i = 10; i < 31; i++) {
+			user("130000691" + i, "np" + i, "0", "30.5700", "104.1800", "0");
+		}
+		AppRun.signIn("13000069100", "pw1111");
+		Activity near = fromFound(R.id.mf_rl_nearby);
+		ReflectionHelpers.callInstanceMethod(near, "moreData");
+		ReflectionHelpers.callInstanceMethod(near, "moreData");
+		AppRun.settle(800);
+		List<String> ids = new ArrayList<String>();
+		for (Map<String, Object> m : ((NPAdapter) ReflectionHelpers.getField(near, "adapter")).aList) {
+			ids.add((String) m.get("Userid"));
+		}
+		assertTrue(ids.toString(), ids.size() > 20);
+		assertEquals(ids.toString(), new HashSet<String>(ids).size(), ids.size());
+	}
+
+	@Test
 	public void rankingsFollowWhatUsersReceivedAndSpent() throws Exception {
 		String c = "13000060131", g = "13000060132", r = "13000060133";
 		String uidC = user(c, "Charm", "0", null, null, "510100");
@@ -376,5 +398,21 @@ public class FoundTest {
 		assertTrue(names.toString(), wg >= 0 && wg < wr);
 		assertEquals("7983", column(wealth, R.id.il_tv_charm).get(wg));
 		assertEquals("10", column(wealth, R.id.il_tv_charm).get(wr));
+	}
+
+	@Test
+	public void rankingFilterWithNoMatchEmptiesTheList() throws Exception {
+		user("13000069151", "Lhasa", "0", null, null, "540100");
+		AppRun.signIn("13000069151", "pw1111");
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("CITY", "拉萨市").commit();
+		Activity ranks = fromFound(R.id.mf_rl_list);
+		ListView lv = list(ranks, R.id.pull_to_refresh_listview);
+		assertFalse(column(lv, R.id.is_tv_nickname).isEmpty());
+		ranks.findViewById(R.id.sl_ll_selector).performClick();
+		popup().findViewById(R.id.ld_ll_male).performClick();
+		popup().findViewById(R.id.ld_ll_local).performClick();
+		popup().findViewById(R.id.ld_bt_sure).performClick();
+		AppRun.settle(800);
+		assertEquals("[]", column(lv, R.id.is_tv_nickname).toString());
 	}
 }

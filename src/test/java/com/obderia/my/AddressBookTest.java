@@ -23,6 +23,7 @@ import com.obderia.sort.SortModel;
 import com.obderia.userinfo.UserInformation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -251,5 +252,44 @@ public class AddressBookTest {
 		assertEquals("[L李四, W王五]", names(lv).toString());
 		shadowOf(lv).performItemClick(2);
 		assertEquals(id(wang), opened());
+	}
+
+	/** The rows after a pull-up on a full first page: 21 names, none twice. */
+	private static void assertAllOnce(View root) {
+		List<String> l = names(list(root));
+		assertEquals(l.toString(), 21, l.size());
+		assertEquals(l.toString(), 21, new HashSet<String>(l).size());
+	}
+
+	@Test
+	public void pullingUpAFullPageLoadsTheNextOneAndAFailedReloadKeepsTheRows() throws Exception {
+		String me = user("13000085001", "我自己");
+		for (int i = 10; i < 31; i++) {
+			String other = user("130000851" + i, "fan" + i);
+			follow(other, me);
+			meet(me, other);
+		}
+		AppRun.signIn("13000085001", "secret1");
+		ActivityController<AddressBook> book = Robolectric.buildActivity(AddressBook.class,
+				new Intent(app, AddressBook.class)).setup();
+		AppRun.settle(500);
+		AttentionMe fans = (AttentionMe) book.get().getCurrentActivity();
+		ReflectionHelpers.callInstanceMethod(fans, "moreData");
+		AppRun.settle(800);
+		assertAllOnce(view(fans));
+		List<String> before = names(list(view(fans)));
+		fans.Json("", "2");
+		assertEquals(before, names(list(view(fans))));
+
+		Activity friends = Robolectric.buildActivity(FriendFragment.class).setup().get();
+		AppRun.settle(800);
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(friends, "fragmentAttention"), "moreData");
+		AppRun.settle(800);
+		assertAllOnce(fragment(friends, "fragmentAttention"));
+		friends.findViewById(R.id.ff_rb2).performClick();
+		AppRun.settle(800);
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(friends, "fragmentOrderFriend"), "moreData");
+		AppRun.settle(800);
+		assertAllOnce(fragment(friends, "fragmentOrderFriend"));
 	}
 }
