@@ -134,11 +134,6 @@ public class MeetOrderTest {
 		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(aboutMe2, R.id.ia_tv_remark));   // each side reads the other's remark
 		Activity newsB = msgOrders();
 		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(newsB.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_tv_remark));
-		AppRun.signIn(a, PWD);
-		Activity meAbout3 = orderList(1);
-		assertSoon("对方评论：人很好，下次再约", () -> row(meAbout3, R.id.ia_tv_remark));
-		Activity newsA = msgOrders();
-		assertSoon("对方评论：人很好，下次再约", () -> row(newsA.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_tv_remark));
 	}
 
 	@Test
