@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,8 +27,12 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.obderia.db.BasicString;
+import com.obderia.db.HttpFormUtil;
+import com.obderia.method.FormFile;
 import com.obderia.morepictures.ImgFileListActivity;
+import com.obderia.my.MyInformation;
 import com.obderia.my.MyPictrue;
+import com.obderia.my.RealName;
 import com.obderia.my.SellOneSelf;
 import com.obderia.userinfo.UserInformation;
 
@@ -355,6 +360,40 @@ public class MyBaseInformTest {
 		assertEquals(kept, ((Map<?, ?>) left.get(0)).get("imgId"));
 	}
 
+	@Test
+	public void albumDeletesNothingAfterTheSelectionIsClearedOrCancelled() throws Exception {
+		String phone = "13000080701";
+		AppRun.register(phone, "secret1");
+		AppRun.signIn(phone, "secret1");
+		HashMap<String, String> q = new HashMap<String, String>();
+		q.put("uid", AppRun.server().uidOf(phone));
+		byte[] data = { 1, 2, 3 };
+		HttpFormUtil.post(BasicString.baseUrl + "SaveUserPics", q, new FormFile[] {
+				new FormFile("a.jpg", data, "file", "image/jpeg"), new FormFile("b.jpg", data, "file", "image/jpeg") });
+		Activity mp = AppRun.open(new Intent(app, MyPictrue.class));
+		mp.findViewById(R.id.mp_bt_manage).performClick();
+		mp.findViewById(R.id.mp_cb_all).performClick();
+		mp.findViewById(R.id.mp_cb_all).performClick();
+		mp.findViewById(R.id.mp_bt_delete).performClick();
+		assertEquals("未选中任何图片", ShadowToast.getTextOfLatestToast());
+		mp.findViewById(R.id.mp_cb_all).performClick();
+		mp.findViewById(R.id.mp_bt_cancel).performClick();
+		mp.findViewById(R.id.mp_bt_manage).performClick();
+		ShadowToast.reset();
+		mp.findViewById(R.id.mp_bt_delete).performClick();
+		AppRun.settle(800);
+		assertEquals("未选中任何图片", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((List<?>) AppRun.server().call("GetUserPic", q).get("data")).size());
+	}
+
+	@Test
+	public void myPageOpensItsRatingsWhenItsProfileDoesNotCome() throws Exception {
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("UID", "nobody").commit();
+		Activity page = AppRun.open(new Intent(app, MyInformation.class));
+		page.findViewById(R.id.mi_rl_total_evalution).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ue_page).getVisibility());
+	}
+
 	private static int badge(Activity rn) {
 		View audit = rn.findViewById(R.id.rn_iv_audit);
 		return audit.getVisibility() != View.VISIBLE ? 0 : shadowOf(audit.getBackground()).getCreatedFromResId();
@@ -416,6 +455,17 @@ public class MyBaseInformTest {
 			assertEquals(i < 2 ? View.GONE : View.VISIBLE, state.findViewById(R.id.rn_bt_submit).getVisibility());
 		}
 		assertEquals("审核未通过", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCancelledVoicePressEndsTheRecording() throws Exception {
+		Activity rn = AppRun.open(new Intent(app, RealName.class));
+		View bt = rn.findViewById(R.id.rn_bt_voice);
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(View.VISIBLE, rn.findViewById(R.id.layout_record).getVisibility());
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertEquals(View.INVISIBLE, rn.findViewById(R.id.layout_record).getVisibility());
+		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

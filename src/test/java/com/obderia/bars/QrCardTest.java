@@ -188,5 +188,9 @@ public class QrCardTest {
 		AppRun.settle(500);
 		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// the app's JSON without a QRType: the same
+		shadowOf(add).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("result", "{\"url\":\"x\"}"));
+		assertEquals("网络异常，请重新扫描添加", ((TextView) popup().findViewById(R.id.pd_tv_content)).getText().toString());
 	}
 }

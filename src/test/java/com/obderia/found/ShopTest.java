@@ -234,6 +234,26 @@ public class ShopTest {
 		assertEquals(1, gifts(ua, "1").size());
 	}
 
+	@Test
+	public void theNextGiftStartsAtOneAfterADialogClosedByATapOutside() throws Exception {
+		String a = "13000070109", b = "13000070110";
+		String ua = AppRun.register(a, PWD);
+		AppRun.register(b, PWD);
+		server.addGem(ua, 30);
+		AppRun.signIn(a, PWD);
+		Activity shop = AppRun.open(new Intent(app, Shop.class).putExtra("TYPE", "1").putExtra("USER_ID",
+				server.useridOf(b)));
+		PopupWindow w = pickGift(shop, 3);
+		w.getContentView().findViewById(R.id.sgd_ll_add).performClick();
+		assertEquals("X2", text(w.getContentView(), R.id.sgd_tv_gift_num));
+		w.dismiss(); // what a tap outside the dialog does
+		w = pickGift(shop, 3);
+		w.getContentView().findViewById(R.id.sgd_bt_send).performClick();
+		AppRun.settle(1000);
+		assertEquals("赠送成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(20, server.gem(ua), 0);
+	}
+
 	private Intent profileOf(String phone) {
 		return new Intent(app, UserInformation.class).putExtra("USER_ID", server.useridOf(phone));
 	}

@@ -88,6 +88,19 @@ public class WalletTest {
 	}
 
 	@Test
+	public void aSecondPointInTheTopUpAmountIsDroppedAndAClearedAmountCostsNothing() throws Exception {
+		Activity topUp = AppRun.open(new Intent(app, AccountTopUp.class).putExtra("topup_type", "2"));
+		EditText amount = (EditText) topUp.findViewById(R.id.atu_et_other_num);
+		amount.setText("1.2");
+		amount.append(".");
+		assertEquals("已经输入\".\"不能重复输入", ShadowToast.getTextOfLatestToast());
+		assertEquals("1.2", amount.getText().toString());
+		assertEquals("本次充值应支付 1.20 元", text(topUp, R.id.atu_tv_rmb));
+		amount.setText("");
+		assertEquals("本次充值应支付 0.0 元", text(topUp, R.id.atu_tv_rmb));
+	}
+
+	@Test
 	public void detailTabsListTheStoredMovements() throws Exception {
 		String ua = AppRun.register("13000070202", PWD), ub = AppRun.register("13000070203", PWD);
 		server.addGem(ua, 50);
@@ -209,6 +222,19 @@ public class WalletTest {
 		c.pause().resume();
 		AppRun.settle(1000);
 		assertEquals(View.GONE, wf.findViewById(R.id.wf_rl_bank_list).getVisibility());
+	}
+
+	@Test
+	public void aWithdrawalAmountIsRefusedWhileTheBalanceIsUnknown() throws Exception {
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("UID", "nobody").commit();
+		WithdrawalFemale wf = Robolectric.buildActivity(WithdrawalFemale.class).setup().get();
+		AppRun.settle(500);
+		wf.findViewById(R.id.wf_bt_input).performClick();
+		PopupWindow input = shadowOf(app).getLatestPopupWindow();
+		((EditText) input.getContentView().findViewById(R.id.wd_et_number)).setText("600");
+		input.getContentView().findViewById(R.id.wd_bt_sure).performClick();
+		assertEquals("输入金额大于你当前可兑换金额", ShadowToast.getTextOfLatestToast());
+		assertTrue(input.isShowing());
 	}
 
 	@Test

@@ -240,8 +240,11 @@ public class UserInformationTest {
 		assertEquals("亲，你不能给自己送礼哟", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
-		profile("999999", "");
+		Activity unknown = profile("999999", "");
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+		// no profile came, so there is no average to show: the ratings still open
+		unknown.findViewById(R.id.ui_rl_total_evalution).performClick();
+		assertEquals(View.VISIBLE, unknown.findViewById(R.id.ue_page).getVisibility());
 	}
 
 	@Test
