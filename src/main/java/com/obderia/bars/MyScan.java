@@ -120,7 +120,7 @@ public class MyScan extends BaseActivity implements View.OnClickListener{
 				case 1:
 					String returnStr = msg.obj.toString();
 					try {
-						HashMap<String, Object> dataMap = (HashMap<String, Object>) JsonTool	.parseJson(returnStr);
+						HashMap<String, Object> dataMap = JsonTool	.parseJson(returnStr);
 						String status = (String) dataMap.get("status");
 						String error = (String) dataMap.get("msg");
 						HashMap<String, Object> map = (HashMap<String, Object>) dataMap.get("userinfo");

@@ -97,7 +97,7 @@ public class AddNearbyPeopleAdapter extends BaseAdapter implements View.OnClickL
         item.tvAdd.setOnClickListener(this);
         item.tvAdd.setTag(Integer.valueOf(position));
         // 绑定数据
-        Map<String, Object> rv = (Map<String, Object>) aList.get(position);
+        Map<String, Object> rv = aList.get(position);
         item.tvValue.setTag(String.valueOf(rv.get("isLove")));
         String relation = item.tvValue.getTag().toString();
         // The add button shows only when isLove is exactly "false". A missing value ("null") hides

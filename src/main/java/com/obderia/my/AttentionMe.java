@@ -383,7 +383,6 @@ public class AttentionMe extends BaseActivity{
 					if (num.equals("3")) {
 						ListView listView = lv.getRefreshableView();
 						listView.setSelection(positions);
-						int selecte = ((ListView) listView).getSelectedItemPosition();
 						adapter.notifyDataSetChanged();
 					}
 				} else {if (!num.equals("3")) {

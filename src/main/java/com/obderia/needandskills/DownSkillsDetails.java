@@ -118,8 +118,7 @@ public class DownSkillsDetails extends BaseActivity implements
 		sv = (MyScrollView) this.findViewById(R.id.dsd_my_scrollview);
 		Runnable mScrollToRunnable = new Runnable() {
 			public void run() {
-				int off = (int) 0;
-				sv.scrollTo(0, off);
+				sv.scrollTo(0, 0);
 			}
 		};
 		// User details are fetched first. The skill details are requested only after that reply is

@@ -168,7 +168,7 @@ public class FragmentMyAttention extends Fragment {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
                 // Position 0 is the pull-to-refresh header row.
-                Userid = ((SortModel) SourceDateList.get(arg2 - 1)).getUserId();
+                Userid = SourceDateList.get(arg2 - 1).getUserId();
                 Bundle b = new Bundle();
                 Intent intent = new Intent();
                 b.putString("USER_ID", Userid);
@@ -470,7 +470,7 @@ public class FragmentMyAttention extends Fragment {
         public void myOnClick(int position, View v) {
             // Sets Userid before the switch so both branches, including fouces on its worker
             // thread, use the tapped row's user.
-            Userid = ((SortModel) SourceDateList.get(position))
+            Userid = SourceDateList.get(position)
                     .getUserId();
             int vid = v.getId();
             switch (vid) {

@@ -263,7 +263,7 @@ public class FragmentOrderFriend extends Fragment {
 				try {
 					HashMap<String, Object> dataMap = JsonTool
 							.parseJson(returnStr4);
-					String mystring1 = String.valueOf((Object) dataMap
+					String mystring1 = String.valueOf(dataMap
 							.get("status"));
 					String msgstrings = (String) dataMap.get("msg");
 					if (mystring1.equals("1")) {
@@ -345,9 +345,9 @@ public class FragmentOrderFriend extends Fragment {
 				SourceDateList.clear();
 			}
 			HashMap<String, Object> dataMap = JsonTool.parseJson(returnStr);
-			String mystring1 = String.valueOf((Object) dataMap.get("status"));
+			String mystring1 = String.valueOf(dataMap.get("status"));
 			list = (List<Map<String, Object>>) dataMap.get("data");
-			String msgstrings = String.valueOf((Object) dataMap.get("msg"));
+			String msgstrings = String.valueOf(dataMap.get("msg"));
 			if (mystring1.equals("1")) {
 
 				if (list.size() > 0) {
@@ -360,7 +360,7 @@ public class FragmentOrderFriend extends Fragment {
 
 						String signture = (String) mapList
 								.get("UserTalkContent");
-						String birthday = (String) String.valueOf(mapList
+						String birthday = String.valueOf(mapList
 								.get("Birtyday"));
 						String sex = (String) mapList.get("Sex");
 						String age = "";
