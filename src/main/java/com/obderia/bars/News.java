@@ -49,10 +49,9 @@ public class News extends BaseActivity{
 	            @Override
 	            public void run() {
 	                HashMap<String, String> params = new HashMap<String, String>();
-	                // The endpoint name is empty, so the request goes to baseUrl2 itself.
-	                String url = BasicString.baseUrl2 + "";
+	                // No endpoint name follows baseUrl2, so the request goes to baseUrl2 itself.
 	                try {
-	                	HttpPostMethod.sendPost(url, params, News.this);
+	                	HttpPostMethod.sendPost(BasicString.baseUrl2, params, News.this);
 	                } catch (Exception e) {
 	                }
 	            }
@@ -68,9 +67,8 @@ public class News extends BaseActivity{
 	            @Override
 	            public void run() {
 	                HashMap<String, String> params = new HashMap<String, String>();
-	                String url = BasicString.baseUrl2 + "";
 	                try {
-	                	HttpPostMethod.sendPost(url, params, News.this);
+	                	HttpPostMethod.sendPost(BasicString.baseUrl2, params, News.this);
 	                } catch (Exception e) {
 	                }
 	                finishRefresh();
@@ -87,9 +85,8 @@ public class News extends BaseActivity{
 	            @Override
 	            public void run() {
 	                HashMap<String, String> params = new HashMap<String, String>();
-	                String url = BasicString.baseUrl2 + "";
 	                try {
-	                	HttpPostMethod.sendPost(url, params, News.this);
+	                	HttpPostMethod.sendPost(BasicString.baseUrl2, params, News.this);
 	                	
 	                } catch (Exception e) {
 	                }

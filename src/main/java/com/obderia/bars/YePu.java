@@ -933,8 +933,6 @@ public class YePu extends Fragment {
 				break;
 			case R.id.iy_ll_chat:
 				chatPrice = "free";
-				SharedPreferences preferences = context.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE);
-				Boolean tmpblTmp = preferences.getBoolean("is_online", false);
 				phone = sp.getString("login_phone", "");
 				// The flag is set before the login check, so an asynchronous IMLogin success opens
 				// the chat afterwards.

@@ -885,9 +885,6 @@ public class YpList extends Fragment {
 				"eim_login_set", Context.MODE_PRIVATE);
 		LoginConfig loginConfig = new LoginConfig();
 
-		String temp = preferences.getString("xmpp_host", null);
-
-		String temp2 = getResources().getString(R.string.xmpp_host);
 		loginConfig.setXmppHost(preferences.getString("xmpp_host",
 				getResources().getString(R.string.xmpp_host)));
 		loginConfig.setXmppPort(preferences.getInt("xmpp_port", getResources()
