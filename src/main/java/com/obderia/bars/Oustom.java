@@ -12,10 +12,9 @@ import com.obderia.method.BaseActivity;
 public class Oustom extends BaseActivity {
 	private GridView gvTime, gvAge, gvFigure, gvStar, gvLable;
 	/**
-	 * lableAdapter is never assigned, and the field named LableAdapter holds the age adapter;
-	 * gvLable is never looked up.
+	 * lableAdapter is never assigned, and gvLable is never looked up.
 	 */
-	private LableAdapter lableAdapter, timeAdapter, LableAdapter, figureAdapter,
+	private LableAdapter lableAdapter, timeAdapter, ageAdapter, figureAdapter,
 			starAdapter;
 	private String[] timeData = { "15分钟", "一个小时", "一天以上" };
 	private String[] ageData = { "18——22岁", "23——26岁", "27——30岁", "31——35岁",
@@ -35,13 +34,13 @@ public class Oustom extends BaseActivity {
 
 		// Each adapter gets its own array, so adapter positions map straight to these array
 		// indexes.
-		LableAdapter = new LableAdapter(this, ageData);
+		ageAdapter = new LableAdapter(this, ageData);
 		timeAdapter = new LableAdapter(this, timeData);
 		figureAdapter = new LableAdapter(this, figureData);
 		starAdapter = new LableAdapter(this, starData);
 
 		gvTime.setAdapter(timeAdapter);
-		gvAge.setAdapter(LableAdapter);
+		gvAge.setAdapter(ageAdapter);
 		gvFigure.setAdapter(figureAdapter);
 		gvStar.setAdapter(starAdapter);
 

@@ -88,14 +88,14 @@ public class MyPicAdapter extends BaseAdapter {
 		return id;
 	}
 	
-	int abc = 0;	// 控制CheckBox显示或隐藏
+	int checkBoxFlag = 0;	// 控制CheckBox显示或隐藏
 	/**
 	 * Any nonzero flag shows the checkboxes; notifyDataSetChanged rebinds every visible row so the
 	 * change appears at once.
 	 */
 	public void setFlag( int flag )
 	{
-		abc = flag;	// 0隐藏, 1显示	
+		checkBoxFlag = flag;	// 0隐藏, 1显示	
 		this.notifyDataSetChanged();
 	}
 
@@ -147,7 +147,7 @@ public class MyPicAdapter extends BaseAdapter {
         OfenMethod.loadImage(mContext,BasicString.PicUrl+img,vh.img);
 
         //是否显示checkBox
-		if( abc==0 )
+		if( checkBoxFlag==0 )
 		{
 			vh.img.setClickable(true);	
 			vh.checkBtn.setVisibility(View.GONE);

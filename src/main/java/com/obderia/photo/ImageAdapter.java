@@ -42,7 +42,7 @@ public class ImageAdapter extends BaseAdapter {
 	
 	public int wid = 0;
 	
-	int abc = 0;
+	int checkBoxFlag = 0;
 	
 	public ImageAdapter(Context context, List<GftVariable> list) {
 		mContext = context;
@@ -72,7 +72,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	public void setFlag(int flag) {
-		abc = flag;
+		checkBoxFlag = flag;
 		this.notifyDataSetChanged();
 	}
 
