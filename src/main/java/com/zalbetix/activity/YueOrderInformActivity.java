@@ -163,7 +163,7 @@ public class YueOrderInformActivity extends BaseActivity implements View.OnClick
 			HashMap<String, Object> dataMap = null;
 			switch (msg.what) {
 			//确定接受的结果
-			case 0:
+			case SURE_ACCEPT:
 				try {
 					dataMap = JsonTool.parseJson(msg.obj.toString());
 					String status = (String) dataMap.get("status");

@@ -227,7 +227,7 @@ public class DialogComment extends Dialog {
 				}
 				// An empty string is still sent when the post throws, so the handler always runs.
 				Message msg = handler.obtainMessage();
-				msg.what = 1;
+				msg.what = DOS_OPER;
 				msg.obj = returnStr;
 
 				msg.sendToTarget();
@@ -242,7 +242,7 @@ public class DialogComment extends Dialog {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DOS_OPER:
 				String returnTime = msg.obj.toString();
 				HashMap<String, Object> dataMap = null;
 				try {

@@ -147,7 +147,7 @@ public class DoSDialog extends Dialog {
 				}
 
 				Message msg = handler.obtainMessage();
-				msg.what = 1;
+				msg.what = DOS_OPER;
 				msg.obj = returnStr;
 				msg.sendToTarget();
 
@@ -166,7 +166,7 @@ public class DoSDialog extends Dialog {
 
 			switch (msg.what) {
 
-			case 1: {
+			case DOS_OPER: {
 				String returnTime = msg.obj.toString();
 				HashMap<String, Object> dataMap = JsonTool
 						.parseJson(returnTime);

@@ -181,7 +181,7 @@ public class OrphanScreensTest {
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("uid", server.uidOf(a));
 		p.put("PicCount", "2");
-		byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+		byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", android.util.Base64.DEFAULT);
 		HttpFormUtil.post(BasicString.baseUrl + "SaveUserPics", p, new FormFile[] {
 				new FormFile("1.jpg", png, "a", "image/jpeg"), new FormFile("2.jpg", png, "b", "image/jpeg") });
 		Activity photos = AppRun.open(new Intent(app, PhotoActivity.class).putExtra("userid", server.useridOf(a))

@@ -290,7 +290,7 @@ public class RegisterTest {
 	}
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences("userInfo", 0);
+		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
 
 	/** The next screen the app started within ms, not opened. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ public class AboutTest {
 	public void signingOutClearsTheUserAndTheNextStartAsksToSignIn() throws Exception {
 		String phone = "13000034901";
 		Activity about = about(phone);
-		SharedPreferences sp = app.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		sp.edit().putString("USER_HEAD", "h1.jpg").putString("ICODE", "ABC234").commit();
 		about.findViewById(R.id.about_login_out).performClick();
 		Activity loginNew = AppRun.next();
