@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues 6 and 13: chat between two users over prosody, through the app's own chat code. */
+/** Chat between two users over prosody, through the app's own chat code. */
 @RunWith(RobolectricTestRunner.class)
 public class BarChatActivityTest {
 	private Application app;

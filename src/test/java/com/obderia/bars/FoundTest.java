@@ -49,7 +49,7 @@ import com.obderia.my.mooddiary.MoodDiary;
 import com.obderia.my.mooddiary.PublishedActivity;
 import com.obderia.userinfo.UserInformation;
 
-/** Issue 16: the FOUND tab — nearby people, the friends circle with moods and replies, rankings. */
+/** The FOUND tab — nearby people, the friends circle with moods and replies, rankings. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundTest {
 	private Application app;

@@ -50,7 +50,7 @@ import com.obderia.variable.GftVariable;
 
 import im.activity.BarChatActivity;
 
-/** Issue 11: the home tab, nearby users as cards and as a list (FragmentYp, YePu, YpList, Filtrate, BuyTime). */
+/** The home tab, nearby users as cards and as a list (FragmentYp, YePu, YpList, Filtrate, BuyTime). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 	private Application app;

@@ -24,7 +24,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obderia.my.RewardDetails;
 
-/** Issue 22: my invite code, sharing it, and the reward when someone registers with it. */
+/** My invite code, sharing it, and the reward when someone registers with it. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 	private Application app;

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 20: my own profile, from the ME tab. */
+/** My own profile, from the ME tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBaseInformTest {
 	private Application app;

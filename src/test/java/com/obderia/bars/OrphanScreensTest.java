@@ -45,7 +45,7 @@ import com.zalbetix.activity.YueAppOrder;
 import com.zalbetix.activity.yuePlayActivity;
 import com.zalbetix.view.wheel.WheelView;
 
-/** Issue 23: the screens no other screen opens, each opened with the extras its code reads. */
+/** The screens no other screen opens, each opened with the extras its code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest {
 	private Application app;

@@ -38,7 +38,7 @@ import com.obderia.db.JsonTool;
 import com.obderia.my.AddFriend;
 import com.obderia.my.MipcaActivityCapture;
 
-/** Issue 17: QR cards — my card in MyScan / MyBaseInform, and scanning another's in AddFriend. */
+/** QR cards — my card in MyScan / MyBaseInform, and scanning another's in AddFriend. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCardTest {
 	private static final int W = 640, H = 480;

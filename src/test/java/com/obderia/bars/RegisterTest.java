@@ -42,7 +42,7 @@ import com.obderia.method.EasyToolForMap;
 
 import im.manager.XmppConnectionManager;
 
-/** Issue 10: register, sign in, and get a forgotten password back. */
+/** Register, sign in, and get a forgotten password back. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	/** prosody keeps its accounts while it runs: each run takes other numbers (0000-4899; 49xx About, 5000- Invite). */

@@ -43,7 +43,7 @@ import im.service.IMSystemMsgService;
 import im.service.ReConnectService;
 import push.service.PushConnectService;
 
-/** Issue 9: the app starts as a user starts it, from StartPage. */
+/** The app starts as a user starts it, from StartPage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 	private Application app;

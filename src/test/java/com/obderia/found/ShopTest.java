@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: the shop and gifts, between two users on the stub server. */
+/** The shop and gifts, between two users on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	private static final String PWD = "secret1";

@@ -27,7 +27,7 @@ import com.obderia.bars.MyBaseInform;
 import com.obderia.bars.R;
 import com.obderia.bars.StartPage;
 
-/** Issue 22: About, its Help feedback, and signing out. */
+/** About, its Help feedback, and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	private Application app;

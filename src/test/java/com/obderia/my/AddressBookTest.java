@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 21: friends, the address book, follow lists and adding friends. */
+/** Friends, the address book, follow lists and adding friends. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 	private Application app;

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 19: the wallet, top-up, details, bank cards and withdrawal, against the stub server. */
+/** The wallet, top-up, details, bank cards and withdrawal, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 	private static final String PWD = "secret1";

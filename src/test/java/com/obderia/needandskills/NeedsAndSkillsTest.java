@@ -41,7 +41,7 @@ import com.obderia.bars.RequirementsAndSkills;
 import com.obderia.userinfo.UserInformation;
 import com.zalbetix.view.wheel.WheelView;
 
-/** Issue 14: needs and skills, published, listed, changed, deleted, seen and answered by others. */
+/** Needs and skills, published, listed, changed, deleted, seen and answered by others. */
 @RunWith(RobolectricTestRunner.class)
 public class NeedsAndSkillsTest {
 	private Application app;

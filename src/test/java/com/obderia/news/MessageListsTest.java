@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: the message lists of the NEWS tab and of the older MessageTab. */
+/** The message lists of the NEWS tab and of the older MessageTab. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListsTest {
 	private Application app;

@@ -48,7 +48,7 @@ import com.obderia.userinfo.pic.CycleViewPager;
 
 import im.activity.BarChatActivity;
 
-/** Issue 12: another user's profile (UserInformation, TaGiftTab, DataSet, Report). */
+/** Another user's profile (UserInformation, TaGiftTab, DataSet, Report). */
 @RunWith(RobolectricTestRunner.class)
 public class UserInformationTest {
 	private Application app;

@@ -54,7 +54,7 @@ import com.zalbetix.view.wheel.WheelView;
 import push.model.EasySignlar;
 import push.service.PushConnectService;
 
-/** Issue 15: meet orders, booked on a skill, paid with coins, answered, confirmed and remarked; issue 8: their pushes. */
+/** Meet orders, booked on a skill, paid with coins, answered, confirmed and remarked, and their pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetOrderTest {
 	private static final String PWD = "secret1";
