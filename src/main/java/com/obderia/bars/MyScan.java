@@ -150,14 +150,12 @@ public class MyScan extends BaseActivity implements View.OnClickListener{
 									Date date = simpleDateFormat
 											.parse(birthday2.subSequence(0, 10)
 													.toString());
-									long tmp = 1000;
-									long tmp2 = 60;
 									// Whole years as elapsed milliseconds / 1000 / 60 / 60 / 24 /
 									// 365, ignoring leap days: 31,536,000,000 ms becomes 1.
 									// Anything under one year, or a future date, shows as unknown.
-									long a = (l - date.getTime()) / tmp;
-									a = a / tmp2;
-									a = a / tmp2;
+									long a = (l - date.getTime()) / 1000;
+									a = a / 60;
+									a = a / 60;
 									a = a / 24;
 									a = a / 365;
 									if (a > 0) {

@@ -560,8 +560,7 @@ public class YpList extends Fragment {
 				// The row data is updated before notifyDataSetChanged so a redrawn row keeps the
 				// new count and icon. atention "0" is stored as IsLove "true".
 				adapter.mList.get(position).put("Charming",totalCharm);
-				String s1 = atention.equals("0") ? "true" : "false";
-				adapter.mList.get(position).put("IsLove",s1);
+				adapter.mList.get(position).put("IsLove",atention.equals("0") ? "true" : "false");
 				adapter.notifyDataSetChanged();
 				fouces();
 				break;
