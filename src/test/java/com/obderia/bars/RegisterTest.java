@@ -64,12 +64,7 @@ public class RegisterTest {
 		Activity start = AppRun.open(new Intent(app, LoginAndRegister.class));
 		start.findViewById(R.id.lar_bt_register).performClick();
 		Activity r1 = AppRun.next();
-		type(r1, R.id.r1_et_phone, phone);
-		r1.findViewById(R.id.r1_tv_verification_code).performClick();
-		AppRun.settle(500);
-		type(r1, R.id.r1_et_verification_code, AppRun.server().smsCode(phone));
-		type(r1, R.id.r1_et_password, "secret1");
-		r1.findViewById(R.id.r1_bt_register1).performClick();
+		register(r1, phone);
 		Intent next = started(10000);
 		assertEquals(Register2.class.getName(), next.getComponent().getClassName());
 		assertTrue("the chat account is made on prosody", chatLogin(phone, "secret1"));
@@ -113,12 +108,7 @@ public class RegisterTest {
 		// the chat port the app reads from its login settings: nothing listens on 1
 		app.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE).edit().putInt("xmpp_port", 1).commit();
 		Activity r1 = AppRun.open(new Intent(app, Register1.class));
-		type(r1, R.id.r1_et_phone, phone);
-		r1.findViewById(R.id.r1_tv_verification_code).performClick();
-		AppRun.settle(500);
-		type(r1, R.id.r1_et_verification_code, AppRun.server().smsCode(phone));
-		type(r1, R.id.r1_et_password, "secret1");
-		r1.findViewById(R.id.r1_bt_register1).performClick();
+		register(r1, phone);
 		Intent next = started(10000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(app.getString(R.string.message_server_unavailable), ShadowToast.getTextOfLatestToast());
@@ -283,6 +273,16 @@ public class RegisterTest {
 
 	private static String phone(int i) {
 		return "1300003" + String.format("%04d", (RUN + i * 97) % 4900);
+	}
+
+	/** Fills Register1 with the phone, the SMS code the server made for it and password secret1, and sends it. */
+	private static void register(Activity r1, String phone) {
+		type(r1, R.id.r1_et_phone, phone);
+		r1.findViewById(R.id.r1_tv_verification_code).performClick();
+		AppRun.settle(500);
+		type(r1, R.id.r1_et_verification_code, AppRun.server().smsCode(phone));
+		type(r1, R.id.r1_et_password, "secret1");
+		r1.findViewById(R.id.r1_bt_register1).performClick();
 	}
 
 	private static void type(Activity a, int id, String text) {
