@@ -146,11 +146,13 @@ public class RegisterTest {
 		// the cards, then the list: each logs in (401), registers (conflict) and stops there
 		FragmentYp fy = (FragmentYp) AppRun.open(new Intent(app, FragmentYp.class));
 		for (int i = 0; i < 2; i++) {
+			if (i > 0) {
+				fy.findViewById(R.id.fy_ll_switch).performClick();
+			}
 			AppRun.settle(1000);
 			XMPPConnection c = XmppConnectionManager.getInstance().getConnection();
 			AppRun.settle(500);
 			assertTrue("no new login or registration after the conflict", c == XmppConnectionManager.getInstance().getConnection());
-			fy.findViewById(R.id.fy_ll_switch).performClick();
 		}
 		assertFalse(BasicString.glIMLogin);
 	}
