@@ -325,12 +325,10 @@ public class GiftDetails extends BaseActivity {
 
 						// The "null" and empty checks run before parseDouble, so a "null" or empty
 						// cash falls back to "¥ 0".
-						if (yb2 == null || yb2.equals("null") || yb2.length() == 0 || (Double.parseDouble(yb2) < 0)) {
-							if (yb2 != null && !yb2.equals("null") && yb2.length() > 0) {
-								tvYB2.setText("¥ " + yb2);
-							} else {
-								tvYB2.setText("¥ 0");
-							}
+						if (yb2 == null || yb2.equals("null") || yb2.length() == 0) {
+							tvYB2.setText("¥ 0");
+						} else if (Double.parseDouble(yb2) < 0) {
+							tvYB2.setText("¥ " + yb2);
 						} else {
 							tvYB2.setText("¥ " + yb2);
 						}

@@ -269,12 +269,13 @@ public class OrderAll extends BaseActivity
 							
 							// A "null" or empty cash or last value is shown as 0. parseDouble throws on
 							// any other non-numeric value; the empty catch then skips getData.
-							if(yb2 == null || yb2.equals("null") || yb2.length()<=0 || Double.parseDouble(yb2)<0.00)
+							if(yb2 == null || yb2.equals("null") || yb2.length()<=0)
 							{
-								if(yb2 != null&&!yb2.equals("null")&&yb2.length()>0)
-									tvYB2.setText("¥ " + yb2);
-								else
-									tvYB2.setText("¥ " + "0");
+								tvYB2.setText("¥ " + "0");
+							}
+							else if(Double.parseDouble(yb2)<0.00)
+							{
+								tvYB2.setText("¥ " + yb2);
 							}
 							else
 							{
