@@ -237,8 +237,11 @@ public class Login extends BaseActivity implements View.OnClickListener, Platfor
                             }else{
                                 System.out.println("======>>获取头像失败");
                             }
-                            Thread.sleep(2000);
-                            openActivity(MainActivity.class);
+                            postDelayed(new Runnable() {
+                                public void run() {
+                                    openActivity(MainActivity.class);
+                                }
+                            }, 2000);
                         } else {
                             disPlay(ms);
                         }
