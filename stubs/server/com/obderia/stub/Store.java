@@ -134,7 +134,7 @@ class Store {
 
 	static class Bank {
 		int id, userid;
-		String bankName, bankArea, bankNo;
+		String bankName, bankArea, bankNo, holder;
 		boolean on;
 		boolean deleted;
 	}

@@ -434,13 +434,14 @@ class Wallet extends Part {
 		return null;
 	}
 
-	Bank addBank(User u, String name, String area, String no) {
+	Bank addBank(User u, String name, String area, String no, String holder) {
 		Bank b = new Bank();
 		b.id = store.next();
 		b.userid = u.userid;
 		b.bankName = name;
 		b.bankArea = area;
 		b.bankNo = no;
+		b.holder = holder;
 		b.on = banks(u).isEmpty();
 		store.banks.add(b);
 		return b;
@@ -459,7 +460,7 @@ class Wallet extends Part {
 				return fail("该银行卡已添加");
 			}
 		}
-		addBank(u, req.get("BankName"), req.get("BankArea"), req.get("BankNo"));
+		addBank(u, req.get("BankName"), req.get("BankArea"), req.get("BankNo"), req.get("IdentityName"));
 		return ok("msg", "添加成功");
 	}
 
@@ -476,7 +477,7 @@ class Wallet extends Part {
 			m.put("BankNo", b.bankNo);
 			m.put("BankArea", b.bankArea);
 			m.put("IsOn", String.valueOf(b.on));
-			m.put("IdentityName", u.realName);
+			m.put("IdentityName", b.holder);
 			data.add(m);
 		}
 		return ok("data", data);
@@ -555,7 +556,7 @@ class Wallet extends Part {
 				known |= b.bankNo.equals(req.get("BankNo"));
 			}
 			if (!known) {
-				addBank(u, req.get("BankType"), req.get("BankArea"), req.get("BankNo"));
+				addBank(u, req.get("BankType"), req.get("BankArea"), req.get("BankNo"), u.realName);
 			}
 		}
 		Map<String, Object> m = ok();

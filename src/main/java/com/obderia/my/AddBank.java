@@ -210,6 +210,7 @@ public class AddBank extends BaseActivity implements View.OnClickListener {
 				params.put("BankName", bankName);
 				params.put("BankArea", openAddress);
 				params.put("BankNo", bankNO);
+				params.put("IdentityName", personalName);
 				try {
 				// If ConfigMap throws, the unconfigured params are sent as they are.
 				params = EasyToolForMap.ConfigMap(params, true, uid);

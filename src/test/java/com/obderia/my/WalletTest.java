@@ -179,7 +179,7 @@ public class WalletTest {
 		((ListView) add.findViewById(R.id.bt_lvs)).performItemClick(null, 1, 1);
 		add.findViewById(R.id.bt_bt_sure).performClick();
 		assertEquals("持卡人还未填写", ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.bt_et_name)).setText("张三");
+		((EditText) add.findViewById(R.id.bt_et_name)).setText("李四");
 		((EditText) add.findViewById(R.id.bt_et_bank_no)).setText("6225880137705223");
 		((EditText) add.findViewById(R.id.bt_et_open_address)).setText("成都");
 		add.findViewById(R.id.bt_bt_sure).performClick();
@@ -188,7 +188,7 @@ public class WalletTest {
 		assertTrue(add.isFinishing());
 		c.pause().resume();
 		AppRun.settle(1000);
-		assertEquals("张三", text(wf, R.id.wf_tv_name));
+		assertEquals("李四", text(wf, R.id.wf_tv_name));   // the holder typed for the card
 		View card = ((ListView) wf.findViewById(R.id.wf_lv)).getChildAt(0);
 		assertEquals("6225880137705223", text(card, R.id.ibl_tv_bankno));
 		assertEquals("中国建设银行", banks(ub).get(0).get("BankType"));
