@@ -167,6 +167,9 @@ public class MyInformation extends BaseActivity implements View.OnClickListener 
 		llShare.setOnClickListener(this);
 		llEdit.setOnClickListener(this);
 		rlContent = (RelativeLayout) findViewById(R.id.ue_rl_content);
+		lv = (ListView) findViewById(R.id.ue_lv);
+		eAdapter = new EvalationAdapter(this, evalationList);
+		lv.setAdapter(eAdapter);
 		rlSkills = (RelativeLayout) findViewById(R.id.mi_rl_skill);
 		rlNeeds = (RelativeLayout) findViewById(R.id.mi_rl_need);
 		rlEvalation = (RelativeLayout) findViewById(R.id.mi_rl_total_evalution);
@@ -181,7 +184,7 @@ public class MyInformation extends BaseActivity implements View.OnClickListener 
 		tvInfo = (TextView) findViewById(R.id.mi_tv_info);
 		tvFoucesNum = (TextView) findViewById(R.id.mi_tv_fouces_num);
 		tvFans = (TextView) findViewById(R.id.mi_tv_fans);
-		tvCharmNum = (TextView) findViewById(R.id.mi_tv_fouces_num);
+		tvCharmNum = (TextView) findViewById(R.id.mi_tv_charm);
 		tvGigtNumber = (TextView) findViewById(R.id.mi_tv_gift_number);
 		tvTotalNumber = (TextView) findViewById(R.id.mi_tv_remarksCount);
 		tvStar = (TextView) findViewById(R.id.mi_tv_averageStars);

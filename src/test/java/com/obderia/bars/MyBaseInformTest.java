@@ -394,6 +394,16 @@ public class MyBaseInformTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ue_page).getVisibility());
 	}
 
+	@Test
+	public void myPageShowsWhomIFollowApartFromMyCharm() throws Exception {
+		String me = AppRun.register("13000080501", "secret1"), he = AppRun.register("13000080502", "secret1");
+		AppRun.call("attention", "uid", me, "touid", he, "IsBlack", "0");
+		AppRun.signIn("13000080501", "secret1");
+		Activity page = AppRun.open(new Intent(app, MyInformation.class));
+		assertEquals("1", text(page, R.id.mi_tv_fouces_num));
+		assertEquals("0", text(page, R.id.mi_tv_charm));
+	}
+
 	private static int badge(Activity rn) {
 		View audit = rn.findViewById(R.id.rn_iv_audit);
 		return audit.getVisibility() != View.VISIBLE ? 0 : shadowOf(audit.getBackground()).getCreatedFromResId();

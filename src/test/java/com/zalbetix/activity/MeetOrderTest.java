@@ -45,6 +45,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obderia.bars.AppRun;
 import com.obderia.bars.R;
 import com.obderia.db.BasicString;
+import com.obderia.my.MyInformation;
 import com.obderia.my.MyOrderTab;
 import com.obderia.stub.StubServer;
 import com.obderia.userinfo.UserInformation;
@@ -129,8 +130,10 @@ public class MeetOrderTest {
 		ListView remarks = (ListView) profile.findViewById(R.id.ue_lv);
 		assertSoon("共有1个技能", () -> text(profile, R.id.ui_tv_skills_number));
 		profile.findViewById(R.id.ui_rl_total_evalution).performClick();
-		assertSoon("准时赴约，歌唱得好", () -> remarks.getAdapter().getCount() != 1 ? null
-				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString());
+		assertSoon("准时赴约，歌唱得好", () -> onlyRemark(remarks));
+		Activity mine = AppRun.open(new Intent(app, MyInformation.class));   // b's own page lists it too
+		mine.findViewById(R.id.mi_rl_total_evalution).performClick();
+		assertSoon("准时赴约，歌唱得好", () -> onlyRemark((ListView) mine.findViewById(R.id.ue_lv)));
 		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(aboutMe2, R.id.ia_tv_remark));   // each side reads the other's remark
 		Activity newsB = msgOrders();
 		assertSoon("对方评论：准时赴约，歌唱得好", () -> row(newsB.findViewById(R.id.mol_pull_to_refresh_listview), R.id.ia_tv_remark));
@@ -433,6 +436,12 @@ public class MeetOrderTest {
 		TabActivity tabs = (TabActivity) AppRun.open(new Intent(app, MyOrderTab.class));
 		((RadioButton) tabs.findViewById(tab == 1 ? R.id.mot_rb1 : R.id.mot_rb2)).setChecked(true);
 		return tabs.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The text of a remarks list's only row (null while it holds no one row). */
+	private static String onlyRemark(ListView remarks) {
+		return remarks.getAdapter().getCount() != 1 ? null
+				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString();
 	}
 
 	/** The only row of an order list, as its adapter draws it now (null while the list holds no one row). */
