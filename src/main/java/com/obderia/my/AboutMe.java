@@ -453,6 +453,12 @@ public class AboutMe extends BaseActivity {
 		registerReceiver(cmdReceiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(cmdReceiver);
+		super.onDestroy();
+	}
+
 	private class CommandReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -390,9 +390,13 @@ public class MeAbout extends BaseActivity {
 	 cmdReceiver=new CommandReceiver();
      IntentFilter intFilt=new IntentFilter();
      intFilt.addAction("signala.push.notic");
-     // Registered on every findViewById call with nothing shown to unregister it, so each reload
-     // request depends on this activity still being alive.
      registerReceiver(cmdReceiver, intFilt);
+ }
+
+ @Override
+ protected void onDestroy() {
+  unregisterReceiver(cmdReceiver);
+  super.onDestroy();
  }
 
  

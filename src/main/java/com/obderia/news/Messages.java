@@ -423,6 +423,12 @@ public class Messages extends BaseActivity {
 		filter.addAction("signala.push.notic");
 		registerReceiver(cmdReceiver, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(cmdReceiver);
+		super.onDestroy();
+	}
 	
 	
 	private class CommandReceiver extends BroadcastReceiver {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,7 @@ import com.obderia.bars.R;
 import com.obderia.db.BasicString;
 import com.obderia.my.MyInformation;
 import com.obderia.my.MyOrderTab;
+import com.obderia.news.Messages;
 import com.obderia.stub.StubServer;
 import com.obderia.userinfo.UserInformation;
 import com.zalbetix.view.wheel.WheelAdapter;
@@ -442,6 +444,21 @@ public class MeetOrderTest {
 	private static String onlyRemark(ListView remarks) {
 		return remarks.getAdapter().getCount() != 1 ? null
 				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString();
+	}
+
+	@Test
+	public void closedOrderAndMessageListsNoLongerHearPushes() throws Exception {
+		AppRun.register("13000020091", PWD);
+		AppRun.signIn("13000020091", PWD);
+		ActivityController<MyOrderTab> tabs = Robolectric.buildActivity(MyOrderTab.class).setup();
+		((RadioButton) tabs.get().findViewById(R.id.mot_rb2)).setChecked(true);
+		ActivityController<Messages> messages = Robolectric.buildActivity(Messages.class).setup();
+		AppRun.settle(500);
+		Intent push = new Intent("signala.push.notic");
+		assertEquals(3, shadowOf(app).getReceiversForIntent(push).size());
+		tabs.pause().stop().destroy();
+		messages.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
 	}
 
 	/** The only row of an order list, as its adapter draws it now (null while the list holds no one row). */
