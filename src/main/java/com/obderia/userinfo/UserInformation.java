@@ -672,7 +672,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 	/**
 	 * setDataSource and prepare block on network I/O, so they run off the main thread. start() is
 	 * still called after a failed prepare. The completion listener is set on the calling thread,
-	 * and it resets the icon and stops the animation.
+	 * and it resets the icon, stops the animation and releases the player.
 	 */
 	private void playVoice(final String voiceHttp, final MediaPlayer chartMp) {
 		new Thread() {
@@ -700,6 +700,7 @@ public class UserInformation extends BaseActivity implements View.OnClickListene
 			public void onCompletion(MediaPlayer arg0) {
 				ivVioce.setBackgroundResource(R.drawable.yp_voice);
 				rocketAnimation.stop();
+				arg0.release();
 			}
 		});
 	}

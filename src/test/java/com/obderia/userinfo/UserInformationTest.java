@@ -147,6 +147,8 @@ public class UserInformationTest {
 		AppRun.settle(300);
 		assertEquals(DataSource.toDataSource(voice), shadowOf(player[0]).getDataSource());
 		assertTrue(player[0].isPlaying());
+		AppRun.settle(1200);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());   // released once played
 
 		// skill and need rows, the gift button and the chat button
 		click(skills, 0);
