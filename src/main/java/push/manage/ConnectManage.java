@@ -45,7 +45,7 @@ public class ConnectManage {
 		if (mContext == null) {
 			mContext = currentApplication();
 		}
-		ownUserid = mContext.getSharedPreferences("userInfo",Context.MODE_PRIVATE).getString("OWN_USERID","");	
+		ownUserid = mContext.getSharedPreferences("userInfo",Context.MODE_PRIVATE).getString("OWN_USER_ID","");	
         ConnectHub();
 	}
 
@@ -77,6 +77,11 @@ public class ConnectManage {
                 System.out.println(exception.getMessage());
             }
         };
+        try {
+            hub = hubcon.CreateHubProxy("chat");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         hubcon.Start(); //启动连接
     }
     
