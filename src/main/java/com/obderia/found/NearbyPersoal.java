@@ -65,7 +65,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 	private SharedPreferences sp;
 	/**
 	 * These filter values are read by every request. sex is "0" for all, "1" for female and "2"
-	 * for male, as set by the filter dialog. online is only ever set to "1" there.
+	 * for male, as set by the filter dialog; online is "1" only while its online option is chosen.
 	 */
 	String lat,lng,cityId="0",sex="0",online="0",city;
 	String marks = "";
@@ -428,7 +428,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 		final int green = getResources().getColor(R.color.green2);
 		final int white = getResources().getColor(R.color.white);
 		// Each option lights its own icon and text and dims the other three. Female, Male and All
-		// set only sex and leave online as it was.
+		// set sex and turn online off; Online turns it on for all sexes.
 		llFemale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -443,6 +443,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 				tvOnline.setTextColor(white);
 				tvTitle.setText("只看女生");
 				sex = "1";
+				online = "0";
 				
 
 			}
@@ -464,6 +465,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 				tvOnline.setTextColor(white);
 				tvTitle.setText("只看男生");
 				sex = "2";
+				online = "0";
 			}
 		});
 
@@ -481,11 +483,10 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 				tvOnline.setTextColor(white);
 				tvTitle.setText("查看全部");
 				sex = "0";
+				online = "0";
 			}
 		});
 
-		// Nothing in this dialog sets online back to "0", so once chosen the online filter stays
-		// on for later queries.
 		llOnline.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -499,6 +500,7 @@ public class NearbyPersoal extends BaseActivity implements OnClickListener{
 				tvAll.setTextColor(white);
 				tvOnline.setTextColor(green);
 				tvTitle.setText("在线");
+				sex = "0";
 				online = "1";
 			}
 		});

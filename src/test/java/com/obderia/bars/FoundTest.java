@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obderia.found.FriendDetails;
@@ -298,8 +299,15 @@ public class FoundTest {
 		assertTrue(names.indexOf("NearBoy") < names.indexOf("NearGirl"));
 		assertEquals("1.11km", column(lv, R.id.ifn_tv_distance).get(names.indexOf("NearGirl")));
 
+		// FarGirl was last seen long ago: the online option leaves her out
+		Object far = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(AppRun.server(), "store"), "byPhone",
+				ClassParameter.from(String.class, "13000060123"));
+		ReflectionHelpers.setField(far, "lastSeen", 0L);
 		String[][] filters = { { "cd_ll_female", "只看女生", "NearGirl", "NearBoy" },
-				{ "cd_ll_male", "只看男生", "NearBoy", "NearGirl" }, { "cd_ll_all", "查看全部", "NearGirl", "NearBoy" } };
+				{ "cd_ll_male", "只看男生", "NearBoy", "NearGirl" }, { "cd_ll_all", "查看全部", "NearGirl", "NearBoy" },
+				{ "cd_ll_on_line", "在线", "NearBoy", "FarGirl" }, { "cd_ll_female", "只看女生", "FarGirl", "NearBoy" },
+				{ "cd_ll_male", "只看男生", "NearBoy", "NearGirl" }, { "cd_ll_on_line", "在线", "NearGirl", "FarGirl" },
+				{ "cd_ll_all", "查看全部", "NearBoy", "FarGirl" } };
 		for (String[] f : filters) {
 			near.findViewById(R.id.neraby_people_conditions).performClick();
 			popup().findViewById(app.getResources().getIdentifier(f[0], "id", app.getPackageName())).performClick();
