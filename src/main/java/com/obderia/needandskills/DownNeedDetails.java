@@ -531,8 +531,8 @@ public class DownNeedDetails extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * prepare() blocks while the remote file loads, so it runs off the main thread. start() is
-	 * called even when prepare failed. That throws IllegalStateException inside the thread, and
-	 * nothing catches it.
+	 * called even when prepare failed; the player then reports an error, which ends in the
+	 * completion listener below.
 	 */
 	private void playVoice(final String voiceHttp, final MediaPlayer chartMp) {
 		final MediaPlayer finalChartMp = chartMp;
