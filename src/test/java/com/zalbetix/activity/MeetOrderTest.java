@@ -320,6 +320,21 @@ public class MeetOrderTest {
 		assertTrue(!d.isShowing());
 	}
 
+	@Test
+	public void closedOrderAndMessageListsNoLongerHearPushes() throws Exception {
+		AppRun.register("13000020091", PWD);
+		AppRun.signIn("13000020091", PWD);
+		ActivityController<MyOrderTab> tabs = Robolectric.buildActivity(MyOrderTab.class).setup();
+		((RadioButton) tabs.get().findViewById(R.id.mot_rb2)).setChecked(true);
+		ActivityController<Messages> messages = Robolectric.buildActivity(Messages.class).setup();
+		AppRun.settle(500);
+		Intent push = new Intent("signala.push.notic");
+		assertEquals(3, shadowOf(app).getReceiversForIntent(push).size());
+		tabs.pause().stop().destroy();
+		messages.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private void users(String... phones) {
@@ -444,21 +459,6 @@ public class MeetOrderTest {
 	private static String onlyRemark(ListView remarks) {
 		return remarks.getAdapter().getCount() != 1 ? null
 				: ((TextView) remarks.getAdapter().getView(0, null, remarks).findViewById(R.id.iue_tv_content)).getText().toString();
-	}
-
-	@Test
-	public void closedOrderAndMessageListsNoLongerHearPushes() throws Exception {
-		AppRun.register("13000020091", PWD);
-		AppRun.signIn("13000020091", PWD);
-		ActivityController<MyOrderTab> tabs = Robolectric.buildActivity(MyOrderTab.class).setup();
-		((RadioButton) tabs.get().findViewById(R.id.mot_rb2)).setChecked(true);
-		ActivityController<Messages> messages = Robolectric.buildActivity(Messages.class).setup();
-		AppRun.settle(500);
-		Intent push = new Intent("signala.push.notic");
-		assertEquals(3, shadowOf(app).getReceiversForIntent(push).size());
-		tabs.pause().stop().destroy();
-		messages.pause().stop().destroy();
-		assertEquals(0, shadowOf(app).getReceiversForIntent(push).size());
 	}
 
 	/** The only row of an order list, as its adapter draws it now (null while the list holds no one row). */
